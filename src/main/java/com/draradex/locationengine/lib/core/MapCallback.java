@@ -1,0 +1,30 @@
+package com.draradex.locationengine.lib.core;
+
+import java.util.Map;
+
+public abstract class MapCallback implements Releasable {
+	public void refresh() {
+		update(null);
+	}
+
+	public void update(Map map) {
+		onUpdate(map);
+	}
+
+	public void finish(Map map) {
+		onFinish(map);
+	}
+
+	/**
+	 * onFinish gets null here and from refresh-style paths, before onRelease.
+	 */
+	@Override
+	public final void release() {
+		finish(null);
+		onRelease();
+	}
+
+	public abstract void onRelease();
+	public abstract void onFinish(Map map);
+	public abstract void onUpdate(Map map);
+}

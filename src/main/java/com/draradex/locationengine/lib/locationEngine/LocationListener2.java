@@ -1,0 +1,11 @@
+package com.draradex.locationengine.lib.locationEngine;
+
+import com.draradex.locationengine.lib.models.data.Position;
+
+/**
+ * Receives engine positions, called under the locationListeners lock.
+ */
+public interface LocationListener2
+{
+	public void onLocation(Position position);
+}
