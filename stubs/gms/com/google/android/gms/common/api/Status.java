@@ -1,0 +1,36 @@
+// Stand-in for Google Play services: it records what the app asks for and draws nothing.
+package com.google.android.gms.common.api;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class Status implements Parcelable {
+
+	private final int statusCode;
+
+	public Status(int statusCode){
+		this.statusCode = statusCode;
+	}
+
+	@Override
+	public int describeContents(){
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags){
+		out.writeInt(statusCode);
+	}
+
+	public static final Parcelable.Creator<Status> CREATOR = new Parcelable.Creator<Status>(){
+		@Override
+		public Status createFromParcel(Parcel in){
+			return new Status(in.readInt());
+		}
+
+		@Override
+		public Status[] newArray(int size){
+			return new Status[size];
+		}
+	};
+}
