@@ -27,11 +27,11 @@ public class ConcurrencyManager {
         return localConcurrencyManager;
     }
 
-    public TaskPool createPool(String paramString) {
+    protected TaskPool createPool(String paramString) {
         return new TaskPool(paramString, new SingleThreadExecutor());
     }
 
-    public ScheduledTaskPool createDelayedPool(String paramString) {
+    protected ScheduledTaskPool createDelayedPool(String paramString) {
         return new ScheduledTaskPool(paramString, new ScheduledThreadExecutor());
     }
 

@@ -45,7 +45,7 @@ public abstract class MessageDispatcher implements Releasable {
         }
     }
 
-    public abstract void handleMessage(int paramInt, Object paramObject);
+    protected abstract void handleMessage(int paramInt, Object paramObject);
 
     public final void resume() {
         TaskPool localThreadPool = this.pool;

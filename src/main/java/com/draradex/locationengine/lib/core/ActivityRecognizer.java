@@ -188,7 +188,7 @@ public final class ActivityRecognizer {
 	 * 0 until a classifier is loaded.
 	 */
 	public final int getSampleCount() {
-		return (classifier != null) ? classifier.secondLabel : 0;
+		return (classifier != null) ? classifier.featuresClass : 0;
 	}
 
 	// recognize activities from acceleration & gyroscope sensor data

@@ -24,7 +24,7 @@ public abstract class MapCallback implements Releasable {
 		onRelease();
 	}
 
-	public abstract void onRelease();
-	public abstract void onFinish(Map map);
-	public abstract void onUpdate(Map map);
+	protected abstract void onRelease();
+	protected abstract void onFinish(Map map);
+	protected abstract void onUpdate(Map map);
 }

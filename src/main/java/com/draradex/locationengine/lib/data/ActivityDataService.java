@@ -161,8 +161,8 @@ public final class ActivityDataService extends MapCallback implements SensorData
 			// reuse a pooled task or create a new one
 			ActivityRecognitionTask task = (samplePool.peek() != null) ? ((ActivityRecognitionTask)samplePool.remove()) : new ActivityRecognitionTask(this);
 
-			task.accelData = accelBuffer.filterUpTo(nextSampleTime);
-			task.gyroData = (gyroBuffer != null) ? gyroBuffer.filterUpTo(nextSampleTime) : null;
+			task.request = accelBuffer.filterUpTo(nextSampleTime);
+			task.previousRequest = (gyroBuffer != null) ? gyroBuffer.filterUpTo(nextSampleTime) : null;
 
 			// execute
 			pool.submit(task);

@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapCallback;
 import com.draradex.locationengine.lib.core.SimulationConfig;
-import com.draradex.locationengine.lib.mockData.data.MockStubServiceTwo;
+import com.draradex.locationengine.lib.mockData.data.MockBarometerDataService;
 import com.draradex.locationengine.lib.util.IdentityCollections;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -27,7 +27,7 @@ public abstract class BarometerDataService extends MapCallback
 		} // end if
 		else if (SimulationConfig.mockEnabled)
 		{
-			instance = new MockStubServiceTwo(); // set mock data service
+			instance = new MockBarometerDataService(); // set mock data service
 			return instance;
 		} // end if
 		else
@@ -91,7 +91,7 @@ public abstract class BarometerDataService extends MapCallback
 	} // end detachPressureListener
 
 	@Override
-	public void onRelease()
+	protected void onRelease()
 	{
 		pressure = null;
 

@@ -45,7 +45,7 @@ public abstract class BatteryDataService extends MapCallback {
     }
 
     @Override
-    public void onRelease() {
+    protected void onRelease() {
 
         this.initialState = null;
 
@@ -63,7 +63,7 @@ public abstract class BatteryDataService extends MapCallback {
     /**
      * The result is used as the charging flag.
      */
-    public abstract boolean readBatteryState();
+    protected abstract boolean readBatteryState();
 
     @Override
     public final void update(final Map args) {

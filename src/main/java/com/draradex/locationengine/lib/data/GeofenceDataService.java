@@ -5,7 +5,7 @@ import com.draradex.locationengine.lib.core.GeofenceManager;
 import com.draradex.locationengine.lib.core.MapCallback;
 import com.draradex.locationengine.lib.models.data.Geofence;
 import com.draradex.locationengine.lib.models.data.GeofenceBreach;
-import com.draradex.locationengine.lib.util.QueueUtils;
+import com.draradex.locationengine.lib.util.IdentityCollections;
 import com.draradex.maputils.QuadkeyUtils;
 import com.draradex.maputils.TileCoordinates;
 
@@ -237,9 +237,9 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
 
             // only if the location has changed
             if (null == lastRequest
-                    || request.time != lastRequest.time
-                    || request.latitude != lastRequest.latitude
-                    || request.longitude != lastRequest.longitude
+                    || request.timestamp != lastRequest.timestamp
+                    || request.x != lastRequest.x
+                    || request.y != lastRequest.y
                     || request.altitude != lastRequest.altitude) {
 
                 lastRequest = request;
@@ -254,8 +254,8 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
 
                 // loop over the request tile and neighbors
                 QuadkeyUtils.toTile(
-                        request.latitude,
-                        request.longitude,
+                        request.x,
+                        request.y,
                         15,
                         tileCoords
                 );
@@ -317,23 +317,23 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
                             // set breach and reset flags
                             geofence.breach = geofenceBreach;
                             // After this reset, active ends true only for a geofence newly added
-                            // to the active set by this call. A vertical breach, or a zero
-                            // distance with floor equal to ceiling, tries to activate; above the
-                            // ceiling marks the key for removal from the active set.
+                            // to the active set by this call. An ingress, or a zero distance with
+                            // no ingress band, tries to activate; an egress marks the key for
+                            // removal from the active set.
                             geofence.active = false;
                             geofence.expired = false;
 
-                            // vertical breaches first
-                            if (geofenceBreach.verticalBreach) {
+                            // ingress first
+                            if (geofenceBreach.ingress) {
                                 // only handle this if the geofence isn't already active
                                 if (tryAddActive(geofence)){ geofence.active = true;}
 
-                            } else if (geofenceBreach.aboveCeiling) {
-                                // above geofence ceiling
+                            } else if (geofenceBreach.egress) {
+                                // outside the geofence
                                 // geofence is deactivated
                                 deactivatedGeofenceKeys.add(geofenceKey);
 
-                            } else if (geofenceBreach.distance == 0 && geofenceBreach.floor == geofenceBreach.ceiling) {
+                            } else if (geofenceBreach.distance == 0 && geofenceBreach.distanceMinIngress == geofenceBreach.distanceMaxIngress) {
                                 // only handle this if the geofence isn't already active
                                 if (tryAddActive(geofence)){ geofence.active = true;}
 
@@ -360,8 +360,8 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
                         // this geofence has expired
                         if (deactivatedGeofenceKeys.contains(geofence.getKey())) {
 
-                            // expired ends true only for active geofences found above their
-                            // ceiling in this pass; the breach loop above had just reset it to
+                            // expired ends true only for active geofences found outside in
+                            // this pass; the breach loop above had just reset it to
                             // false.
                             geofence.expired = true;
                             activeGeofencesIter.remove();
@@ -533,7 +533,7 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
             Queue listeners = geofenceManager.listeners;
             if (null != listeners) {
                 synchronized (listeners) {
-                    QueueUtils.remove(listeners, eventListener);
+                    IdentityCollections.removeByIdentity(listeners, eventListener);
                 }
             }
 
@@ -693,8 +693,8 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
 
                 // get request tile
                 QuadkeyUtils.toTile(
-                        request.latitude,
-                        request.longitude,
+                        request.x,
+                        request.y,
                         zoom,
                         tile
                 );
@@ -769,7 +769,8 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
         final GeofenceDataServiceHandler batchHandler = this.batchHandler;
 	    if(null != batchHandler) {
 
-            batchHandler.removeMessages();
+            batchHandler.suspend();
+            batchHandler.resume();
             batchHandler.sendMessage(0, args);
 
         }
@@ -783,7 +784,8 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
         final GeofenceDataServiceHandler batchHandler = this.batchHandler;
 	    if(null != batchHandler) {
 
-            batchHandler.removeMessages();
+            batchHandler.suspend();
+            batchHandler.resume();
             batchHandler.sendMessage(1, args);
 
         }

@@ -13,7 +13,7 @@ final class GeofenceDistanceComparator implements Comparator {
     }
 
     /**
-     * Orders breaches by distanceToCenter, nearest first. Double.compare sorts NaN last and -0.0
+     * Orders breaches by distanceCenter, nearest first. Double.compare sorts NaN last and -0.0
      * before 0.0.
      */
     @Override
@@ -22,7 +22,7 @@ final class GeofenceDistanceComparator implements Comparator {
         final GeofenceBreach geofenceBreachA = (GeofenceBreach) a;
         final GeofenceBreach geofenceBreachB = (GeofenceBreach) b;
 
-        return Double.compare(geofenceBreachA.distanceToCenter, geofenceBreachB.distanceToCenter);
+        return Double.compare(geofenceBreachA.distanceCenter, geofenceBreachB.distanceCenter);
 
     }
 

@@ -191,7 +191,7 @@ public abstract class LocationDataService extends MapCallback
      * Every field is nulled after clearing, so later add, remove, broadcast, update and finish
      * calls become no-ops through their null checks.
      */
-    @Override public void onRelease()
+    @Override protected void onRelease()
     {
         Queue broadcastListeners = this.broadcastListeners;
         if (broadcastListeners != null)

@@ -71,7 +71,7 @@ public abstract class LocationGroundTruthDataService extends MapCallback
         }
     }
 
-    @Override public void onRelease()
+    @Override protected void onRelease()
     {
         Queue listeners = this.listeners;
         if (listeners != null)

@@ -176,7 +176,7 @@ public abstract class NetworkLocationDataService extends MapCallback
      * Each field is cleared and nulled, so later public calls become no-ops through their null
      * checks.
      */
-    @Override public void onRelease()
+    @Override protected void onRelease()
     {
         if (this.locationListeners != null)
         {

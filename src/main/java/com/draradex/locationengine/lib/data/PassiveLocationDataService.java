@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapCallback;
 import com.draradex.locationengine.lib.core.SimulationConfig;
-import com.draradex.locationengine.lib.mockData.data.MockStubServiceOne;
+import com.draradex.locationengine.lib.mockData.data.MockPassiveLocationDataService;
 import com.draradex.locationengine.lib.util.IdentityCollections;
 import java.util.Map;
 import java.util.Queue;
@@ -37,7 +37,7 @@ public abstract class PassiveLocationDataService extends MapCallback
         }
         else if (SimulationConfig.mockEnabled)
         {
-            instance = result = new MockStubServiceOne();
+            instance = result = new MockPassiveLocationDataService();
         }
         
         return result;
@@ -61,7 +61,7 @@ public abstract class PassiveLocationDataService extends MapCallback
         }
     }
     
-    @Override public void onRelease()
+    @Override protected void onRelease()
     {
         Queue listeners = this.listeners;
         if (listeners != null)

@@ -309,11 +309,11 @@ public abstract class SensorDataService extends MapCallback
 		} // end if
 	} // end broadcastPressure
 
-	abstract public boolean supportsAccel();
+	abstract protected boolean supportsAccel();
 
-	abstract public boolean supportsGyro();
+	abstract protected boolean supportsGyro();
 
-	abstract public boolean supportsPressure();
+	abstract protected boolean supportsPressure();
 
 	/**
 	 * The first call decides, and later calls return the cached answer. onRelease clears it so the
@@ -340,7 +340,7 @@ public abstract class SensorDataService extends MapCallback
 	 * finishes become no-ops.
 	 */
 	@Override
-	public void onRelease()
+	protected void onRelease()
 	{
 		accelSupportedCache = null;
 		gyroSupportedCache = null;

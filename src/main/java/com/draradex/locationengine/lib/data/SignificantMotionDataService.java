@@ -5,7 +5,7 @@ import com.draradex.locationengine.lib.concurrent.ScheduledTaskPool;
 import com.draradex.locationengine.lib.core.MapCallback;
 import com.draradex.locationengine.lib.core.SimulationConfig;
 import com.draradex.locationengine.lib.machineLearning.FeatureExtractor;
-import com.draradex.locationengine.lib.mockData.data.MockStubServiceThree;
+import com.draradex.locationengine.lib.mockData.data.MockSignificantMotionDataService;
 import com.draradex.locationengine.lib.models.data.SensorData;
 import com.draradex.locationengine.lib.models.data.SensorDataArray;
 import com.draradex.locationengine.lib.util.ErrorLogger;
@@ -57,6 +57,8 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 
 		timeoutTask = new SignificantMotionTimeoutTask(this);
 
+		motionBuffer = new SensorDataArray();
+
 		sensorService = SensorDataService.getInstance();
 		tracker = WakeLockDataService.getInstance();
 	} // end constructor
@@ -69,7 +71,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 		} // end if
 		else if (SimulationConfig.mockEnabled)
 		{
-			instance = new MockStubServiceThree(); // set mock data service
+			instance = new MockSignificantMotionDataService(); // set mock data service
 			return instance;
 		} // end if
 		else
@@ -184,7 +186,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 	/**
 	 * Only the first listener starts a session. Later listeners join the running one.
 	 */
-	public final void detachMotionListener(SignificantMotionListener listener)
+	public final void addMotionListener(SignificantMotionListener listener)
 	{
 		Queue queue = listeners;
 
@@ -202,13 +204,13 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 				} // end if
 			} // end synchronized
 		} // end if
-	} // end detachMotionListener
+	} // end addMotionListener
 
 	/**
 	 * Timeout listeners neither start nor stop a session. They are only notified when the timeout
 	 * fires.
 	 */
-	public final void detachTimeoutListener(SignificantMotionTimeoutListener listener)
+	public final void addTimeoutListener(SignificantMotionTimeoutListener listener)
 	{
 		Queue queue = timeoutListeners;
 
@@ -220,7 +222,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 				IdentityCollections.addIfAbsent(queue, listener);
 			} // end synchronized
 		} // end if
-	} // end detachTimeoutListener
+	} // end addTimeoutListener
 
 	public final void removeTimeoutListener(SignificantMotionTimeoutListener listener)
 	{
@@ -259,7 +261,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 		} // end if
 	} // end removeWakeUpListener
 
-	public abstract boolean isSupported();
+	protected abstract boolean isSupported();
 
 	public final boolean supported()
 	{
@@ -322,7 +324,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 		} // end else
 	} // end update
 
-	abstract public void onSignificantMotion();
+	abstract protected void onSignificantMotion();
 
 	/**
 	 * The type must match the one used in update, so the wake lock is released only for
@@ -342,7 +344,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 			return; // EXIT OPERATION HERE
 		} // end if
 
-		String type = (String)options.get("type");
+		String type = options == null ? null : (String)options.get("type");
 
 		if ("significantMotion".equals(type))
 		{
@@ -363,11 +365,11 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 		} // end if
 		else if ("significantMotionWakeUp".equals(type))
 		{
-			finishWakeUp();
+			onWakeUp();
 		} // end else
 	} // end finish
 
-	abstract public void finishWakeUp();
+	abstract protected void onWakeUp();
 
 	@Override
 	protected final void onUpdate(Map args)
@@ -385,7 +387,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 	 * Nulls fields so that late sensor callbacks and timeouts find nothing and return.
 	 */
 	@Override
-	public void onRelease()
+	protected void onRelease()
 	{
 		supportedCache = null;
 

@@ -5,5 +5,5 @@ public interface SignificantMotionTimeoutListener
 	/**
 	 * Called after the 20 s timeout, once all motion listeners have been removed.
 	 */
-	public void onTimeout2();
+	public void onMotionTimeout();
 }

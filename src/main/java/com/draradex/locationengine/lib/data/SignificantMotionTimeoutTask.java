@@ -47,7 +47,7 @@ final class SignificantMotionTimeoutTask implements Runnable
 
 						new StringBuilder("broadcasting significant motion timeout=").append(listener.getClass().getName());
 
-						listener.onTimeout2();
+						listener.onMotionTimeout();
 					} // end try
 					catch (Exception e)
 					{

@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapCallback;
 import com.draradex.locationengine.lib.core.SimulationConfig;
-import com.draradex.locationengine.lib.mockData.data.MockStubServiceFour;
+import com.draradex.locationengine.lib.mockData.data.MockWakeLockDataService;
 import com.draradex.locationengine.lib.util.ErrorLogger;
 
 import java.util.Iterator;
@@ -39,7 +39,7 @@ public abstract class WakeLockDataService extends MapCallback {
             instance = WakeLockDataService.instance;
         }
         else if (SimulationConfig.mockEnabled) {
-            instance = new MockStubServiceFour();
+            instance = new MockWakeLockDataService();
             WakeLockDataService.instance = instance;
         }
         else {
@@ -55,7 +55,7 @@ public abstract class WakeLockDataService extends MapCallback {
      * release they all do nothing.
      */
     @Override
-    public void onRelease() {
+    protected void onRelease() {
 
         Map holdCounts;
 

@@ -46,7 +46,7 @@ public abstract class WifiScanDataService extends MapCallback {
      * Empties and nulls both queues.
      */
     @Override
-    public void onRelease() {
+    protected void onRelease() {
 
         Queue scanQueue;
 
@@ -108,9 +108,9 @@ public abstract class WifiScanDataService extends MapCallback {
     @Override
     public final void finish(final Map args) {
 
-		// No isActive check here, so completion hooks run even while inactive. args must not be
-		// null.
-		final String type = (String)args.get("type");
+		// No isActive check here, so completion hooks run even while inactive. null args (from
+		// release) run no hook.
+		final String type = args == null ? null : (String)args.get("type");
 		
 		if("wifiScanData".equals(type)){
 			
@@ -128,10 +128,10 @@ public abstract class WifiScanDataService extends MapCallback {
     // wifi scan logic
     public abstract boolean isActive();
 
-    public abstract void handleScan();
-    public abstract void handleWakeUpScan();
+    protected abstract void handleScan();
+    protected abstract void handleWakeUpScan();
 
-    public abstract void wakeUpScanCompleted();
-	public abstract void scanCompleted();
+    protected abstract void wakeUpScanCompleted();
+	protected abstract void scanCompleted();
 
 }

@@ -112,7 +112,7 @@ public abstract class DetectionProcessor implements Releasable {
      * node is the sender. When attached, the sender is ignored and handleEventStop receives
      * nextNode instead.
      */
-    public void route(DetectionProcessor node, DetectionEvent event, Object message) {
+    protected void route(DetectionProcessor node, DetectionEvent event, Object message) {
         if (nextNode != null && currentEvent != null) {
             handleEventStop(nextNode, event, message);
         }

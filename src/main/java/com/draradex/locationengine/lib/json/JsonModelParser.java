@@ -12,7 +12,7 @@ import java.util.List;
  */
 public abstract class JsonModelParser
 {
-	public abstract JsonObject getObject(String json);
+	protected abstract JsonObject getObject(String json);
 
 	public final PairwiseClassifier loadModel(String json)
 	{

@@ -3,7 +3,6 @@ package com.draradex.locationengine.lib.locationEngine;
 import com.draradex.locationengine.lib.core.MapCallback;
 import com.draradex.locationengine.lib.core.SimulationConfig;
 import com.draradex.locationengine.lib.data.ActiveStateListener;
-import com.draradex.locationengine.lib.data.ActivityStateListener;
 import com.draradex.locationengine.lib.data.BatteryDataService;
 import com.draradex.locationengine.lib.data.GroundTruthListener;
 import com.draradex.locationengine.lib.data.LocationDataConsumer;
@@ -35,7 +34,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * and sensor-core creation and teardown on its own thread. Fields are copied into locals before
  * use because onRelease may null them at any time.
  */
-public class LocationEngineCore extends MapCallback implements ActivityStateListener, ActiveStateListener, LocationDataConsumer, GroundTruthListener, NetworkStateListener, NetworkLocationDataConsumer
+public class LocationEngineCore extends MapCallback implements com.draradex.locationengine.lib.data.ActivityListener, ActiveStateListener, LocationDataConsumer, GroundTruthListener, NetworkStateListener, NetworkLocationDataConsumer
 {
 	public LocationEngineCore(SensorCoreFactory factory, EngineProperties properties)
 	{
@@ -508,40 +507,40 @@ public class LocationEngineCore extends MapCallback implements ActivityStateList
 				final long playbackStart = SimulationConfig.startTime;
 				
 				// Every replay cursor restarts from the first sample on each update.
-				mockData.firstReplayIndex.set(0);
-				mockData.fourthReplayIndex.set(0);
-				mockData.sixthReplayIndex.set(0);
-				mockData.thirdReplayIndex.set(0);
-				mockData.secondReplayIndex.set(0);
-				mockData.fifthReplayIndex.set(0);
+				mockData.accelIndex.set(0);
+				mockData.gpsIndex.set(0);
+				mockData.groundTruthIndex.set(0);
+				mockData.pressureIndex.set(0);
+				mockData.gyroIndex.set(0);
+				mockData.networkIndex.set(0);
 				
 				// Holds the first timestamp of each non-empty series. The earliest one is mapped
 				// to the playback start.
 				ArrayList<Long> startTimes = new ArrayList<Long>();
 				
-				if (mockData.firstSampleSeries != null && mockData.firstSampleSeries.samples.size() > 0)
+				if (mockData.accelSeries != null && mockData.accelSeries.samples.size() > 0)
 				{
-					startTimes.add(mockData.firstSampleSeries.getSample(0).time);					
+					startTimes.add(mockData.accelSeries.get(0).timestamp);					
 				}
 				
-				if (mockData.secondSampleSeries != null && mockData.secondSampleSeries.samples.size() > 0)
+				if (mockData.gyroSeries != null && mockData.gyroSeries.samples.size() > 0)
 				{
-					startTimes.add(mockData.secondSampleSeries.getSample(0).time);
+					startTimes.add(mockData.gyroSeries.get(0).timestamp);
 				}
 				
-				if (mockData.thirdSampleSeries != null && mockData.thirdSampleSeries.samples.size() > 0)
+				if (mockData.pressureSeries != null && mockData.pressureSeries.samples.size() > 0)
 				{
-					startTimes.add(mockData.thirdSampleSeries.getSample(0).time);
+					startTimes.add(mockData.pressureSeries.get(0).timestamp);
 				}
 				
-				if (mockData.firstLocationSamples != null && mockData.firstLocationSamples.size() > 0)
+				if (mockData.gpsFixes != null && mockData.gpsFixes.size() > 0)
 				{
-					startTimes.add(((Position) mockData.firstLocationSamples.get(0)).timestamp);
+					startTimes.add(((Position) mockData.gpsFixes.get(0)).timestamp);
 				}
 				
-				if (mockData.secondLocationSamples != null && mockData.secondLocationSamples.size() > 0)
+				if (mockData.networkFixes != null && mockData.networkFixes.size() > 0)
 				{
-					startTimes.add(((Position) mockData.secondLocationSamples.get(0)).timestamp);
+					startTimes.add(((Position) mockData.networkFixes.get(0)).timestamp);
 				}
 				
 				// At least one series must be non-empty. With none, Collections.min throws

@@ -50,11 +50,11 @@ public final class PassiveLocationFeature extends DetectionProcessor implements 
                     if (ref0 != null) {
                         // Locked so the add and the head check cannot interleave with other users
                         // of the same queue. Only the listener at the head after adding triggers
-                        // the source's notifyNext, so a second listener does not.
+                        // the source's refresh, so a second listener does not.
                         synchronized (ref0) {
                             if (IdentityCollections.addIfAbsent(ref0, this)) {
                                 if (ref0.peek() == this) {
-                                    ref.notifyNext();
+                                    ref.refresh();
                                 }
                             }
                         }

@@ -59,7 +59,7 @@ public final class SignificantMotionFeature extends DetectionProcessor implement
                     motionDetected = false;
                     motionScore = 0;
                     
-                    ref.detachMotionListener(this);
+                    ref.addMotionListener(this);
                     ref.addTimeoutListener(this);
                     
                     attach(node, eventType);

@@ -110,7 +110,7 @@ public final class ActivityDataService extends ServiceState implements ActivityR
                             {
                                 // only the first registered listener starts the updates
                                 if (activityListeners.peek() == this) {
-                                    dataManager.startUpdates();
+                                    dataManager.refresh();
                                 }
                             }
                         }
@@ -135,7 +135,7 @@ public final class ActivityDataService extends ServiceState implements ActivityR
     }
 
     @Override
-    protected final void start(Map metaData)
+    protected final void onUpdate(Map metaData)
     {
         WakeLockDataService tracker = this.tracker;
         ScheduledTaskPool threadPool = this.threadPool;
@@ -195,7 +195,7 @@ public final class ActivityDataService extends ServiceState implements ActivityR
     }
 
     @Override
-    protected final void stop(Map metaData)
+    protected final void onFinish(Map metaData)
     {
         Queue listeners = this.listeners;
         ScheduledTaskPool threadPool = this.threadPool;

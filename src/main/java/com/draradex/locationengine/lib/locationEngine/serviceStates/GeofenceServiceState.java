@@ -997,7 +997,7 @@ private void notifyMinBreachListeners() {
 	}
 
 	@Override
-	protected void update(Map settings) {
+	protected void onUpdate(Map settings) {
 
 		// Starts the service. It takes the wake lock, resets the clusters, hints and delays,
 		// resumes both pools and calls pause().
@@ -1118,7 +1118,7 @@ private void notifyMinBreachListeners() {
 	 * pools and releases the wake lock.
 	 */
 	@Override
-	protected void finish(Map settings) {
+	protected void onFinish(Map settings) {
 
 		Queue minBreaches = this.minBreaches;
 		Queue entryListeners = this.entryListeners;

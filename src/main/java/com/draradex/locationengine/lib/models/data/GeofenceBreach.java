@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.models.data;
 
-import com.draradex.maputils.DistanceUtil;
+import com.draradex.maputils.GeoUtils;
 import java.io.Serializable;
 
 /**
@@ -17,7 +17,7 @@ public final class GeofenceBreach implements Serializable {
     public GeofenceBreach(final Geofence geofence, final Position position) {
 
         // Geofence latitude and longitude pair with position x and y. Both accuracies must be in
-        // the unit DistanceUtil.distance returns.
+        // the unit GeoUtils.distance returns.
         final double x0, y0, s0, x1, y1, s1;
         x0 = geofence.latitude;
         y0 = geofence.longitude;
@@ -28,7 +28,7 @@ public final class GeofenceBreach implements Serializable {
 
         // Calculate distance and accuracy between geofence and mobile
         final double d, dmin_ingress, dmax_ingress, dmin_egress, dmax_egress, sigma, nSigmaIngress, nSigmaEgress;
-        d = DistanceUtil.distance(x0, y0, x1, y1);
+        d = GeoUtils.distance(x0, y0, x1, y1);
         // The two accuracies are combined in quadrature. Example: s0 = 30 and s1 = 40 give sigma =
         // 50, so the ingress band is 12.5 and the egress band is 116.
         sigma = Math.sqrt(s0 * s0 + s1 * s1);
@@ -132,12 +132,12 @@ public final class GeofenceBreach implements Serializable {
     /**
      * The minimum estimated distance from the center of geofence to the position while contrained by nSigmaIngress
      */
-    private final double distanceMinIngress;
+    public final double distanceMinIngress;
 
     /**
      * The maximum estimated distance from the center of geofence to the position while contrained by nSigmaIngress
      */
-    private final double distanceMaxIngress;
+    public final double distanceMaxIngress;
 
     /**
      * The minimum estimated distance from the center of geofence to the position while contrained by nSigmaEgress

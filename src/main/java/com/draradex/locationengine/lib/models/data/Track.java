@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.models.data;
 
-import com.draradex.maputils.Geometry;
+import com.draradex.maputils.BoundingBox;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public final class Track implements Serializable {
         // Only timestamp and position are copied. Points, minValue, maxValue and length keep their
         // field defaults.
         this.timestamp = media.timestamp;
-        this.position = new Geometry(media.position);
+        this.position = new BoundingBox(media.position);
     }
 
 
@@ -39,7 +39,7 @@ public final class Track implements Serializable {
         return points != null ? points.size() : 0;
     }
 
-    public Geometry position;
+    public BoundingBox position;
     public ArrayList points = new ArrayList();
 
     public long timestamp;
