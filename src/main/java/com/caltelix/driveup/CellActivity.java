@@ -63,6 +63,7 @@ public class CellActivity extends Activity {
     		try
     		{
     			activity = this;
+    			Eula.show(this);
     		} catch (Exception ez) { ExceptionTracker.log(ez); }
     		
         } catch (Exception e) { ExceptionTracker.log(e); }

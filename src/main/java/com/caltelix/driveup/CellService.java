@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -24,7 +25,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.util.Log;
+import android.view.WindowManager;
 
 /**
  * The app's long-running core. It holds the policy and the upload stores, sends the heartbeat,
@@ -84,6 +85,7 @@ public class CellService extends Service
 	CellNotification cellNotification;
 	BlockedCallNotification blockedCallNotification;
 	CellSensorListener sensorListener;
+	DebugView debugView;
 	private final Object policyLock = new Object();
 
 	@Override
@@ -118,6 +120,14 @@ public class CellService extends Service
 			cellNotification = new CellNotification(this);
 			blockedCallNotification = new BlockedCallNotification(this);
 			sensorListener = new CellSensorListener(this);
+			debugView = new DebugView(this);
+			// The overlay shows the debug rows only while the policy asks for more than the
+			// default debug level.
+			if(policy.debugGPS >= 2)
+				((WindowManager)getSystemService(Context.WINDOW_SERVICE)).addView(debugView, new WindowManager.LayoutParams(
+						WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+						WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+						PixelFormat.TRANSLUCENT));
 
 			// A trip cut off by the process dying is closed so it goes up with the next heartbeat.
 			TripReport.getTrips();
@@ -319,8 +329,8 @@ public class CellService extends Service
 			GeneralInfo("potential gps trip, confidence " + confidence);
 			gpsTripState = GpsTripState.IN_TRIP;
 			new TripReport(triggerMode, null);
-			lastMovingTime = System.currentTimeMillis();
-			TripReport.setLastMoving(lastMovingTime);
+			lastMovingTime = SystemClock.elapsedRealtime();
+			TripReport.setLastMoving(System.currentTimeMillis());
 			sensorListener.beginGPSDataCollection();
 			LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, tripLocationListener, Looper.getMainLooper());
@@ -352,10 +362,10 @@ public class CellService extends Service
 				sensorListener.updatePreviousLocation(l.getLatitude(), l.getLongitude(), l.getSpeed(), l.getAccuracy(), l.getBearing(), l.getTime());
 				if(globalSavedSpeed > 5)
 				{
-					lastMovingTime = System.currentTimeMillis();
-					TripReport.setLastMoving(lastMovingTime);
+					lastMovingTime = SystemClock.elapsedRealtime();
+					TripReport.setLastMoving(System.currentTimeMillis());
 				}
-				else if(System.currentTimeMillis() - lastMovingTime > TRIP_STOP_TIME)
+				else if(SystemClock.elapsedRealtime() - lastMovingTime > TRIP_STOP_TIME)
 					endGpsTrip();
 			} catch (Exception e) {
 				ExceptionTracker.log(e);

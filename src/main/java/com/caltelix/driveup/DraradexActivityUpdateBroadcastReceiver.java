@@ -76,10 +76,10 @@ public class DraradexActivityUpdateBroadcastReceiver extends DraradexActivityRec
 		return CellService.GpsTripState.NOT_IN_TRIP;
 	}
 	
-	// Speech output is currently disabled.
 	public void speak(String note) {
 		
 		if (CellService.service != null) {
+			CellTTS.speak(CellService.service, note);
 		}
 	}
     

@@ -1,0 +1,158 @@
+package com.caltelix.driveup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest
+{
+	@Before
+	public void setUp()
+	{
+		Host.reset();
+	}
+
+	Context ctx()
+	{
+		return Host.context();
+	}
+
+	@Test
+	public void bootStartsTheService()
+	{
+		ctx().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.follow(null);
+
+		assertNotNull(CellService.service);
+	}
+
+	@Test
+	public void alarmTickRunsThePolicyOnlyWhenDue() throws Exception
+	{
+		Host.startService(new Intent(ctx(), CellService.class));
+		AlarmManager am = (AlarmManager) ctx().getSystemService(Context.ALARM_SERVICE);
+		CellService.updateFrequency = 1;
+
+		shadowOf(am).peekNextScheduledAlarm().operation.send();
+		Host.idle();
+		assertEquals(1, CellService.policyLoops);
+
+		CellService.policyLoops = 3;
+		shadowOf(am).peekNextScheduledAlarm().operation.send();
+		Host.idle();
+		// Past updateFrequency ticks a minute: DoPolicyNow ran and started counting again.
+		assertEquals(0, CellService.policyLoops);
+	}
+
+	@Test
+	public void messagePushShowsNotificationThatOpensTheMessage() throws Exception
+	{
+		Host.startService(new Intent(ctx(), CellService.class));
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		push.addCategory(ctx().getPackageName());
+		push.putExtra("type", "message");
+		push.putExtra("message", "Please call the office");
+		ctx().sendBroadcast(push);
+		Host.idle();
+
+		NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		n.contentIntent.send();
+		Activity shown = Host.follow(null);
+
+		assertTrue(shown instanceof AccessibilityActivity);
+		assertTrue(Host.texts(shown.getWindow().getDecorView()).contains("Please call the office"));
+	}
+
+	@Test
+	public void vehicleUpdateRecordsATripUntilThePhoneStops() throws Exception
+	{
+		Host.startService(new Intent(ctx(), CellService.class));
+		Bundle vehicle = new Bundle();
+		vehicle.putInt("type", 9);
+		vehicle.putDouble("confidence", 0.87);
+		ArrayList<Bundle> list = new ArrayList<>();
+		list.add(vehicle);
+		Intent update = new Intent(ctx(), DraradexActivityUpdateBroadcastReceiver.class);
+		update.putParcelableArrayListExtra("detectedActivities", list);
+		ctx().sendBroadcast(update);
+		Host.idle();
+		assertEquals(CellService.GpsTripState.IN_TRIP, CellService.service.gpsTripState);
+
+		LocationManager lm = (LocationManager) ctx().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix(37.7749, -122.4194, 15));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		shadowOf(lm).simulateLocation(fix(37.7849, -122.4094, 15));
+		Host.idle();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+		shadowOf(lm).simulateLocation(fix(37.7850, -122.4093, 0));
+		Host.idle();
+
+		assertEquals(CellService.GpsTripState.NOT_IN_TRIP, CellService.service.gpsTripState);
+		assertTrue(TripReport.getReport().length() > 0);
+		String gps = "";
+		for (int i = 0; i < 100 && !gps.contains("37.7849"); i++) {
+			Thread.sleep(20);
+			gps = CellService.service.bulkGps.getContentsAsString();
+		}
+		assertTrue(gps, gps.contains("37.7749") && gps.contains("37.7849"));
+	}
+
+	Location fix(double lat, double lon, float speed)
+	{
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speed);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return l;
+	}
+
+	@Test
+	public void eulaRefusedFinishesAndAcceptedIsNotShownAgain()
+	{
+		Activity first = Host.open(ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName()));
+		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+		eula.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		assertTrue(first.isFinishing());
+
+		Host.open(ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName()));
+		eula = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) eula.findViewById(android.R.id.message)).getText().length() > 0);
+		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		ShadowDialog.reset();
+
+		Host.open(ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName()));
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+}
