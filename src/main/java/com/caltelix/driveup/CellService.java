@@ -27,6 +27,8 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
+import com.draradex.android.sdk.location.DraradexLocationProviderApi;
+
 /**
  * The app's long-running core. It holds the policy and the upload stores, sends the heartbeat,
  * records trips and ticks RepeatingAlarmReceiver every alarmRate ms. Nothing stops it; the
@@ -136,6 +138,11 @@ public class CellService extends Service
 			PendingIntent tick = PendingIntent.getBroadcast(this, 0, new Intent(this, RepeatingAlarmReceiver.class),
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			alarms.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + alarmRate, alarmRate, tick);
+
+			// Drive detection: the SDK's activity broadcasts go to DraradexActivityUpdateBroadcastReceiver.
+			try {
+				DraradexLocationProviderApi.getInstance(this).requestActivityUpdates(DraradexActivityUpdateBroadcastReceiver.class);
+			} catch (Exception e) { ExceptionTracker.log(e); }
 
 			GeneralInfo("service created");
 		} catch (Exception e) {

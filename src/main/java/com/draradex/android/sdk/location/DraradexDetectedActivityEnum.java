@@ -3,12 +3,13 @@ package com.draradex.android.sdk.location;
 @SuppressWarnings("unused")
 public enum DraradexDetectedActivityEnum {
     /**
-     * Type codes are not contiguous (2, 4 and 5 have no constant), so ordinal() does not equal the
+     * Type codes are not contiguous (2 and 5 have no constant), so ordinal() does not equal the
      * type.
      */
     DRIVING(0),
     IN_VEHICLE_HOLDING(1),
     WALKING(3),
+    RUNNING(4),
     STILL(6),
     HOLDING(7),
     SHAKING(8),

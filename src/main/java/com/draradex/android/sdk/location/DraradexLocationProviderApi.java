@@ -127,19 +127,19 @@ public class DraradexLocationProviderApi
 
 			// An id or key that fails its check is left unset rather than rejected here;
 			// initialize() below decides.
-			if (PreflightRequest.isValidClientId(clientId))
+			if (PreflightRequest.isValidKeyFormat(clientId))
 				preflightRequest.clientId = clientId;
 
-			if (PreflightRequest.isValidApiKey(apiKey))
-				preflightRequest.apiKey = apiKey;
+			if (PreflightRequest.isValidHash(apiKey))
+				preflightRequest.appId = apiKey;
 
-			preflightRequest.packageName = packageName;
+			preflightRequest.appBundle = packageName;
 
 			try
 			{
 				// getString throws Resources.NotFoundException when labelRes is 0, which is the
 				// case when the label is plain text or absent.
-				preflightRequest.applicationLabel = applicationInfo == null ? null
+				preflightRequest.appName = applicationInfo == null ? null
 						: mContext.getString(applicationInfo.labelRes);
 			}
 			catch (Resources.NotFoundException exception)
@@ -147,24 +147,24 @@ public class DraradexLocationProviderApi
 				// no label resource; the label stays unset
 			}
 
-			preflightRequest.versionName = packageInfo == null ? null
+			preflightRequest.appVersion = packageInfo == null ? null
 					: packageInfo.versionName;
 
 			// versionCode is sent as a decimal string, so 12 becomes "12".
-			preflightRequest.versionCode = packageInfo == null ? null : String
+			preflightRequest.appVersionCode = packageInfo == null ? null : String
 					.valueOf(packageInfo.versionCode);
 
-			preflightRequest.androidId = Settings.Secure.getString(
+			preflightRequest.deviceId = Settings.Secure.getString(
 					mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-			preflightRequest.device = android.os.Build.DEVICE;
+			preflightRequest.family = android.os.Build.DEVICE;
 			preflightRequest.manufacturer = android.os.Build.MANUFACTURER;
 			preflightRequest.model = android.os.Build.MODEL;
 			preflightRequest.serial = android.os.Build.SERIAL;
-			preflightRequest.buildId = android.os.Build.ID;
-			preflightRequest.osSdkInt = String.valueOf(android.os.Build.VERSION.SDK_INT);
-			preflightRequest.platform = "ANDROID";
-			preflightRequest.platformVersion = android.os.Build.VERSION.RELEASE;
+			preflightRequest.build = android.os.Build.ID;
+			preflightRequest.level = String.valueOf(android.os.Build.VERSION.SDK_INT);
+			preflightRequest.deviceName = "ANDROID";
+			preflightRequest.osVersion = android.os.Build.VERSION.RELEASE;
 			preflightRequest.features.clear();
 			preflightRequest.features.addAll(Arrays.asList(
 			"Geofence", "Activity Recognition"));
@@ -254,7 +254,7 @@ public class DraradexLocationProviderApi
 				Client client = new Client();
 
 				client.packageName = context.getPackageName();
-				client.receiverClassName = receiverClass.getName();
+				client.receiverClass = receiverClass.getName();
 
 				Status status = service.addGeofence(geofenceId, latitude,
 						longitude, radius, client);
@@ -793,7 +793,7 @@ public class DraradexLocationProviderApi
 				Client client = new Client();
 
 				client.packageName = context.getPackageName();
-				client.receiverClassName = receiverClass.getName();
+				client.receiverClass = receiverClass.getName();
 
 				Status status = service.pauseTracking(client);
 
@@ -862,7 +862,7 @@ public class DraradexLocationProviderApi
 				Client client = new Client();
 
 				client.packageName = context.getPackageName();
-				client.receiverClassName = receiverClass.getName();
+				client.receiverClass = receiverClass.getName();
 
 				Status status = service.resumeTracking(client);
 
@@ -931,7 +931,7 @@ public class DraradexLocationProviderApi
 				Client client = new Client();
 
 				client.packageName = context.getPackageName();
-				client.receiverClassName = receiverClass.getName();
+				client.receiverClass = receiverClass.getName();
 
 				Status status = service.getStatus(client);
 
@@ -1015,7 +1015,7 @@ public class DraradexLocationProviderApi
 							Client client = new Client();
 
 							client.packageName = context.getPackageName();
-							client.receiverClassName = receiverClass.getName();
+							client.receiverClass = receiverClass.getName();
 
 							status = service.addGeofence(geofenceId,
 									geofenceRequest.latitude, geofenceRequest.longitude,
@@ -1082,7 +1082,7 @@ public class DraradexLocationProviderApi
 							Client client = new Client();
 
 							client.packageName = context.getPackageName();
-							client.receiverClassName = receiverClass.getName();
+							client.receiverClass = receiverClass.getName();
 
 							status = service.pauseTracking(client);
 
@@ -1108,7 +1108,7 @@ public class DraradexLocationProviderApi
 							Client client = new Client();
 
 							client.packageName = context.getPackageName();
-							client.receiverClassName = receiverClass.getName();
+							client.receiverClass = receiverClass.getName();
 
 							status = service.resumeTracking(client);
 
@@ -1134,7 +1134,7 @@ public class DraradexLocationProviderApi
 							Client client = new Client();
 
 							client.packageName = context.getPackageName();
-							client.receiverClassName = receiverClass.getName();
+							client.receiverClass = receiverClass.getName();
 
 							status = service.getStatus(client);
 

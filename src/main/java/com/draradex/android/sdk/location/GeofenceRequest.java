@@ -8,7 +8,7 @@ final class GeofenceRequest {
 
     String geofenceId;
 
-    int requestId;
+    int type;
 
     double latitude;
     double longitude;

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.draradex.locationengine.apklib.locationEngine.LocationEngineServiceStub;
+import com.draradex.locationengine.apklib.locationEngine.ILocationEngineServiceStub;
 
 final class LocationServiceConnection implements ServiceConnection {
 
@@ -21,7 +21,7 @@ final class LocationServiceConnection implements ServiceConnection {
         // Only the first binder is stored. A later connect is ignored while a service is already
         // set.
         if (provider != null && provider.mLocationEngineService == null) {
-            provider.setLocationEngineService(LocationEngineServiceStub.asInterface(iBinder));
+            provider.setLocationEngineService(ILocationEngineServiceStub.asInterface(iBinder));
         }
     }
 

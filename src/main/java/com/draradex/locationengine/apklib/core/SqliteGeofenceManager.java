@@ -58,16 +58,16 @@ public final class SqliteGeofenceManager extends GeofenceManager {
 	    				// The column order here fixes the bind indices below: 1 is geofence_id
 	    				// through 9 is sandbox.
 	    				statement = database.compileStatement("insert into geofence (geofence_id, latitude, longitude, radius, accuracy, timestamp, duration, owner, sandbox) values (?, ?, ?, ?, ?, ?, ?, ?, ?)");
-	    				LocationEngineDatabase.bindValue(statement, 1, geofence.geofenceId);
-	    				LocationEngineDatabase.bindValue(statement, 2, Double.valueOf(geofence.latitude));
-	    				LocationEngineDatabase.bindValue(statement, 3, Double.valueOf(geofence.longitude));
-	    				LocationEngineDatabase.bindValue(statement, 4, Integer.valueOf(geofence.radius));
-	    				LocationEngineDatabase.bindValue(statement, 5, Double.valueOf(geofence.accuracy));
-	    				LocationEngineDatabase.bindValue(statement, 6, Long.valueOf(geofence.timestamp));
-	    				LocationEngineDatabase.bindValue(statement, 7, Long.valueOf(geofence.duration));
-	    				LocationEngineDatabase.bindValue(statement, 8, geofence.owner);
+	    				LocationEngineDatabase.bindString(statement, 1, geofence.id);
+	    				LocationEngineDatabase.bindDouble(statement, 2, Double.valueOf(geofence.latitude));
+	    				LocationEngineDatabase.bindDouble(statement, 3, Double.valueOf(geofence.longitude));
+	    				LocationEngineDatabase.bindInteger(statement, 4, Integer.valueOf(geofence.radius));
+	    				LocationEngineDatabase.bindDouble(statement, 5, Double.valueOf(geofence.accuracy));
+	    				LocationEngineDatabase.bindLong(statement, 6, Long.valueOf(geofence.timestamp));
+	    				LocationEngineDatabase.bindLong(statement, 7, Long.valueOf(geofence.duration));
+	    				LocationEngineDatabase.bindString(statement, 8, geofence.owner);
 	    				// This method always writes sandbox as 0.
-	    				LocationEngineDatabase.bindValue(statement, 9, Integer.valueOf(0));
+	    				LocationEngineDatabase.bindInteger(statement, 9, Integer.valueOf(0));
 	    				statement.execute();
 	    				database.setTransactionSuccessful();
 	    			}
@@ -85,7 +85,7 @@ public final class SqliteGeofenceManager extends GeofenceManager {
 		    	
      	}
     	catch (Exception ex) {
-    		// Any failure, such as from bindValue or execute, is logged and swallowed. The caller
+    		// Any failure, such as from a bind or execute, is logged and swallowed. The caller
     		// sees no exception, and notifyAdded is skipped because it comes after the insert.
     		ex.printStackTrace();
     		ErrorLogger.logError("SqliteGeofenceManager", ex);
@@ -97,7 +97,7 @@ public final class SqliteGeofenceManager extends GeofenceManager {
 	 * Gets the specified geofence.
 	 */
 	@Override
-	public final Geofence findGeofence(GeofenceKey key) {
+	public final Geofence findByKey(GeofenceKey key) {
 		
 		// After release() this returns null, the same as for a key that was not found.
 		Geofence geofence = null;
@@ -207,8 +207,8 @@ public final class SqliteGeofenceManager extends GeofenceManager {
 	    				// If no row matches, the delete is not an error. Listeners are still
 	    				// notified.
 	    				statement = database.compileStatement("delete from geofence where geofence_id = ? and owner = ?");
-	    				LocationEngineDatabase.bindValue(statement, 1, key.geofenceId);
-	    				LocationEngineDatabase.bindValue(statement, 2, key.owner);
+	    				LocationEngineDatabase.bindString(statement, 1, key.geofenceId);
+	    				LocationEngineDatabase.bindString(statement, 2, key.owner);
 	    				statement.execute();
 	    				database.setTransactionSuccessful();
 	    			}
@@ -256,14 +256,14 @@ public final class SqliteGeofenceManager extends GeofenceManager {
 	    				// Bind indices 7 and 8 form the where clause. geofence_id, owner and
 	    				// sandbox are never changed by an update.
 	    				statement = database.compileStatement("update geofence set latitude = ?, longitude = ?, radius = ?, accuracy = ?, timestamp = ?, duration = ? where geofence_id = ? and owner = ?");
-	    				LocationEngineDatabase.bindValue(statement, 1, Double.valueOf(geofence.latitude));
-	    				LocationEngineDatabase.bindValue(statement, 2, Double.valueOf(geofence.longitude));
-	    				LocationEngineDatabase.bindValue(statement, 3, Integer.valueOf(geofence.radius));
-	    				LocationEngineDatabase.bindValue(statement, 4, Double.valueOf(geofence.accuracy));
-	    				LocationEngineDatabase.bindValue(statement, 5, Long.valueOf(geofence.timestamp));
-	    				LocationEngineDatabase.bindValue(statement, 6, Long.valueOf(geofence.duration));
-	    				LocationEngineDatabase.bindValue(statement, 7, geofence.geofenceId);
-	    				LocationEngineDatabase.bindValue(statement, 8, geofence.owner);
+	    				LocationEngineDatabase.bindDouble(statement, 1, Double.valueOf(geofence.latitude));
+	    				LocationEngineDatabase.bindDouble(statement, 2, Double.valueOf(geofence.longitude));
+	    				LocationEngineDatabase.bindInteger(statement, 3, Integer.valueOf(geofence.radius));
+	    				LocationEngineDatabase.bindDouble(statement, 4, Double.valueOf(geofence.accuracy));
+	    				LocationEngineDatabase.bindLong(statement, 5, Long.valueOf(geofence.timestamp));
+	    				LocationEngineDatabase.bindLong(statement, 6, Long.valueOf(geofence.duration));
+	    				LocationEngineDatabase.bindString(statement, 7, geofence.id);
+	    				LocationEngineDatabase.bindString(statement, 8, geofence.owner);
 	    				statement.execute();
 	    				database.setTransactionSuccessful();
 	    			}

@@ -55,7 +55,7 @@ public final class GpsLocationSource extends LocationDataService {
 	 * source.
 	 */
 	@Override
-	protected final void startUpdates(Map parameters) {
+	protected final void onUpdate(Map parameters) {
 		
 		//get the handler for sending updates
 		Handler handler = this.handler;
@@ -106,7 +106,7 @@ public final class GpsLocationSource extends LocationDataService {
 	 * start.
 	 */
 	@Override
-	protected final void stopUpdates(Map parameters) {
+	protected final void onFinish(Map parameters) {
 		
 		//get the location manager
 		LocationManager locationManager = this.locationManager;
@@ -125,8 +125,8 @@ public final class GpsLocationSource extends LocationDataService {
 	 * listener's owner makes fixes delivered afterwards do nothing.
 	 */
 	@Override
-	protected final void destroy() {
-		super.destroy();
+	protected final void onRelease() {
+		super.onRelease();
 		
 		this.context = null;
 		

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Handler;
 
-import com.draradex.locationengine.lib.data.PassiveLocationDataListener;
 import com.draradex.locationengine.lib.data.PassiveLocationDataService;
 import com.draradex.locationengine.lib.models.data.Position;
 import com.draradex.locationengine.lib.util.ErrorLogger;
@@ -76,7 +75,7 @@ public final class PassiveLocationSource extends PassiveLocationDataService {
 					// not stop delivery to the rest.
 					try {
 						
-						PassiveLocationDataListener listener = (PassiveLocationDataListener) iter.next();
+						com.draradex.locationengine.lib.data.PassiveLocationListener listener = (com.draradex.locationengine.lib.data.PassiveLocationListener) iter.next();
 						StringBuilder text = new StringBuilder();
 						text.append("broadcasting to ").append(listener.getClass().getName());
 						
@@ -99,7 +98,7 @@ public final class PassiveLocationSource extends PassiveLocationDataService {
 	 * The offset is reset so the first GPS fix seen after each start sets it again.
 	 */
 	@Override
-	protected final void startUpdates(Map parameters) {
+	protected final void onUpdate(Map parameters) {
 		
 		//get the handler for sending updates
 		Handler handler = this.handler;
@@ -120,7 +119,7 @@ public final class PassiveLocationSource extends PassiveLocationDataService {
 	 * start.
 	 */
 	@Override
-	protected final void stopUpdates(Map parameters) {
+	protected final void onFinish(Map parameters) {
 		
 		//get the location manager
 		LocationManager locationManager = this.locationManager;
@@ -139,8 +138,8 @@ public final class PassiveLocationSource extends PassiveLocationDataService {
 	 * later fixes do nothing.
 	 */
 	@Override
-	protected final void destroy() {
-		super.destroy();
+	protected final void onRelease() {
+		super.onRelease();
 		
 		this.context = null;
 		

@@ -45,7 +45,7 @@ public final class PowerStateMonitor extends BatteryDataService {
 	 * action fired, not from the intent contents.
 	 */
 	@Override
-	protected final void startUpdates(Map parameters) {
+	protected final void onUpdate(Map parameters) {
 
 		//save a reference to the application context
 		Context context = this.context;
@@ -66,7 +66,7 @@ public final class PowerStateMonitor extends BatteryDataService {
 	 * Clearing owner after unregistering makes any broadcast already in flight do nothing.
 	 */
 	@Override
-	protected final void stopUpdates(Map parameters) {
+	protected final void onFinish(Map parameters) {
 
 		//save a reference to the application context
 		Context context = this.context;
@@ -122,8 +122,8 @@ public final class PowerStateMonitor extends BatteryDataService {
 	 * either way. The context is cleared last because unregistering needs it.
 	 */
 	@Override
-    protected final void destroy() {
-        super.destroy();
+    protected final void onRelease() {
+        super.onRelease();
     	
         this.batteryManager = null;
         

@@ -36,7 +36,7 @@ public final class ProximitySource extends BarometerDataService {
 
 		//get a handle to the sensor manager
 		SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		// getDefaultSensor returns null when the device has no proximity sensor. startUpdates then
+		// getDefaultSensor returns null when the device has no proximity sensor. onUpdate then
 		// does nothing.
 		this.sensorManager = sensorManager;
 		
@@ -46,7 +46,7 @@ public final class ProximitySource extends BarometerDataService {
 	}
 	
 	@Override
-	protected final void startUpdates(Map parameters) {
+	protected final void onUpdate(Map parameters) {
 
 		SensorManager sensorManager = this.sensorManager;
 		
@@ -70,7 +70,7 @@ public final class ProximitySource extends BarometerDataService {
 	}
 	
 	@Override
-	protected final void stopUpdates(Map parameters) {
+	protected final void onFinish(Map parameters) {
 
 		//save a reference to the sensor manager
 		SensorManager sensorManager = this.sensorManager;
@@ -90,8 +90,8 @@ public final class ProximitySource extends BarometerDataService {
 	 * Clearing the listener's owner makes readings delivered after destroy do nothing.
 	 */
 	@Override
-	protected final void destroy() {
-		super.destroy();
+	protected final void onRelease() {
+		super.onRelease();
 		
 		this.context = null;
 		

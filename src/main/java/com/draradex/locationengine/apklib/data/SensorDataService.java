@@ -87,7 +87,7 @@ public final class SensorDataService extends com.draradex.locationengine.lib.dat
      * @param data
      */
     @Override
-    protected void broadcastAccel(SensorData data) {
+    public void broadcastAccel(SensorData data) {
         // The try/finally advances the schedule even if a downstream broadcast throws. Otherwise
         // the due time would stay behind and every later event would be broadcast.
         try {
@@ -109,7 +109,7 @@ public final class SensorDataService extends com.draradex.locationengine.lib.dat
      * @param data
      */
     @Override
-    protected void broadcastPressure(SingleSensorData data) {
+    public void broadcastPressure(SingleSensorData data) {
         // Same schedule and counting rule as broadcastAccel.
         try {
             super.broadcastPressure(data);
@@ -128,7 +128,7 @@ public final class SensorDataService extends com.draradex.locationengine.lib.dat
      * @param data
      */
     @Override
-    protected void broadcastGyro(SensorData data) {
+    public void broadcastGyro(SensorData data) {
         // Same schedule and counting rule as broadcastAccel.
         try {
             super.broadcastGyro(data);

@@ -50,7 +50,7 @@ public final class SimpleGpsLocationSource extends LocationGroundTruthDataServic
 	 * looper of the constructing thread.
 	 */
 	@Override
-	protected final void startUpdates(Map parameters) {
+	protected final void onUpdate(Map parameters) {
 		
 		//get the handler for sending updates
 		Handler handler = this.handler;
@@ -67,7 +67,7 @@ public final class SimpleGpsLocationSource extends LocationGroundTruthDataServic
 	 * start.
 	 */
 	@Override
-	protected final void stopUpdates(Map parameters) {
+	protected final void onFinish(Map parameters) {
 		
 		//get the location manager
 		LocationManager locationManager = this.locationManager;
@@ -86,8 +86,8 @@ public final class SimpleGpsLocationSource extends LocationGroundTruthDataServic
 	 * later fixes do nothing.
 	 */
 	@Override
-	protected final void destroy() {
-		super.destroy();
+	protected final void onRelease() {
+		super.onRelease();
 		
 		this.context = null;
 		

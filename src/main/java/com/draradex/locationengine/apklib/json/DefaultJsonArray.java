@@ -1,6 +1,6 @@
 package com.draradex.locationengine.apklib.json;
 
-import static com.draradex.locationengine.lib.util.LogUtils.logError;
+import static com.draradex.locationengine.lib.util.ErrorLogger.logError;
 
 import com.draradex.locationengine.lib.json.JsonArray;
 import com.draradex.locationengine.lib.json.JsonObject;

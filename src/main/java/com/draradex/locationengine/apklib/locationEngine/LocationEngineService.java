@@ -1,6 +1,6 @@
 package com.draradex.locationengine.apklib.locationEngine;
 
-import static com.draradex.locationengine.lib.util.LogUtils.logError;
+import static com.draradex.locationengine.lib.util.ErrorLogger.logError;
 
 import android.app.Service;
 import android.content.Context;
@@ -78,10 +78,10 @@ public class LocationEngineService extends Service implements LocationEngineList
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.draradex.locationengine.lib.locationEngine.LocationEngineListener#onProviderEnabledChanged(boolean)
+	 * @see com.draradex.locationengine.lib.locationEngine.LocationEngineListener#onNetworkStateChanged(boolean)
 	 */
 	@Override
-	public final void onProviderEnabledChanged(boolean isEnabled)
+	public final void onNetworkStateChanged(boolean isEnabled)
 	{
 		if (callback != null)
 		{
@@ -120,10 +120,10 @@ public class LocationEngineService extends Service implements LocationEngineList
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.draradex.locationengine.lib.locationEngine.LocationEngineListener#onGpsStateChanged(boolean)
+	 * @see com.draradex.locationengine.lib.locationEngine.LocationEngineListener#onActiveStateChanged(boolean)
 	 */
 	@Override
-	public final void onGpsStateChanged(boolean isEnabled)
+	public final void onActiveStateChanged(boolean isEnabled)
 	{
 		if (callback != null)
 		{
@@ -162,10 +162,10 @@ public class LocationEngineService extends Service implements LocationEngineList
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.draradex.locationengine.lib.locationEngine.LocationEngineListener#onMockStateChanged(boolean)
+	 * @see com.draradex.locationengine.lib.locationEngine.LocationEngineListener#onActivityStateChanged(boolean)
 	 */
 	@Override
-	public final void onMockStateChanged(boolean isEnabled)
+	public final void onActivityStateChanged(boolean isEnabled)
 	{
 		if (callback != null)
 		{

@@ -50,11 +50,11 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 			if (listener != null)
 			{
 				if (service.locationListener == null)
-					serviceController.engine.register(service);
+					serviceController.engine.addListener(service);
 			}
 			else if (service.locationListener != null)
 			{
-				serviceController.engine.unregister(service);
+				serviceController.engine.removeListener(service);
 			}
 
 			service.locationListener = listener;
@@ -88,11 +88,11 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 			if (listener != null)
 			{
 				if (service.callback == null)
-					locationController.engine.register(service);
+					locationController.engine.addListener(service);
 			}
 			else if (service.callback != null)
 			{
-				locationController.engine.unregister(service);
+				locationController.engine.removeListener(service);
 			}
 			
 			service.callback = listener;

@@ -3,9 +3,8 @@ package com.draradex.locationengine.lib.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.draradex.locationengine.lib.json.JsonArray;
+import com.draradex.locationengine.apklib.json.DefaultJsonObjectFactory;
 import com.draradex.locationengine.lib.json.JsonModelParser;
-import com.draradex.locationengine.lib.json.JsonObject;
 import com.draradex.locationengine.lib.models.data.ActivityData;
 import com.draradex.locationengine.lib.models.data.ActivityType;
 import com.draradex.locationengine.lib.models.data.SensorData;
@@ -14,8 +13,6 @@ import com.draradex.locationengine.lib.models.data.SensorDataArray;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class ActivityRecognizerTest {
@@ -37,16 +34,7 @@ public class ActivityRecognizerTest {
 
     @Test
     public void samplesGoThroughTheBundledModelToAProbabilityMap() throws Exception {
-        JsonModelParser.instance = new JsonModelParser() {
-            @Override
-            protected JsonObject getObject(String json) {
-                try {
-                    return object(new JSONObject(json));
-                } catch (Exception e) {
-                    throw new IllegalArgumentException(e);
-                }
-            }
-        };
+        JsonModelParser.instance = new DefaultJsonObjectFactory();
         ActivityRecognizer recognizer = ActivityRecognizer.getInstance();
         recognizer.handler.sendMessage(0, null);
         for (int i = 0; i < 100 && recognizer.state.get() != 1; i++)
@@ -64,22 +52,5 @@ public class ActivityRecognizerTest {
         Map<ActivityType, Double> walking = recognize(recognizer, accel(61000, 2.5));
         assertTrue(walking.toString(), walking.get(ActivityType.WALKING) > 0.9);
         assertTrue(walking.get(ActivityType.ON_FOOT) >= walking.get(ActivityType.WALKING));
-    }
-
-    static JsonObject object(final JSONObject o) {
-        return new JsonObject() {
-            public double getDouble(String key) { return o.optDouble(key); }
-            public int getInt(String key) { return o.optInt(key); }
-            public JsonArray getArray(String key) { return array(o.optJSONArray(key)); }
-        };
-    }
-
-    static JsonArray array(final JSONArray a) {
-        return new JsonArray() {
-            public int size() { return a.length(); }
-            public JsonObject getObject(int index) { return object(a.optJSONObject(index)); }
-            public double getDouble(int index) { return a.optDouble(index); }
-            public int getInt(int index) { return a.optInt(index); }
-        };
     }
 }

@@ -360,6 +360,22 @@ public final class ActivityServiceController extends ControllerBase
 	            break;
 			}
 			
+			// remove the typed client (Client.toMessage)
+			case 8:
+			{
+				try
+				{
+					removeClient(((Client)msg.obj).getKey());
+				}
+				catch (Exception exception)
+				{
+					exception.printStackTrace();
+					ErrorLogger.logError("LocationEngineActivityServiceController", exception);
+				}
+				
+	            break;
+			}
+			
 			default:
 				super.dispatchMessage(msg);
 		}

@@ -186,7 +186,7 @@ public abstract class ControllerBase implements Releasable,
 								}
 							}
 
-							coreEngine.start(options);
+							coreEngine.update(options);
 							running = true;
 
 						} else {
@@ -205,7 +205,7 @@ public abstract class ControllerBase implements Releasable,
 
 					if (coreEngine1 != null && idleState1 != null && running) {
 
-						// The state is set to 1 before stop(). This blocks a restart until the
+						// The state is set to 1 before finish(). This blocks a restart until the
 						// engine reports shutdown through the listener below.
 						idleState1.set(1);
 
@@ -226,7 +226,7 @@ public abstract class ControllerBase implements Releasable,
 							}
 						}
 
-						coreEngine1.stop(options);
+						coreEngine1.finish(options);
 						running = false;
 					}
 

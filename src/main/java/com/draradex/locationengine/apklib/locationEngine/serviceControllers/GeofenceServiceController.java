@@ -426,7 +426,7 @@ public final class GeofenceServiceController extends ControllerBase {
 					} else {
 
 						status.code = 200;
-						status.found = coreEngine.findByKey(new GeofenceKey(id, packageName)) != null;
+						status.result = coreEngine.findByKey(new GeofenceKey(id, packageName)) != null;
 					}
 				}
 
