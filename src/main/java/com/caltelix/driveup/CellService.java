@@ -335,7 +335,7 @@ public class CellService extends Service
 		try {
 			GeneralInfo("potential gps trip, confidence " + confidence);
 			gpsTripState = GpsTripState.IN_TRIP;
-			new TripReport(triggerMode, null);
+			new TripReport(triggerMode, "");
 			lastMovingTime = SystemClock.elapsedRealtime();
 			TripReport.setLastMoving(System.currentTimeMillis());
 			sensorListener.beginGPSDataCollection();

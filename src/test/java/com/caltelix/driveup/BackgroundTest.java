@@ -116,7 +116,7 @@ public class BackgroundTest
 		Host.idle();
 
 		assertEquals(CellService.GpsTripState.NOT_IN_TRIP, CellService.service.gpsTripState);
-		assertTrue(TripReport.getReport().length() > 0);
+		assertTrue(TripReport.getReport().endsWith("!"));
 		String gps = "";
 		for (int i = 0; i < 100 && !gps.contains("37.7849"); i++) {
 			Thread.sleep(20);
