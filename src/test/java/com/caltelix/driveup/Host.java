@@ -38,6 +38,7 @@ public class Host
 		CellService.notRegistered = false;
 		CellService.needToDoPolicy = false;
 		CellService.policyLoops = 0;
+		Policy.phoneUniqueId = 0;
 	}
 
 	public static Context context()
