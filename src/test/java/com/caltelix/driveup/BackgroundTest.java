@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -89,6 +90,39 @@ public class BackgroundTest
 
 		assertTrue(shown instanceof AccessibilityActivity);
 		assertTrue(Host.texts(shown.getWindow().getDecorView()).contains("Please call the office"));
+	}
+
+	@Test
+	public void connectionBringsAPendingPolicyForward()
+	{
+		Host.startService(new Intent(ctx(), CellService.class));
+		CellService.updateFrequency = 5;
+		CellService.needToDoPolicy = true;
+
+		ctx().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		Host.idle();
+
+		assertEquals(15, CellService.policyLoops);
+	}
+
+	@Test
+	public void locationOffPromptLeadsToLocationSettings() throws Exception
+	{
+		LocationManager lm = (LocationManager) ctx().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Host.startService(new Intent(ctx(), CellService.class));
+		AlarmManager am = (AlarmManager) ctx().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).peekNextScheduledAlarm().operation.send();
+		Host.idle();
+
+		NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		Activity prompt = Host.follow(null);
+		assertTrue(Host.texts(prompt.getWindow().getDecorView()).contains("enable location"));
+		((AccessibilityActivity) prompt).button.performClick();
+
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 	}
 
 	@Test
