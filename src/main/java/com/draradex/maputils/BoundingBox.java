@@ -3,8 +3,7 @@ package com.draradex.maputils;
 import java.io.Serializable;
 
 /**
- * Stands in for the maker's map utility library, which is not part of this source tree. A box of
- * x (latitude) and y (longitude) bounds; all four null means it holds no point yet.
+ * A box of x (latitude) and y (longitude) bounds; all four null means it holds no point yet.
  */
 public final class BoundingBox implements Serializable {
     public Double minX;

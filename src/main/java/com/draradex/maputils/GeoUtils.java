@@ -1,8 +1,7 @@
 package com.draradex.maputils;
 
 /**
- * Stands in for the maker's map utility library, which is not part of this source tree. Only the
- * member the engine calls is here.
+ * Great-circle distance between two points, in metres.
  */
 public final class GeoUtils {
     /**

@@ -1,8 +1,7 @@
 package com.draradex.maputils;
 
 /**
- * Stands in for the maker's map utility library, which is not part of this source tree. Tiles and
- * quadkeys of the Web Mercator quadtree: at zoom z the world is 2^z by 2^z tiles, and a quadkey
+ * Tiles and quadkeys of the Web Mercator quadtree: at zoom z the world is 2^z by 2^z tiles, and a quadkey
  * has one digit (x bit + 2 * y bit) per level, coarsest first, so a tile's quadkey is a prefix of
  * the quadkeys of every tile inside it.
  */
