@@ -571,7 +571,7 @@ public class Bootactivity extends Activity {
             	{
             	
     				
-    				
+    				updatedPhoneNumber(deviceName);
     				ranBootActivity();
     				
     				
@@ -595,7 +595,6 @@ public class Bootactivity extends Activity {
     		        
     		        
     		       
-    		        updatedPhoneNumber(deviceName);
     	    		try{
     	    		    SharedPreferences settings = getSharedPreferences("cellcontrolaudit", 0);
     	    		    SharedPreferences.Editor editor = settings.edit();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -73,7 +74,7 @@ public class BootactivityTest
 	}
 
 	/** Waits until a success has stored the account and its heartbeat has brought the phone's id. */
-	SharedPreferences success() throws InterruptedException
+	SharedPreferences success(String device) throws InterruptedException
 	{
 		SharedPreferences p = Host.context().getSharedPreferences("cellcontrolaudit", 0);
 		for (int i = 0; i < 200 && (!p.contains("cellcontrolauditdevicename") || Policy.phoneUniqueId == 0); i++) {
@@ -81,7 +82,7 @@ public class BootactivityTest
 			Thread.sleep(50);
 		}
 		assertTrue(CellService.ranBootActivity);
-		assertEquals(server.device("555-0100").phoneUniqueId, Policy.phoneUniqueId);
+		assertEquals(server.device(device).phoneUniqueId, Policy.phoneUniqueId);
 		assertEquals(AuditActivity.class.getName(), shadowOf(boot).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(boot.isFinishing());
 		return p;
@@ -97,18 +98,30 @@ public class BootactivityTest
 		type(R.id.register_email, "carol@example.com");
 		submit(R.id.registerScreen);
 
-		SharedPreferences account = success();
+		SharedPreferences account = success("555-0100");
 		assertEquals("carol", account.getString("cellcontrolauditusername", ""));
 		assertEquals("555-0100", account.getString("cellcontrolauditdevicename", ""));
 
+		// A new install logs in with a device name other than the phone's own number.
 		account.edit().clear().commit();
-		boot = (Bootactivity) Host.open(new Intent(Host.context(), Bootactivity.class));
+		Host.context().getSharedPreferences("Preferencepx", 0).edit().clear().commit();
+		Host.reset();
+		server.reset();
+		boot = (Bootactivity) Host.launch();
 		boot.findViewById(R.id.buttonLogin).performClick();
-		type(R.id.login_username, "carol");
-		type(R.id.login_password, "pw3");
+		type(R.id.login_username, "alice");
+		type(R.id.login_password, "secret1");
+		type(R.id.login_device_name, "alice-phone");
 		submit(R.id.loginScreen);
 
-		assertEquals("pw3", success().getString("cellcontrolauditpassword", ""));
+		assertEquals("secret1", success("alice-phone").getString("cellcontrolauditpassword", ""));
+		for (int i = 0; i < 20; i++) {
+			Host.idle();
+			Thread.sleep(50);
+		}
+		assertNull("nothing opens over AuditActivity", shadowOf((Application) Host.context()).getNextStartedActivity());
+		assertFalse(CellService.notRegistered);
+		assertEquals("alice-phone", server.device("alice-phone").lastHeartbeat.get("phone"));
 	}
 
 	@Test
@@ -161,7 +174,7 @@ public class BootactivityTest
 		type(R.id.fleet_id, "ACME-2001");
 		submit(R.id.fleetScreen);
 
-		assertEquals("ACME-2001", success().getString("cellcontrolauditfleetid", ""));
+		assertEquals("ACME-2001", success("555-0100").getString("cellcontrolauditfleetid", ""));
 		assertEquals("acmefleet", server.device("555-0100").account.username);
 	}
 
@@ -187,6 +200,6 @@ public class BootactivityTest
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		assertEquals("bob", success().getString("cellcontrolauditusername", ""));
+		assertEquals("bob", success("555-0100").getString("cellcontrolauditusername", ""));
 	}
 }
