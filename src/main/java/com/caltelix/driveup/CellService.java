@@ -6,12 +6,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.location.Location;
@@ -24,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
@@ -83,6 +87,10 @@ public class CellService extends Service
 	GpsTripState gpsTripState = GpsTripState.NOT_IN_TRIP;
 	int triggerMode = 3;
 	long lastMovingTime = 0;
+	// Phone use in a trip: the last call state and when the call was answered or the phone unlocked.
+	int lastCallState = TelephonyManager.CALL_STATE_IDLE;
+	long offhookTime = 0;
+	long unlockedTime = 0;
 
 	CellNotification cellNotification;
 	BlockedCallNotification blockedCallNotification;
@@ -114,6 +122,11 @@ public class CellService extends Service
 						phoneNumber = line1;
 				} catch (Exception e) { ExceptionTracker.log(e); }
 			}
+
+			phone.listen(tripPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+			IntentFilter screen = new IntentFilter(Intent.ACTION_USER_PRESENT);
+			screen.addAction(Intent.ACTION_SCREEN_OFF);
+			registerReceiver(tripScreenReceiver, screen);
 
 			bulkData = new DataStore(this, "bulkData");
 			dataStoreBulkPhone = new DataStore(this, "bulkPhone");
@@ -355,6 +368,7 @@ public class CellService extends Service
 			ExceptionTracker.log(e);
 		}
 		sensorListener.deactivate();
+		endUnlocked();
 		TripReport.endTrip();
 		gpsTripState = GpsTripState.NOT_IN_TRIP;
 	}
@@ -382,4 +396,67 @@ public class CellService extends Service
 		public void onProviderEnabled(String provider) {}
 		public void onProviderDisabled(String provider) {}
 	};
+
+	/** Counts calls and talk time of a trip; TripReport keeps times in tenths of a second. */
+	final PhoneStateListener tripPhoneListener = new PhoneStateListener() {
+		@Override
+		public void onCallStateChanged(int state, String incomingNumber)
+		{
+			if(gpsTripState == GpsTripState.IN_TRIP)
+			{
+				if(state == TelephonyManager.CALL_STATE_RINGING)
+				{
+					TripReport.incrementTotCallsIncoming(1);
+					logPhoneUse("incoming", 0);
+				}
+				else if(state == TelephonyManager.CALL_STATE_OFFHOOK)
+				{
+					offhookTime = SystemClock.elapsedRealtime();
+					if(lastCallState != TelephonyManager.CALL_STATE_RINGING)
+					{
+						TripReport.incrementTotCallsOutgoing(1);
+						logPhoneUse("outgoing", 0);
+					}
+				}
+				else if(offhookTime != 0)
+				{
+					int tenths = (int)((SystemClock.elapsedRealtime() - offhookTime)/100);
+					TripReport.incrementTotTalkTime(tenths);
+					logPhoneUse("talk", tenths/10);
+				}
+			}
+			if(state == TelephonyManager.CALL_STATE_IDLE)
+				offhookTime = 0;
+			lastCallState = state;
+		}
+	};
+
+	/** Times the phone's unlocked spells in a trip, from USER_PRESENT to SCREEN_OFF. */
+	final BroadcastReceiver tripScreenReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if(!Intent.ACTION_USER_PRESENT.equals(intent.getAction()))
+				endUnlocked();
+			else if(gpsTripState == GpsTripState.IN_TRIP)
+				unlockedTime = SystemClock.elapsedRealtime();
+		}
+	};
+
+	void endUnlocked()
+	{
+		if(unlockedTime != 0)
+		{
+			int tenths = (int)((SystemClock.elapsedRealtime() - unlockedTime)/100);
+			TripReport.incrementTotUnlockedTime(tenths);
+			logPhoneUse("unlocked", tenths/10);
+			unlockedTime = 0;
+		}
+	}
+
+	/** One bulkPhone line: time, kind, seconds. */
+	void logPhoneUse(String kind, int seconds)
+	{
+		dataStoreBulkPhone.log(String.format(Locale.ENGLISH, "%d,%s,%d!", System.currentTimeMillis(), kind, seconds));
+	}
 }

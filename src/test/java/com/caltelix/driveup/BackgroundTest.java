@@ -11,14 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,24 +125,16 @@ public class BackgroundTest
 	public void vehicleUpdateRecordsATripUntilThePhoneStops() throws Exception
 	{
 		Host.startService(new Intent(ctx(), CellService.class));
-		Bundle vehicle = new Bundle();
-		vehicle.putInt("type", 9);
-		vehicle.putDouble("confidence", 0.87);
-		ArrayList<Bundle> list = new ArrayList<>();
-		list.add(vehicle);
-		Intent update = new Intent(ctx(), DraradexActivityUpdateBroadcastReceiver.class);
-		update.putParcelableArrayListExtra("detectedActivities", list);
-		ctx().sendBroadcast(update);
-		Host.idle();
+		Host.drive();
 		assertEquals(CellService.GpsTripState.IN_TRIP, CellService.service.gpsTripState);
 
 		LocationManager lm = (LocationManager) ctx().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(fix(37.7749, -122.4194, 15));
+		shadowOf(lm).simulateLocation(Host.fix(37.7749, -122.4194, 15));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-		shadowOf(lm).simulateLocation(fix(37.7849, -122.4094, 15));
+		shadowOf(lm).simulateLocation(Host.fix(37.7849, -122.4094, 15));
 		Host.idle();
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
-		shadowOf(lm).simulateLocation(fix(37.7850, -122.4093, 0));
+		shadowOf(lm).simulateLocation(Host.fix(37.7850, -122.4093, 0));
 		Host.idle();
 
 		assertEquals(CellService.GpsTripState.NOT_IN_TRIP, CellService.service.gpsTripState);
@@ -157,17 +145,6 @@ public class BackgroundTest
 			gps = CellService.service.bulkGps.getContentsAsString();
 		}
 		assertTrue(gps, gps.contains("37.7749") && gps.contains("37.7849"));
-	}
-
-	Location fix(double lat, double lon, float speed)
-	{
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setSpeed(speed);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		return l;
 	}
 
 	@Test

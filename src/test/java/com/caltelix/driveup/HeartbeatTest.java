@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import fleetserver.FleetServer;
 
@@ -85,6 +89,40 @@ public class HeartbeatTest
 		assertEquals("", service.dataStoreBulkPhone.getContentsAsString());
 		assertNull(service.bulkGps);
 		assertEquals("", TripReport.getReport());
+	}
+
+	@Test
+	public void phoneUseInATripGoesUpWithTheHeartbeat() throws Exception
+	{
+		start("alice-phone");
+		TelephonyManager tm = (TelephonyManager) Host.context().getSystemService(Context.TELEPHONY_SERVICE);
+		LocationManager lm = (LocationManager) Host.context().getSystemService(Context.LOCATION_SERVICE);
+		Host.drive();
+		shadowOf(lm).simulateLocation(Host.fix(37.7749, -122.4194, 15));
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "555-0142");
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "555-0142");
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		Host.context().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		Host.idle();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+		shadowOf(lm).simulateLocation(Host.fix(37.7750, -122.4193, 0));
+		Host.idle();
+		written(service.dataStoreBulkPhone);
+
+		service.DoPolicyNow();
+		for (int i = 0; i < 200 && server.device("alice-phone").lastHeartbeat == null; i++)
+			Thread.sleep(50);
+
+		Map<String, String> sent = server.device("alice-phone").lastHeartbeat;
+		// talk, hands-free, screen-on, unlocked, app, allowed-app seconds, then incoming and outgoing calls
+		String[] trip = sent.get("trips").split("#");
+		assertEquals("81|0|0|360|0|0|1|1", String.join("|", Arrays.copyOfRange(trip, 7, 15)));
+		assertTrue(sent.get("bulkPhone"), sent.get("bulkPhone").matches("(\\d+,incoming,0!)(\\d+,talk,61!)(\\d+,outgoing,0!)(\\d+,talk,20!)(\\d+,unlocked,360!)"));
 	}
 
 	@Test

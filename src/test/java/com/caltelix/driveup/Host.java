@@ -6,11 +6,16 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,6 +106,31 @@ public class Host
 	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The SDK's activity recognizer reports IN_VEHICLE, which starts a trip. */
+	public static void drive()
+	{
+		Bundle vehicle = new Bundle();
+		vehicle.putInt("type", 9);
+		vehicle.putDouble("confidence", 0.87);
+		ArrayList<Bundle> list = new ArrayList<>();
+		list.add(vehicle);
+		Intent update = new Intent(context(), DraradexActivityUpdateBroadcastReceiver.class);
+		update.putParcelableArrayListExtra("detectedActivities", list);
+		context().sendBroadcast(update);
+		idle();
+	}
+
+	public static Location fix(double lat, double lon, float speed)
+	{
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speed);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return l;
 	}
 
 	/** The texts of the visible views, in layout order. */
