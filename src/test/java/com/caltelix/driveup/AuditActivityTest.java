@@ -401,6 +401,9 @@ public class AuditActivityTest
 
 		assertEquals("35 pts", text(a, R.id.total_points));
 		assertEquals("First Trip\n10 pts\nSafe Week\n25 pts\nWeekly Drive winner\n50 pts\n", rows(a, R.id.awardslist));
+		ListView list = (ListView) a.findViewById(R.id.awardslist);
+		ImageView icon = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.awardListIcon);
+		assertEquals(R.drawable.icons_108_badge, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		clickRow(a, R.id.awardslist, 1);
 		assertEquals("Safe Week", title());
 		assertEquals("No phone use while driving for a week", message());
