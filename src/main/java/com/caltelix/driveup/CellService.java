@@ -135,11 +135,10 @@ public class CellService extends Service
 			cellNotification = new CellNotification(this);
 			blockedCallNotification = new BlockedCallNotification(this);
 			sensorListener = new CellSensorListener(this);
-			debugView = new DebugView(this);
-			// The overlay shows the debug rows only while the policy asks for more than the
+			// The debug rows and speech exist only while the policy asks for more than the
 			// default debug level.
 			if(policy.debugGPS >= 2)
-				((WindowManager)getSystemService(Context.WINDOW_SERVICE)).addView(debugView, new WindowManager.LayoutParams(
+				((WindowManager)getSystemService(Context.WINDOW_SERVICE)).addView(debugView = new DebugView(this), new WindowManager.LayoutParams(
 						WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 						WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 						PixelFormat.TRANSLUCENT));

@@ -2,6 +2,7 @@ package com.caltelix.driveup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +130,8 @@ public class BackgroundTest
 		Host.startService(new Intent(ctx(), CellService.class));
 		Host.drive();
 		assertEquals(CellService.GpsTripState.IN_TRIP, CellService.service.gpsTripState);
+		// With the default debug level no debug view exists, so nothing is spoken or shown.
+		assertNull(DebugView.debugView);
 
 		LocationManager lm = (LocationManager) ctx().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(Host.fix(37.7749, -122.4194, 15));
@@ -145,6 +150,17 @@ public class BackgroundTest
 			gps = CellService.service.bulkGps.getContentsAsString();
 		}
 		assertTrue(gps, gps.contains("37.7749") && gps.contains("37.7849"));
+
+		// A saved policy with debugGPS 2 brings the debug overlay up with the service.
+		String[] policy = new Scanner(getClass().getResourceAsStream("/sample_policy.txt")).useDelimiter("\\A").next().split("\\|", -1);
+		policy[225] = "2";
+		Host.reset();
+		OutputStream out = ctx().openFileOutput("policy", Context.MODE_PRIVATE);
+		out.write(String.join("|", policy).getBytes());
+		out.close();
+		Host.startService(new Intent(ctx(), CellService.class));
+		Host.drive();
+		assertTrue(DebugView.debugView.isAttachedToWindow());
 	}
 
 	@Test

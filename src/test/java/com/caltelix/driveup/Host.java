@@ -44,6 +44,7 @@ public class Host
 		CellService.needToDoPolicy = false;
 		CellService.policyLoops = 0;
 		Policy.phoneUniqueId = 0;
+		DebugView.debugView = null;
 	}
 
 	public static Context context()
