@@ -112,7 +112,8 @@ public class HeartbeatTest
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
 		shadowOf(lm).simulateLocation(Host.fix(37.7750, -122.4193, 0));
 		Host.idle();
-		written(service.dataStoreBulkPhone);
+		for (int i = 0; i < 200 && !service.dataStoreBulkPhone.getContentsAsString().contains("unlocked"); i++)
+			Thread.sleep(50);
 
 		service.DoPolicyNow();
 		for (int i = 0; i < 200 && server.device("alice-phone").lastHeartbeat == null; i++)
