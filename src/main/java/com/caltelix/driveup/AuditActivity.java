@@ -160,9 +160,9 @@ public class AuditActivity extends Activity {
 				score = 0;
 			if( type.equals("phone") || type.equals("drive") ) {
 				ad = new AnimationDrawable();
-				// Scores of 10 and up always get ten frames in even steps. Score 73 steps through
+				// Scores above 0 always get ten frames in even steps. Score 73 steps through
 				// frames 7, 14, 21 up to 73.
-				if(score > 9)
+				if(score > 0)
 				for( int i = 1; i < 11; i++) {
 					
 					// The frame number is zero-padded to five digits, so score 73 at step 1 names
@@ -174,7 +174,7 @@ public class AuditActivity extends Activity {
 					}
 				}
 				else
-					for( int i = 1; i <= score; i++) {
+					for( int i = 0; i <= score; i++) {
 						
 						String uri = "drawable/"+type+"_score_dial_" + String.format("%05d", score * i / 10);
 						Drawable temp = getDrawable(uri);
@@ -1384,8 +1384,13 @@ protected void onPause() {
 			StringBuffer response = new StringBuffer();
 			byte[] byteArray = new byte[chunkSize];
 			int n = 0;
-			while((n = is.read(byteArray)) != -1) {
-				response.append(new String(byteArray,0,n));
+			try {
+				while((n = is.read(byteArray)) != -1) {
+					response.append(new String(byteArray,0,n));
+				}
+			} finally {
+				is.close();
+				conn.disconnect();
 			}
 			String responseString = response.toString();
 			ProcessVehicles(responseString,0);
@@ -1523,7 +1528,7 @@ protected void onPause() {
 						// Fields 1 to 5 are drive score, phone score, start, end and distance.
 						// Every per-trip value is reset here so nothing carries over from the
 						// previous trip.
-						if( fields4.length > 3 ) {
+						if( fields4.length > 5 ) {
 							drivingScore 	= fields4[1];
 							phoneScore 		= fields4[2];
 							tripStart 		= fields4[3];
@@ -1552,7 +1557,7 @@ protected void onPause() {
 							
 							// Fields 7 to 11 are eco score, talk time, phone time, start date and
 							// the driver code. A non-numeric driver code stays 0.
-							if( fields4.length > 7 ) {
+							if( fields4.length > 11 ) {
 								ecoScore = fields4[7];
 								talkTime = fields4[8];
 								phoneTime = fields4[9];
@@ -1664,7 +1669,8 @@ protected void onPause() {
 								temp.iPhoneTalk = (int) Double.parseDouble(iPhoneTalk);
 								temp.showUK = Integer.parseInt(showUK);
 								temp.allowEdit = allowEdit;
-								temp.tripID = Integer.parseInt(tripID);
+								if( !tripID.equals("") )
+									temp.tripID = Integer.parseInt(tripID);
 								// Codes 1 to 3 label the trip "(D)" and codes -1 to -3 label it
 								// "(P)". Other codes leave the label and showDriver at the Trips
 								// defaults.
@@ -1833,8 +1839,9 @@ protected void onPause() {
 			try {
 				if(activity != null){
 					AlertDialog.Builder adfc = new AlertDialog.Builder(activity);
-					adfc.setTitle(awards.get(position).summary);
-					adfc.setMessage(awards.get(position).desc);
+					Award award = (Award) arg0.getItemAtPosition(position);
+					adfc.setTitle(award.summary);
+					adfc.setMessage(award.desc);
 						adfc.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialogInterface, int i) {
 					            dialog.cancel();	
@@ -1857,7 +1864,7 @@ protected void onPause() {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 			try {
-				currentGroup = competitions.get(position);
+				currentGroup = (Competition) arg0.getItemAtPosition(position);
 				promptShowGroup();
 			} catch (Exception e) {
 				ExceptionTracker.log(e);
@@ -2023,7 +2030,7 @@ protected void onPause() {
 				}
 				// The image path becomes a resource name: "/" and "-" turn into "_" and the
 				// extension is cut, so "a/b-c.png" becomes "a_b_c".
-				Award currentAward = awards.get(position);
+				Award currentAward = awardList.get(position);
 				String awardName = currentAward.showImage;
 				awardName = awardName.replace("/", "_");
 				awardName = awardName.replace("-", "_");
@@ -2039,7 +2046,7 @@ protected void onPause() {
 				}
 				
 				// trueType 1 gets the lighter background. All other types share the darker one.
-				if(awards.get(position).trueType == 1)
+				if(currentAward.trueType == 1)
 					convertView.setBackgroundColor(Color.parseColor("#E5E5E5"));
 				else
 					convertView.setBackgroundColor(Color.parseColor("#CCCCCC"));
@@ -2094,7 +2101,7 @@ protected void onPause() {
 				} else {
 					holder = (GroupViewHolder) convertView.getTag();
 				}
-				Competition group = competitions.get(position);
+				Competition group = groupList.get(position);
 				holder.groupNmae.setText(group.name);
 				// Membership 1 is a member with a rank, 2 is invited and 3 is open to join.
 				if(group.membership == 1){
@@ -2537,8 +2544,13 @@ protected void onPause() {
 							StringBuffer response = new StringBuffer();
 							byte[] byteArray = new byte[chunkSize];
 							int n = 0;
-							while((n = is.read(byteArray)) != -1) {
-								response.append(new String(byteArray,0,n));
+							try {
+								while((n = is.read(byteArray)) != -1) {
+									response.append(new String(byteArray,0,n));
+								}
+							} finally {
+								is.close();
+								conn.disconnect();
 							}
 							String responseString = response.toString();
 							processCompetition(responseString);
@@ -2593,14 +2605,14 @@ protected void onPause() {
 				String[] groupsForRank = groupString.split("\\*");
 				if(groupsForRank.length > 0){
 					String[] groupVals;
-					competitions = new ArrayList<Competition>();
+					List<Competition> tempCompetitions = new ArrayList<Competition>();
 					String[] compVals;
 					for(String group : groupsForRank){
 						groupVals = group.split(",");
 						// Group fields by index: 0 name, 1 invite code, 2 id, 3 can-invite flag, 4
 						// join date, 5 create date, 6 membership, 7 owner id, and an optional 8
 						// holding the competitions.
-						if(groupVals.length > 5){
+						if(groupVals.length > 7){
 							Competition myComp = new Competition();
 								myComp.name = groupVals[0];
 								myComp.inviteCode = groupVals[1];
@@ -2620,7 +2632,7 @@ protected void onPause() {
 									 compVals = groupVals[8].split("\\$");
 									for(String val : compVals){
 										String[] compVals2 = val.split("\\^");
-										if(compVals2.length > 3){
+										if(compVals2.length > 5){
 											TrueCompetition myTComp = new TrueCompetition();
 												myTComp.compID = Integer.parseInt(compVals2[0]);
 												myTComp.compType = Integer.parseInt(compVals2[1]);
@@ -2641,14 +2653,15 @@ protected void onPause() {
 										}
 									}
 								}
-							competitions.add(myComp);
+							tempCompetitions.add(myComp);
 						}
 					}
+					competitions = tempCompetitions;
 					for(Competition comp : competitions){
 					}
 					
 				}
-				awards = new ArrayList<Award>();
+				List<Award> tempAwards = new ArrayList<Award>();
 				String[] awardsVals;
 				String[] aVals2;
 				awardsVals = awardsString.split("\\*");
@@ -2683,7 +2696,7 @@ protected void onPause() {
 								// Points 10 and 25 with trueTypes 1 and 0 show "10 pts".
 								if(myAward.trueType != 0)
 									totalPoints += myAward.points;
-							awards.add(myAward);
+							tempAwards.add(myAward);
 							
 						}
 					}
@@ -2700,6 +2713,7 @@ protected void onPause() {
 					});
 				
 				}
+				awards = tempAwards;
 				// Only the screens that show groups or awards are redrawn. Home and trips stay as
 				// they are.
 				if(screen == Screen.COMPETE || screen == Screen.AWARDS)

@@ -270,6 +270,24 @@ public class AuditActivityTest
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tripListLayout).getVisibility());
 	}
 
+	@Test
+	public void lowScoreDialAndTripWithoutIdLoad() throws Exception
+	{
+		AuditActivity a = openAlice();
+		a.onTripsButtonClicked(null);
+
+		// Drive score 4, and one trip of twelve fields: it carries no trip id.
+		a.ProcessVehicles("0|ok|7|0|9.8,6,4,0,0,25,0,0|x,72,60,01/17/24 17:45:00,01/17/24 18:10:00,9.8,,70,240,420,01/17/24,0", 0);
+		Host.idle();
+
+		assertEquals(AuditActivity.Loading.LOADED, a.loading);
+		assertEquals("01/17/24\n01/17/24 17:45:00-01/17/24 18:10:00\n60\n72\n", rows(a, R.id.triplist));
+		a.onHomeButtonClicked(null);
+		Host.idle();
+		AnimationDrawable dial = (AnimationDrawable) ((ImageView) a.findViewById(R.id.driveScore)).getBackground();
+		assertEquals(R.drawable.drive_score_dial_00004, shadowOf(dial.getFrame(dial.getNumberOfFrames() - 1)).getCreatedFromResId());
+	}
+
 	static AuditActivity openGroups() throws Exception
 	{
 		AuditActivity a = openAlice();
