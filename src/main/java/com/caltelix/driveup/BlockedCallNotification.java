@@ -162,13 +162,14 @@ public class BlockedCallNotification {
 								PixelFormat.TRANSLUCENT);
 
 						final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-						blockedCallNotification = getNotificationView();
+						final View notificationView = getNotificationView();
+						blockedCallNotification = notificationView;
 
 						if (CellService.service != null) {
 							CellService.service.runOnUiThread(new Runnable() {
 								public void run() {
 									try {
-										wm.addView(blockedCallNotification, params);
+										wm.addView(notificationView, params);
 									} catch (Exception e) {
 										ExceptionTracker.log(e);
 									}
@@ -185,12 +186,13 @@ public class BlockedCallNotification {
 				// stays.
 				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH && blockedCallLockScreenNotificationVisible && blockedCallNotification != null) {
 					final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+					final View notificationView = blockedCallNotification;
 
 					if (CellService.service != null) {
 						CellService.service.runOnUiThread(new Runnable() {
 							public void run() {
 								try {
-									wm.removeView(blockedCallNotification);
+									wm.removeView(notificationView);
 								} catch (Exception e) {
 									ExceptionTracker.log(e);
 								}
@@ -270,7 +272,9 @@ public class BlockedCallNotification {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							blockedCallNotificationVisible = false;
+							if (dialog == alert) {
+								blockedCallNotificationVisible = false;
+							}
 							// The flag is consumed once here, so the next cancel clears the count
 							// again unless a later hide sets it first.
 							if (!dontClearBlockedCalls) {
