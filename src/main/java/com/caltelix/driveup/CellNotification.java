@@ -286,6 +286,7 @@ public class CellNotification
 				// notification.
 				CellService.service.startForeground( ID, notification );
 				mThis.state = NotificationState.BLOCKED_CALLS;
+				mThis.mNumBlockedCalls = numBlockedCalls;
 			}
 		}
 		catch ( Exception e )
