@@ -93,8 +93,8 @@ public class CellSensorListener implements SensorEventListener {
 
 	int n=0;
 	public List<List<SensorData>> processSensorEventsThreadQueue=new ArrayList<List<SensorData>>();
-	private boolean mProcessSensorEventsThreadRunning=false;
-	private boolean mProcessQueuedEventsThreadRunning=false;
+	private volatile boolean mProcessSensorEventsThreadRunning=false;
+	private volatile boolean mProcessQueuedEventsThreadRunning=false;
 
     public CellSensorListener(Context c){
     	try{
@@ -127,10 +127,11 @@ public class CellSensorListener implements SensorEventListener {
 				mProcessSensorEventsThreadRunning = true;
 				
 				while(mProcessSensorEventsThreadRunning){
-					while(processSensorEventsThreadQueue.size() > 0){
+					List<SensorData> batch;
+					while((batch = pollProcessSensorEventsThreadQueue()) != null){
 						// Copies the batch because processSensorEvents empties the list it is
 						// given.
-						ArrayList<SensorData> eventsToProcess = new ArrayList<SensorData>(processSensorEventsThreadQueue.remove(0));
+						ArrayList<SensorData> eventsToProcess = new ArrayList<SensorData>(batch);
 						processSensorEvents(eventsToProcess);
 					}
 					Thread.sleep(100);
@@ -341,6 +342,10 @@ public class CellSensorListener implements SensorEventListener {
   	public synchronized void queueProcessSensorEventsThread(List<SensorData> sensorEvents){
   		processSensorEventsThreadQueue.add(sensorEvents);
 	}
+
+  	private synchronized List<SensorData> pollProcessSensorEventsThreadQueue(){
+  		return processSensorEventsThreadQueue.isEmpty() ? null : processSensorEventsThreadQueue.remove(0);
+  	}
     
     /**
      * Events of other sensor types are dropped. Empties the given list.
@@ -1742,7 +1747,7 @@ public class CellSensorListener implements SensorEventListener {
 	        if(last_bearing.size() > STOP_SIZE){
 	        	last_bearing.remove(0);
 	        
-	        	if(last_lat.get(STOP_SIZE - 1) == lat && last_lon.get(STOP_SIZE - 1) == lon){
+	        	if(last_lat.get(STOP_SIZE - 2) == lat && last_lon.get(STOP_SIZE - 2) == lon){
 	        		return false;
 	        	}
 	        
@@ -1913,6 +1918,7 @@ public class CellSensorListener implements SensorEventListener {
 				
                 editor.commit();
             	sensorManager.unregisterListener(cellSensorListener);
+            	mSensorThread.quit();
             	if(CellService.service.policy.debugGPS >= 2){
 			    	GeneralInfo.log("available sensor types: ");
 			    	List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
