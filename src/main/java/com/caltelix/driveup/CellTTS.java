@@ -118,19 +118,20 @@ public class CellTTS implements TextToSpeech.OnInitListener{
 			if ( cellTTS == null )
 				cellTTS = new CellTTS( c );
 			
-			speeches.add( text );
+			synchronized ( speeches ) { speeches.add( text ); }
 			
 			cellTTS.waitForFocus();
 		} catch ( Exception e ) { ExceptionTracker.log(e); }
 	}
 	
-	public void DoSpeech()
+	public synchronized void DoSpeech()
 	{
 		try {
 			// Before the engine is ready, this call only creates it. onInit then marks it ready
 			// and calls DoSpeech again to drain the queue.
 			if ( ttsInit )
 			{
+				synchronized ( speeches ) {
 				while( speeches.size() > 0 )
 				{
 					String text = speeches.remove( 0 );
@@ -139,14 +140,16 @@ public class CellTTS implements TextToSpeech.OnInitListener{
 					DoSpeechSilence();
 					
 					HashMap<String, String> myHashRender = new HashMap<String, String>();
+					lastUtteranceID++;
 					String utteranceID = "cellconUtID " + lastUtteranceID;
 					myHashRender.put( TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceID );
 					myHashRender.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
 					
 					mTts.speak( text, TextToSpeech.QUEUE_ADD, myHashRender );
 				}
+				}
 			}
-			else
+			else if ( mTts == null )
 			{
 				mTts = new TextToSpeech(context,this);
 				mTts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener(){
