@@ -57,7 +57,8 @@ public class DataStore
 					else
 					{
 						synchronized(lock) {
-						  lock.wait();
+						  if (pending.isEmpty())
+						    lock.wait();
 						}
 					}
 				}
@@ -214,6 +215,8 @@ public class DataStore
 		        	GeneralInfo.log("file not found: " + filename);
 		        	return;
 		        }
+		        try
+		        {
 
 		        if ( inputStream != null )
 		        {
@@ -244,6 +247,11 @@ public class DataStore
 		        		wr.write(PHPSafeEncoder.encode(line));
 		        	}
 		        }
+		        }
+		        finally
+		        {
+		        	inputStream.close();
+		        }
 		   }
 		   catch (Exception e)
 		   {
@@ -271,6 +279,8 @@ public class DataStore
 		        	GeneralInfo.log("file not found: " + filename);
 		        	return ret;
 		        }
+		        try
+		        {
 
 		        if ( inputStream != null )
 		        {
@@ -291,6 +301,11 @@ public class DataStore
 		            GeneralInfo.log("size of dataStore " + filename + ": " + size);
 		            	
 		            inputStream.close();
+		        }
+		        }
+		        finally
+		        {
+		        	inputStream.close();
 		        }
 		   }
 		   catch (Exception e)
