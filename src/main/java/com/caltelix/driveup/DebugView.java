@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +25,8 @@ public class DebugView extends LinearLayout {
 	static DebugView debugView = null;
 	static Map<String,View> debugViews;
 	static TextToSpeech mTts;
+	static boolean ttsReady = false;
+	static final List<String> pendingTts = new ArrayList<String>();
 	public static String vehicleText = "";
 	boolean visible;
 	TextView trueDriverTextView,vehicleTextView;
@@ -113,21 +117,40 @@ public class DebugView extends LinearLayout {
 			 	if (key.equals("tts"))
 			 	{
 			 		// The first call creates the engine and speaks s once onInit fires, whatever
-			 		// the status.
+			 		// the status. Messages arriving before then are held and spoken after s.
 			 		if (mTts == null)
             		{
             			 TextToSpeech.OnInitListener myListener = new TextToSpeech.OnInitListener()
             		     {
             		       public void onInit(int status)
             		       {
-            		         doTextToSpeech(s);
+            		         synchronized (pendingTts)
+            		         {
+            		           doTextToSpeech(s);
+            		           for (String p : pendingTts)
+            		           {
+            		             doTextToSpeech(p);
+            		           }
+            		           pendingTts.clear();
+            		           ttsReady = true;
+            		         }
             		       }
             		     };
             		     mTts = new TextToSpeech(context, myListener);
             		}
             		else
             		{
-            			doTextToSpeech(s);
+            			synchronized (pendingTts)
+            			{
+            				if (ttsReady)
+            				{
+            					doTextToSpeech(s);
+            				}
+            				else
+            				{
+            					pendingTts.add(s);
+            				}
+            			}
             		}
                         	
         			
@@ -229,6 +252,10 @@ public class DebugView extends LinearLayout {
         		catch (Exception ex)
         		{
         			ExceptionTracker.log(ex);
+        			if (mp != null)
+        			{
+        				mp.release();
+        			}
         		}
         	
         } 
