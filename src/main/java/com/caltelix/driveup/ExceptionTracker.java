@@ -70,11 +70,12 @@ public class ExceptionTracker
 			        
 			        if (exceptions != null)
 					{
-						// Memory counts replace any stored count for the same key rather than
-						// adding to it. The map is then dropped.
+						// Memory counts are added to any stored count for the same key. The map is
+						// then dropped.
 						for (Map.Entry<String, Integer> entry : exceptions.entrySet()) 
 			            {	
-			        		editor.putInt(entry.getKey(), entry.getValue());
+			        		int base = entry.getKey().equals(key) ? count : prefs.getInt(entry.getKey(), 0);
+			        		editor.putInt(entry.getKey(), base + entry.getValue());
 			            }			
 		            	exceptions = null;
 					}
