@@ -55,7 +55,7 @@ public class GeneralInfo
 		}
 	}
 	
-	public static void log(String s)
+	public synchronized static void log(String s)
 	{
 		try
 		{
