@@ -260,6 +260,9 @@ public class MapActivity extends FragmentActivity{
 						// marker.
 						bd = null;
 						MarkerOptions mo;
+						// An event whose fields failed to parse has no location and gets no marker.
+						if(event.loc == null)
+							continue;
 
 						LatLng coords = new LatLng(event.loc.getLatitude(),event.loc.getLongitude());
 						String description = "";

@@ -19,7 +19,7 @@ public class MapEvent {
 	}
 	
 	public String toString(){
-		return timestamp + " " + type + " " + loc.latitude + " " + loc.longitude + " " + specType;
+		return timestamp + " " + type + " " + (loc == null ? "null null" : loc.latitude + " " + loc.longitude) + " " + specType;
 	}
 	
 	public long timestamp;
