@@ -1898,7 +1898,7 @@ public class Policy
 						// 125 after the offset. A decoded text of exactly seven characters gives
 						// "" and so -1.
 						myEntity = Integer.parseInt(tempString.substring(7, tempString.length()));
-					} catch(NumberFormatException e) {
+					} catch(NumberFormatException | IndexOutOfBoundsException e) {
 						ExceptionTracker.log(e);
 						GeneralInfo.log("invalid entity id from " + tempString);
 						myEntity = -1;
