@@ -401,13 +401,16 @@ public class TripDetail extends Activity {
         try {
             Thread connector = new Thread() {
                 public void run() {
+                    HttpURLConnection conn = null;
+                    OutputStreamWriter outputWriter = null;
+                    InputStream in = null;
                     try {
                         // showProgress posts to the UI thread, so it may be called from this
                         // worker thread.
                         showProgress(true);
 
                         URL url = new URL("https://phones.vendor.example/dselect.php");
-                        HttpURLConnection conn = ((HttpURLConnection) url.openConnection());
+                        conn = ((HttpURLConnection) url.openConnection());
 
 
                         conn.setDoOutput(true);
@@ -415,7 +418,7 @@ public class TripDetail extends Activity {
                         conn.setReadTimeout(60000);
                         conn.setConnectTimeout(60000);
 
-                        OutputStreamWriter outputWriter = null;
+                        outputWriter = null;
 
                         outputWriter = new OutputStreamWriter( conn.getOutputStream() );
 
@@ -431,7 +434,7 @@ public class TripDetail extends Activity {
 
                         int ipolicy = Policy.allowCompressionZ;
 
-                        InputStream in = null;
+                        in = null;
 
                         in = conn.getInputStream();
 
@@ -452,6 +455,7 @@ public class TripDetail extends Activity {
 
                         String temp = s.toString();
 
+                        showProgress(false);
                         dialog.cancel();
                         String myChoice = "";
                         if(choice == 1) {
@@ -476,6 +480,24 @@ public class TripDetail extends Activity {
                         showMessage("Error:" + e);
 
                         ExceptionTracker.log(e);
+                    } finally {
+                        try {
+                            if (outputWriter != null) {
+                                outputWriter.close();
+                            }
+                        } catch (IOException e) {
+                            ExceptionTracker.log(e);
+                        }
+                        try {
+                            if (in != null) {
+                                in.close();
+                            }
+                        } catch (IOException e) {
+                            ExceptionTracker.log(e);
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
 
                 }
@@ -497,7 +519,7 @@ public class TripDetail extends Activity {
                 this.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            progressDialog = ProgressDialog.show(TripDetail.this.getApplicationContext(),
+                            progressDialog = ProgressDialog.show(TripDetail.this,
                                     null, "Connecting to server...");
                         } catch (Exception e) {
                             ExceptionTracker.log(e);

@@ -3,8 +3,10 @@ package com.caltelix.driveup;
 import static com.caltelix.driveup.AuditActivityTest.dialog;
 import static com.caltelix.driveup.AuditActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.app.NavUtils;
 import android.view.View;
 
@@ -58,6 +60,8 @@ public class TripDetailTest
 
 		dialog("Trip has been updated as passenger");
 		assertEquals(-1, FleetServer.shared().trip(5003).driver);
+		// The progress dialog showed while the update ran and is gone once it succeeded.
+		assertFalse(((Dialog) d.progressDialog).isShowing());
 	}
 
 	@Test
