@@ -65,12 +65,22 @@ public class TripReport {
 
             this.connectedAddress = connectedAddress;
 
+            SharedPreferences prefs = getSharedPreferences();
+            if (prefs != null) {
+                prefs.edit().remove("lastMovingTime").remove("totTalkTime").remove("totHandsFreeTime")
+                        .remove("totUnlockedTime").remove("totAppTime").remove("totAllowedAppTime")
+                        .remove("totCallsIncoming").remove("totSMSIncomming").remove("totDriverTime")
+                        .remove("totPassengerTime").remove("totAppsBlocked").remove("totCallsOutgoing")
+                        .remove("totScreenOnTime").remove("offsetMiles").remove("connectedAddress")
+                        .remove("hadBulkTransfer").apply();
+            }
+
             put("triggerType", triggerType);
             put("blockWindow", blockWindow);
             put("startTime", startTime);
 
-            // put ignores null, since null matches no instanceof check. A null address therefore
-            // leaves any stored address in place.
+            // put ignores null, since null matches no instanceof check. The stored address was
+            // removed above, so a null address leaves none stored.
             put("connectedAddress", connectedAddress);
 
             put("inTrip", true);
