@@ -212,7 +212,7 @@ public class DraradexGeofenceEvent implements Serializable {
     double longitude;
     int radius;
 
-    Location location;
+    transient Location location;
 
     private static final long serialVersionUID = -8324847736283931602L;
 
