@@ -275,6 +275,8 @@ public class DraradexLocationProviderApi
 				// can interleave with the replay.
 				synchronized (requests)
 				{
+					boolean pendingAdd = false;
+
 					for (Iterator iterator = requests.iterator(); iterator
 							.hasNext();)
 					{
@@ -282,9 +284,10 @@ public class DraradexLocationProviderApi
 								.next();
 
 						// A pending add counts as a duplicate only when every argument matches
-						// exactly. Coordinates compare with ==, so 51.0 and 51.0000001 queue two
-						// adds. Only queued requests are checked; calls made while bound go
-						// straight to the service every time.
+						// exactly and no remove for that id is queued after it. Coordinates
+						// compare with ==, so 51.0 and 51.0000001 queue two adds. Only queued
+						// requests are checked; calls made while bound go straight to the
+						// service every time.
 						if (geofenceRequest.type == API_TYPE_ADD_GEOFENCE
 								&& geofenceId.equals(geofenceRequest.geofenceId)
 								&& latitude == geofenceRequest.latitude
@@ -292,8 +295,15 @@ public class DraradexLocationProviderApi
 								&& radius == geofenceRequest.radius
 								&& receiverClass
 										.equals(geofenceRequest.receiverClass))
-							return;
+							pendingAdd = true;
+						else if (geofenceRequest.type == API_TYPE_REMOVE_GEOFENCES
+								|| (geofenceRequest.type == API_TYPE_REMOVE_GEOFENCE
+								&& geofenceId.equals(geofenceRequest.geofenceId)))
+							pendingAdd = false;
 					}
+
+					if (pendingAdd)
+						return;
 
 					GeofenceRequest geofenceRequest = new GeofenceRequest();
 
@@ -354,15 +364,27 @@ public class DraradexLocationProviderApi
 	}
 
 	/**
-	 * Does nothing once a service is set. One connection object is created and reused for every
-	 * bindService call.
+	 * Once a service is set, replays anything queued meanwhile instead of binding. One connection
+	 * object is created and reused for every bindService call.
 	 */
 	void bind()
 	{
 		Context context = mContext;
 
-		if (context == null || mLocationEngineService != null)
+		if (context == null)
 			return;
+
+		synchronized (this)
+		{
+			ILocationEngineService service = mLocationEngineService;
+
+			if (service != null)
+			{
+				this.setLocationEngineService(service);
+
+				return;
+			}
+		}
 
 		if (mServiceConnection == null)
 			mServiceConnection = new LocationServiceConnection(this);
