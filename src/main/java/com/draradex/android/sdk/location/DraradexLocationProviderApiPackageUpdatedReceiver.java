@@ -21,9 +21,9 @@ public class DraradexLocationProviderApiPackageUpdatedReceiver extends Broadcast
 
             String packageName = (context != null) ? context.getPackageName() : null;
 
-            // Only broadcasts whose data string contains this app's package name trigger provider
+            // Only broadcasts whose data string names exactly this app's package trigger provider
             // setup. Other packages' updates are ignored.
-            if (data != null && data.indexOf(packageName) != -1) {
+            if (data != null && data.equals("package:" + packageName)) {
                 // the updated package is this application
                 DraradexLocationProviderApi.getInstance(context);
             }
