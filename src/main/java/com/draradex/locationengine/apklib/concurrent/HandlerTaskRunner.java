@@ -81,13 +81,12 @@ public final class HandlerTaskRunner implements TaskExecutor {
         String name = this.name;
 
         if (handler != null && keyedLock != null && name != null) {
-            try {
-                // The token must be the Integer returned by submit. The lock is released even if
-                // the cast fails.
-                int what = (Integer) token;
+            // The token must be the Integer returned by submit. The lock is released only when a
+            // queued message was removed.
+            int what = (Integer) token;
 
+            if (handler.hasMessages(what)) {
                 handler.removeMessages(what);
-            } finally {
                 keyedLock.release(name);
             }
         }
