@@ -63,11 +63,16 @@ public final class SimpleGpsLocationSource extends LocationGroundTruthDataServic
 	}
 
 	/**
-	 * Only the listener registration is removed. The handler and listener are kept for a later
-	 * start.
+	 * The listener registration and any pending start are removed. The handler and listener are
+	 * kept for a later start.
 	 */
 	@Override
 	protected final void onFinish(Map parameters) {
+		
+		//drop a start request that has not been handled yet
+		if (this.handler != null) {
+			this.handler.removeMessages(0);
+		}
 		
 		//get the location manager
 		LocationManager locationManager = this.locationManager;
