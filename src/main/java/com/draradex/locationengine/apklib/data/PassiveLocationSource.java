@@ -115,8 +115,8 @@ public final class PassiveLocationSource extends PassiveLocationDataService {
 	}
 	
 	/**
-	 * Only the listener registration is removed. The handler and listener are kept for a later
-	 * start.
+	 * The listener registration and any pending start are removed. The handler and listener are
+	 * kept for a later start.
 	 */
 	@Override
 	protected final void onFinish(Map parameters) {
@@ -126,6 +126,13 @@ public final class PassiveLocationSource extends PassiveLocationDataService {
 		
 		//get the location listener
 		PassiveLocationListener listener = this.listener;
+		
+		//drop a start message that has not been handled yet
+		Handler handler = this.handler;
+		
+		if (handler != null) {
+			handler.removeMessages(0);
+		}
 		
 		if (locationManager != null && listener != null) {
 			locationManager.removeUpdates(listener);
