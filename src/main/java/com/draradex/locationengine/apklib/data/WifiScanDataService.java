@@ -61,8 +61,8 @@ public final class WifiScanDataService extends com.draradex.locationengine.lib.d
             WifiScanResultReceiver scanResultReceiver = this.scanResultReceiver;
             if (scanResultReceiver == null)
             {
-                // The receiver is reused across scans. scanCompleted unregisters it but keeps the
-                // object.
+                // A new receiver is made when none is held. scanCompleted unregisters it and clears
+                // the field.
                 this.scanResultReceiver = scanResultReceiver = new WifiScanResultReceiver(this);
             }
 
@@ -96,8 +96,9 @@ public final class WifiScanDataService extends com.draradex.locationengine.lib.d
 
         if (context != null && scanResultReceiver != null)
         {
-            // The receiver object is kept so the next handleScan can register it again.
+            // The field is cleared so release does not unregister the receiver a second time.
             context.unregisterReceiver(scanResultReceiver);
+            this.scanResultReceiver = null;
         }
     }
 
@@ -109,6 +110,7 @@ public final class WifiScanDataService extends com.draradex.locationengine.lib.d
         if (context != null && scanResultsReceiver != null)
         {
             context.unregisterReceiver(scanResultsReceiver);
+            this.scanResultsReceiver = null;
         }
     }
 }
