@@ -16,7 +16,7 @@ public class ConcurrencyManager {
     /**
      * Created on first call and cached in instance.
      */
-    public static ConcurrencyManager getInstance() {
+    public static synchronized ConcurrencyManager getInstance() {
         ConcurrencyManager localConcurrencyManager;
         if (instance != null) {
             localConcurrencyManager = instance;
@@ -71,8 +71,8 @@ public class ConcurrencyManager {
     }
 
     /**
-     * Same lookup as getPool, for delayed pools. Here the new pool is created and stored after the
-     * synchronized block ends.
+     * Same lookup as getPool, for delayed pools. Here too the new pool is created and stored inside
+     * the synchronized block.
      */
     public final ScheduledTaskPool getDelayedPool(String paramString) {
         Map localMap = this.delayedPools;
@@ -92,9 +92,9 @@ public class ConcurrencyManager {
                     }
                     break;
                 }
+                localThreadPool = createDelayedPool(paramString);
+                localMap.put(paramString, localThreadPool);
             }
-            localThreadPool = createDelayedPool(paramString);
-            localMap.put(paramString, localThreadPool);
         } else {
             localThreadPool = null;
         }
