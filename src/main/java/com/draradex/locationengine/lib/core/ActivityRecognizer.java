@@ -165,7 +165,7 @@ public final class ActivityRecognizer {
 		for (Object key : probabilities.keySet()) {
 			ActivityData activity = (ActivityData) probabilities.get(key);
 			activity.confidence = Double.valueOf(format.format(activity.confidence * scale));
-			iSum += (activity.confidence * 100);
+			iSum += Math.round(activity.confidence * 100);
 			activities.add(activity);
 		}
 
@@ -277,7 +277,7 @@ public final class ActivityRecognizer {
 		classifier.removeClass(ActivityType.IN_VEHICLE_HOLDING.code);
 		classifier.removeClass(ActivityType.IN_VEHICLE_STATIONARY.code);
 		if ((probabilities.remove(ActivityType.IN_VEHICLE_HOLDING) != null)
-				|| (probabilities.remove(ActivityType.IN_VEHICLE_STATIONARY) != null)) {
+				| (probabilities.remove(ActivityType.IN_VEHICLE_STATIONARY) != null)) {
 			normalizeProbabilities();
 		}
 	}
