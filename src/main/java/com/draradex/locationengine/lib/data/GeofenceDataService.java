@@ -272,17 +272,21 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
                         // generate the quadkey
                         final String quadkey = QuadkeyUtils.tileToQuadkey(quadX, quadY, zoom);
 
-                        final List neighborhoodList = (List) geofencesByQuadkey.get(quadkey);
+                        synchronized (geofencesByQuadkey) {
 
-                        final int neighborhoodListSize = null != neighborhoodList ? neighborhoodList.size() : 0;
+                            final List neighborhoodList = (List) geofencesByQuadkey.get(quadkey);
 
-                        if (neighborhoodListSize > 0) {
+                            final int neighborhoodListSize = null != neighborhoodList ? neighborhoodList.size() : 0;
 
-                            new StringBuilder()
-                                    .append("quadkey=").append(quadkey)
-                                    .append(",numGeofenceList=").append(neighborhoodListSize);
+                            if (neighborhoodListSize > 0) {
 
-                            geofenceList.addAll(neighborhoodList);
+                                new StringBuilder()
+                                        .append("quadkey=").append(quadkey)
+                                        .append(",numGeofenceList=").append(neighborhoodListSize);
+
+                                geofenceList.addAll(neighborhoodList);
+
+                            }
 
                         }
 
