@@ -42,6 +42,12 @@ public final class ActivityTermination extends DetectionProcessor implements Act
 
         final ActivityDataService serviceStateLocal = this.serviceState;
         if (serviceStateLocal != null) {
+            final Queue listeners = serviceStateLocal.listeners;
+            if (listeners != null) {
+                synchronized (listeners) {
+                    IdentityCollections.removeByIdentity(listeners, (ActivityDataListener) this);
+                }
+            }
             serviceStateLocal.finish(null);
             this.serviceState = null;
         }
