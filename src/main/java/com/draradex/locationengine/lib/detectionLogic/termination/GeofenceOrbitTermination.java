@@ -152,6 +152,11 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
                 // Passive fixes with accuracy above 1350 or lastUpdate above 20000 are dropped
                 // without a proximity request.
                 if (accuracy <= 1350.0 && recency <= 20000L) {
+                    // hold the wake lock for this cycle; the proximity reply releases it
+                    final WakeLockDataService tracerLocal = this.tracer;
+                    if (tracerLocal != null) {
+                        tracerLocal.acquire("DetectTerminationGeofenceOrbit");
+                    }
                     // compute the proximity
                     proximityFeatureLocal.postMessage(this, DetectionEvent.GEOFENCE_PROXIMITY, position);
                 }
