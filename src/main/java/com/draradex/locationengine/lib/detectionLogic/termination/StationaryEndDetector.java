@@ -160,6 +160,11 @@ public final class StationaryEndDetector extends DetectionProcessor {
 
         this.motionSensor = null;
 
+        if (this.tracer != null) {
+
+        	this.tracer.release(CONTEXT_ID);
+        }
+
         this.tracer = null;
         
         this.wifiState = null;
