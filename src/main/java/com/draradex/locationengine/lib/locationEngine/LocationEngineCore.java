@@ -50,6 +50,7 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 
 		dataCollector = BatteryDataService.getInstance();
 		dataSink = LocationDataService.getInstance();
+		locationSink = LocationGroundTruthDataService.instance;
 		storage = NetworkLocationDataService.getInstance();		
 		dataProvider = SensorDataService.getInstance();
 	}

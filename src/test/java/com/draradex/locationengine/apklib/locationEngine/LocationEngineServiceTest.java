@@ -109,8 +109,9 @@ public class LocationEngineServiceTest {
         assertEquals(DraradexActivityUpdateBroadcastReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals(DraradexDetectedActivityEnum.IN_VEHICLE,
                 DraradexDetectedActivities.fromIntent(intent).getMostProbableActivity().getDetectedActivity());
-        // the manifest receiver got it and began a trip: the app now asks for GPS fixes
-        assertEquals(gpsListeners + 1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        // the running engine takes GPS fixes as ground truth, and the manifest receiver got the
+        // report and began a trip: the app asks for GPS fixes too
+        assertEquals(gpsListeners + 2, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
