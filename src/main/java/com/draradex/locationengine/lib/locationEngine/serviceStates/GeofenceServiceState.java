@@ -577,8 +577,8 @@ private void notifyMinBreachListeners() {
 				int clusterDataSize = cluster.points.size();
 
 				// The new point is measured against the last stored point. This happens only once
-				// the cluster holds two or more points.
-				if (clusterDataSize > 1) {
+				// the cluster holds one or more points.
+				if (clusterDataSize > 0) {
 
 					Position oldPosition = (Position) cluster.points.get(clusterDataSize - 1);
 					double distance = GeoUtils.distance(oldPosition.x, oldPosition.y, location.x, location.y);
