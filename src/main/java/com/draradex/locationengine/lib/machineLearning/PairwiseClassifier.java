@@ -169,7 +169,9 @@ class PairwiseClassifier
             }
 
         // The lowest-numbered label never picked receives the leftover mass. This needs at least
-        // one enabled pair; with none the set is empty and next() throws NoSuchElementException.
+        // one enabled pair; with none the set is empty and the prediction is unavailable.
+        if(identifiedClasses.isEmpty() ) return null;
+
         pf.put( identifiedClasses.iterator().next(), parent_pf);
 
         return pf;
