@@ -43,9 +43,9 @@ public final class MockGroundTruthDataService extends LocationGroundTruthDataSer
             if (mockData.groundTruthIndex.get() < mockData.gpsFixes.size()) {
                 Position position = (Position)mockData.gpsFixes.get(mockData.groundTruthIndex.get());
 
-                // Measured from the window, not from now. A fix at 7200 with window 6900 waits 300
+                // Measured from the playback clock now. A fix at 7200 with clock 6000 waits 1200
                 // ms.
-                long delay = position.timestamp - interventionStartWindow;
+                long delay = position.timestamp - (now + mockData.timeOffset);
 
                 // Resume before enqueueing, because onFinish suspends this pool.
                 threadPool.resume();

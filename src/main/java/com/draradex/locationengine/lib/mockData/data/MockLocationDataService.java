@@ -43,9 +43,9 @@ public final class MockLocationDataService extends LocationDataService {
             if (mockData.gpsIndex.get() < mockData.gpsFixes.size()) {
                 Position position = (Position)mockData.gpsFixes.get(mockData.gpsIndex.get());
 
-                // The delay is measured from the window, not from now. A fix at 7200 with window
-                // 6900 waits 300 ms.
-                long delay = position.timestamp - interventionStartWindow;
+                // Measured from the playback clock now. A fix at 7200 with clock 6000 waits 1200
+                // ms.
+                long delay = position.timestamp - (now + mockData.timeOffset);
 
                 // Resume before enqueueing, because onFinish suspends this pool.
                 threadPool.resume();

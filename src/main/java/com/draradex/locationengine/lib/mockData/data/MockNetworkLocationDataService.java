@@ -42,8 +42,8 @@ public final class MockNetworkLocationDataService extends NetworkLocationDataSer
             if (mockData.networkIndex.get() < mockData.networkFixes.size()) {
                 Position position = (Position)mockData.networkFixes.get(mockData.networkIndex.get());
 
-                // Measured from the window. A fix at 6400 with window 6100 waits 300 ms.
-                long delay = position.timestamp - interventionStartWindow;
+                // Measured from the playback clock now. A fix at 6400 with clock 6000 waits 400 ms.
+                long delay = position.timestamp - (now + mockData.timeOffset);
 
                 // Resume before enqueueing, because onFinish suspends this pool.
                 threadPool.resume();
