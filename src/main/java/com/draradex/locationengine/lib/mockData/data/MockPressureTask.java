@@ -40,8 +40,8 @@ final class MockPressureTask
                 mockData.advancePressure();
             }
 
-            // Reschedules only while at least two samples remain past the cursor.
-            if (mockData.pressureIndex.get() < mockData.pressureSeries.samples.size() - 1) {
+            // Reschedules while at least one sample remains at or past the cursor.
+            if (mockData.pressureIndex.get() < mockData.pressureSeries.samples.size()) {
                 SingleSensorData nextSensorData = mockData.pressureSeries.get(mockData.pressureIndex.get());
                 long realPlaybackTime = TimeUtil.currentTime() + mockData.timeOffset;
                 // With the next sample at 6200, now 1000 and offset 5000, the delay is 200 ms.
