@@ -57,15 +57,9 @@ public final class SensorData implements Serializable {
 
     @Override
     public final int hashCode() {
-        // Only x, y and z are hashed. Samples that differ only in timestamp fall into the same
-        // bucket.
-        long temp = Double.doubleToLongBits(x);
-        int result = (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(y);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(z);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        return result;
+        // Only the timestamp is hashed, because equals compares the axes with a tolerance.
+        // Samples that differ only in x, y or z fall into the same bucket.
+        return (int) (timestamp ^ (timestamp >>> 32));
     }
 
     @Override
