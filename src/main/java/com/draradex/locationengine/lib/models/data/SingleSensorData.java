@@ -47,9 +47,9 @@ public final class SingleSensorData implements Serializable {
 
     @Override
     public final int hashCode() {
-        // The hash covers value alone, matching equals in ignoring timestamp.
-        long temp = Double.doubleToLongBits(value);
-        return (int) (temp ^ (temp >>> 32));
+        // equals compares value within a tolerance and ignores timestamp, so only a constant hash
+        // stays consistent with it.
+        return 0;
     }
 
     @Override
