@@ -13,6 +13,7 @@ public final class ResourceManager {
 	 */
 	final static ResourceManager instance;
 	PairwiseClassifier model;
+	PairwiseClassifier armaoModel;
 
 	static {
 		instance = new ResourceManager();
@@ -70,9 +71,8 @@ public final class ResourceManager {
 	}
 
 	public final PairwiseClassifier loadArmaoModel() {
-		// This method shares the model field with loadModel, so whichever loads first is returned
-		// by both.
-		if (model == null) {
+		// This method caches its own model, separate from the one returned by loadModel.
+		if (armaoModel == null) {
 			InputStream is = null;
 			ByteArrayOutputStream baos = null;
 
@@ -89,7 +89,7 @@ public final class ResourceManager {
 					String inputText = new String(baos.toByteArray());
 
 					inputText = Crypto.decrypt(inputText, Crypto.computeKey("S3ns3Th3P4th!S3n"));
-					model = JsonModelParser.instance.loadModel(inputText);
+					armaoModel = JsonModelParser.instance.loadModel(inputText);
 				}
 				finally {
 					if (baos != null) {
@@ -106,6 +106,6 @@ public final class ResourceManager {
 			}
 		}
 
-		return model;
+		return armaoModel;
 	}
 }
