@@ -291,7 +291,7 @@ public final class ActivityDataService extends MapCallback implements SensorData
 			gyroPending = false;
 
 			// attach listeners
-			sensorDataService.detachSensorListener(this);
+			sensorDataService.addSensorListener(this);
 		} // end if
 
 		// start activity processing

@@ -72,7 +72,7 @@ public abstract class BarometerDataService extends MapCallback
 	 * Adds the listener at most once. A refresh happens only when it becomes the head of the
 	 * queue, that is, when the queue was empty.
 	 */
-	public final void detachPressureListener(PressureListener listener)
+	public final void addPressureListener(PressureListener listener)
 	{
 		Queue listeners = pressureListeners;
 
@@ -88,7 +88,7 @@ public abstract class BarometerDataService extends MapCallback
 				} // end if
 			} // end synchronized
 		} // end if
-	} // end detachPressureListener
+	} // end addPressureListener
 
 	@Override
 	protected void onRelease()

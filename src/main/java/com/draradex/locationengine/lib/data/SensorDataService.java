@@ -148,7 +148,7 @@ public abstract class SensorDataService extends MapCallback
 	 * Adds the listener once. A refresh happens only when the queue was empty, so later listeners
 	 * join the running stream.
 	 */
-	public final void detachSensorListener(SensorDataListener listener)
+	public final void addSensorListener(SensorDataListener listener)
 	{
 		Queue listeners = sensorListeners;
 
@@ -164,7 +164,7 @@ public abstract class SensorDataService extends MapCallback
 				} // end if
 			} // end synchronized
 		} // end if
-	} // end detachSensorListener
+	} // end addSensorListener
 
 	/**
 	 * @param sample Accelerometer data.

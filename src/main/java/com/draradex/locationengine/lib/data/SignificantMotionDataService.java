@@ -308,7 +308,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 				buffer.samples.clear();
 
 				// attach listeners
-				service.detachSensorListener(this);
+				service.addSensorListener(this);
 			} // end if
 
 			// start timeout notification

@@ -41,7 +41,7 @@ public final class ProximityChangeFeature extends DetectionProcessor implements 
                 
                 // event must be a non-null Boolean. Only true starts.
                 if (ref !=null && ((Boolean)event)) {
-                    ref.detachPressureListener(this);
+                    ref.addPressureListener(this);
                     attach(node, eventType);
                 }
                 
