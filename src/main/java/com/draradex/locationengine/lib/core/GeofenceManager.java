@@ -180,9 +180,9 @@ public class GeofenceManager implements Releasable {
 			for (Object object : geofences) {
 				Geofence oldGeofence = (Geofence) object;
 				if (key.equals(oldGeofence.getKey())) {
-					// The stored instance stays queued; notification only when updateFrom returns
+					// The stored instance stays queued; notification only when copyTo returns
 					// true.
-					updated = geofence.updateFrom(oldGeofence);
+					updated = geofence.copyTo(oldGeofence);
 					break;
 				}
 			}

@@ -547,7 +547,7 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
 
     /**
      * Looks for the stored geofence with this key in every quadkey list. If the quadkey is
-     * unchanged, it calls geofence.updateFrom(existingGeofence) and leaves the stored entry in
+     * unchanged, it calls geofence.copyTo(existingGeofence) and leaves the stored entry in
      * place. If the geofence moved, it is removed and added again, which also drops it from the
      * active and breached sets. An unknown key changes nothing.
      */
@@ -576,7 +576,7 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
                         if (key.equals(existingKey)) {
 
                             if (quadkey.equals(k)) {
-                                geofence.updateFrom(existingGeofence);
+                                geofence.copyTo(existingGeofence);
                             } else {
                                 // These callbacks lock the same map again; Java monitors are
                                 // reentrant, so this thread does not block itself.

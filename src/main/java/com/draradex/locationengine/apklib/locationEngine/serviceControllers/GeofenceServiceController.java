@@ -97,9 +97,9 @@ public final class GeofenceServiceController extends ControllerBase {
 						final Geofence actualGeofence = coreEngine.findByKey(tmpGeofence.getKey());
 
 						if (actualGeofence != null) {
-							// The stored geofence is passed to updateGeofence only when updateFrom
+							// The stored geofence is passed to updateGeofence only when copyTo
 							// returns true.
-							if (tmpGeofence.updateFrom(actualGeofence)) {
+							if (tmpGeofence.copyTo(actualGeofence)) {
 								coreEngine.updateGeofence(actualGeofence);
 							}
 						} else {

@@ -55,7 +55,7 @@ public final class Geofence implements Serializable {
      * @param g Geofence object to test and update
      * @return true if at least one property was updated.
      */
-    public final boolean updateFrom(final Geofence g) {
+    public final boolean copyTo(final Geofence g) {
         // Only latitude, longitude, radius, accuracy and duration are copied into g. Its id, owner
         // and cached key stay as they were, so g keeps its identity. A null g throws
         // NullPointerException.
