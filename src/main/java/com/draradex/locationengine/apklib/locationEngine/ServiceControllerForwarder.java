@@ -19,7 +19,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	public final Status connect(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.requestActivityChange(client) : null;
+		Status result = serviceController != null ? serviceController.removeActivityChange(client) : null;
 		return result;
 	}
 
@@ -65,7 +65,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	public final Status disconnect(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.requestActivityUpdate(client) : null;
+		Status result = serviceController != null ? serviceController.removeActivityUpdate(client) : null;
 		return result;
 	}
 
@@ -103,7 +103,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	public final Status startTracking(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.requestDeviceHolding(client) : null;
+		Status result = serviceController != null ? serviceController.removeDeviceHolding(client) : null;
 		return result;
 	}
 
@@ -119,7 +119,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	public final Status pauseTracking(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.removeActivityChange(client) : null;
+		Status result = serviceController != null ? serviceController.requestActivityChange(client) : null;
 		return result;
 	}
 
@@ -127,7 +127,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	public final Status resumeTracking(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.removeActivityUpdate(client) : null;
+		Status result = serviceController != null ? serviceController.requestActivityUpdate(client) : null;
 		return result;
 	}
 
@@ -135,7 +135,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	public final Status getStatus(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.removeDeviceHolding(client) : null;
+		Status result = serviceController != null ? serviceController.requestDeviceHolding(client) : null;
 		return result;
 	}
 }

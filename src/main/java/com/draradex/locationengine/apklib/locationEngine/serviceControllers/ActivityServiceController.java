@@ -381,7 +381,7 @@ public final class ActivityServiceController extends ControllerBase
 		}
 	}
 	
-	public final Status requestActivityChange(Client client)
+	public final Status removeActivityChange(Client client)
 	{
 		ActivityServiceController serviceController = this;
 		ControllerHandler handler = serviceController.handler;
@@ -426,7 +426,7 @@ public final class ActivityServiceController extends ControllerBase
 		return result;
 	}
 	
-	public final Status requestActivityUpdate(Client client)
+	public final Status removeActivityUpdate(Client client)
 	{
 		ActivityServiceController serviceController = this;
 		ControllerHandler handler = serviceController.handler;
@@ -470,7 +470,7 @@ public final class ActivityServiceController extends ControllerBase
 		return result;
 	}
 	
-	public final Status requestDeviceHolding(Client client)
+	public final Status removeDeviceHolding(Client client)
 	{
 		ActivityServiceController serviceController = this;
 		ControllerHandler handler = serviceController.handler;
@@ -514,7 +514,7 @@ public final class ActivityServiceController extends ControllerBase
 		return result;
 	}
 	
-	public final Status removeActivityChange(Client client)
+	public final Status requestActivityChange(Client client)
 	{
 		ActivityServiceController serviceController = this;
 		ControllerHandler handler = serviceController.handler;
@@ -568,7 +568,7 @@ public final class ActivityServiceController extends ControllerBase
 		return result;
 	}
 
-	public final Status removeActivityUpdate(Client client)
+	public final Status requestActivityUpdate(Client client)
 	{
 		ActivityServiceController serviceController = this;
 		ControllerHandler handler = serviceController.handler;
@@ -622,7 +622,7 @@ public final class ActivityServiceController extends ControllerBase
 		return result;
 	}
 
-	public final Status removeDeviceHolding(Client client)
+	public final Status requestDeviceHolding(Client client)
 	{
 		ActivityServiceController serviceController = this;
 		ControllerHandler handler = serviceController.handler;
