@@ -426,7 +426,7 @@ public class DraradexLocationProviderApi
 
 				client.packageName = context.getPackageName();
 
-				Status status = service.requestUpdates(geofenceId, client);
+				Status status = service.hasGeofence(geofenceId, client);
 
 				int statusCode = status == null ? 0 : status.code;
 
@@ -502,7 +502,7 @@ public class DraradexLocationProviderApi
 
 				client.packageName = context.getPackageName();
 
-				Status status = service.connect(client);
+				Status status = service.removeActivityChanges(client);
 
 				int statusCode = status == null ? 0 : status.code;
 
@@ -564,7 +564,7 @@ public class DraradexLocationProviderApi
 
 				client.packageName = context.getPackageName();
 
-				Status status = service.disconnect(client);
+				Status status = service.removeActivityUpdates(client);
 
 				int statusCode = status == null ? 0 : status.code;
 
@@ -624,7 +624,7 @@ public class DraradexLocationProviderApi
 
 				client.packageName = context.getPackageName();
 
-				Status status = service.startTracking(client);
+				Status status = service.removeDeviceHolding(client);
 
 				int statusCode = status == null ? 0 : status.code;
 
@@ -689,7 +689,7 @@ public class DraradexLocationProviderApi
 
 				client.packageName = context.getPackageName();
 
-				Status status = service.removeUpdates(geofenceId, client);
+				Status status = service.removeGeofence(geofenceId, client);
 
 				int statusCode = status == null ? 0 : status.code;
 
@@ -751,7 +751,7 @@ public class DraradexLocationProviderApi
 
 				client.packageName = context.getPackageName();
 
-				Status status = service.stopTracking(client);
+				Status status = service.removeGeofences(client);
 
 				int statusCode = status == null ? 0 : status.code;
 
@@ -817,7 +817,7 @@ public class DraradexLocationProviderApi
 				client.packageName = context.getPackageName();
 				client.receiverClass = receiverClass.getName();
 
-				Status status = service.pauseTracking(client);
+				Status status = service.requestActivityChanges(client);
 
 				int statusCode = status == null ? 0 : status.code;
 
@@ -886,7 +886,7 @@ public class DraradexLocationProviderApi
 				client.packageName = context.getPackageName();
 				client.receiverClass = receiverClass.getName();
 
-				Status status = service.resumeTracking(client);
+				Status status = service.requestActivityUpdates(client);
 
 				int statusCode = status == null ? 0 : status.code;
 
@@ -955,7 +955,7 @@ public class DraradexLocationProviderApi
 				client.packageName = context.getPackageName();
 				client.receiverClass = receiverClass.getName();
 
-				Status status = service.getStatus(client);
+				Status status = service.requestDeviceHolding(client);
 
 				int statusCode = status == null ? 0 : status.code;
 
@@ -1056,7 +1056,7 @@ public class DraradexLocationProviderApi
 
 							client.packageName = context.getPackageName();
 
-							status = service.removeUpdates(geofenceId, client);
+							status = service.removeGeofence(geofenceId, client);
 
 							break;
 						}
@@ -1066,7 +1066,7 @@ public class DraradexLocationProviderApi
 
 							client.packageName = context.getPackageName();
 
-							status = service.stopTracking(client);
+							status = service.removeGeofences(client);
 
 							break;
 						}
@@ -1082,7 +1082,7 @@ public class DraradexLocationProviderApi
 
 							client.packageName = context.getPackageName();
 
-							status = service.requestUpdates(geofenceId, client);
+							status = service.hasGeofence(geofenceId, client);
 
 							int statusCode = status == null ? 0 : status.code;
 
@@ -1106,7 +1106,7 @@ public class DraradexLocationProviderApi
 							client.packageName = context.getPackageName();
 							client.receiverClass = receiverClass.getName();
 
-							status = service.pauseTracking(client);
+							status = service.requestActivityChanges(client);
 
 							break;
 						}
@@ -1116,7 +1116,7 @@ public class DraradexLocationProviderApi
 
 							client.packageName = context.getPackageName();
 
-							status = service.connect(client);
+							status = service.removeActivityChanges(client);
 
 							break;
 						}
@@ -1132,7 +1132,7 @@ public class DraradexLocationProviderApi
 							client.packageName = context.getPackageName();
 							client.receiverClass = receiverClass.getName();
 
-							status = service.resumeTracking(client);
+							status = service.requestActivityUpdates(client);
 
 							break;
 						}
@@ -1142,7 +1142,7 @@ public class DraradexLocationProviderApi
 
 							client.packageName = context.getPackageName();
 
-							status = service.disconnect(client);
+							status = service.removeActivityUpdates(client);
 
 							break;
 						}
@@ -1158,7 +1158,7 @@ public class DraradexLocationProviderApi
 							client.packageName = context.getPackageName();
 							client.receiverClass = receiverClass.getName();
 
-							status = service.getStatus(client);
+							status = service.requestDeviceHolding(client);
 
 							break;
 						}
@@ -1168,7 +1168,7 @@ public class DraradexLocationProviderApi
 
 							client.packageName = context.getPackageName();
 
-							status = service.startTracking(client);
+							status = service.removeDeviceHolding(client);
 
 							break;
 						}

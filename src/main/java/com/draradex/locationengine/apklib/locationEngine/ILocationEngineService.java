@@ -14,14 +14,14 @@ public interface ILocationEngineService extends IInterface
 {
 	void setListener(LocationEngineServiceMonitor locationListener) throws RemoteException;
 	void removeListener(LocationEngineServiceMonitor locationListener) throws RemoteException;
-	Status connect(Client client) throws RemoteException;
-	Status disconnect(Client client) throws RemoteException;
-	Status startTracking(Client client) throws RemoteException;
-	Status stopTracking(Client client) throws RemoteException;
-	Status pauseTracking(Client client) throws RemoteException;
-	Status resumeTracking(Client client) throws RemoteException;
-	Status getStatus(Client client) throws RemoteException;
+	Status removeActivityChanges(Client client) throws RemoteException;
+	Status removeActivityUpdates(Client client) throws RemoteException;
+	Status removeDeviceHolding(Client client) throws RemoteException;
+	Status removeGeofences(Client client) throws RemoteException;
+	Status requestActivityChanges(Client client) throws RemoteException;
+	Status requestActivityUpdates(Client client) throws RemoteException;
+	Status requestDeviceHolding(Client client) throws RemoteException;
 	Status addGeofence(String id, double latitude, double longitude, int radius, Client client) throws RemoteException;
-	Status requestUpdates(String geofenceId, Client client) throws RemoteException;
-	Status removeUpdates(String geofenceId, Client client) throws RemoteException;
+	Status hasGeofence(String geofenceId, Client client) throws RemoteException;
+	Status removeGeofence(String geofenceId, Client client) throws RemoteException;
 }

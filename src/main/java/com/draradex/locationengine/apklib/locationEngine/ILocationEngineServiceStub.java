@@ -26,15 +26,15 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 	 * the wrong method.
 	 */
 	static final int TRANSACTION_addGeofence = 1;
-	static final int TRANSACTION_requestUpdates = 2;
-	static final int TRANSACTION_connect = 3;
-	static final int TRANSACTION_disconnect = 4;
-	static final int TRANSACTION_startTracking = 5;
-	static final int TRANSACTION_removeUpdates = 6;
-	static final int TRANSACTION_stopTracking = 7;
-	static final int TRANSACTION_pauseTracking = 8;
-	static final int TRANSACTION_resumeTracking = 9;
-	static final int TRANSACTION_getStatus = 10;
+	static final int TRANSACTION_hasGeofence = 2;
+	static final int TRANSACTION_removeActivityChanges = 3;
+	static final int TRANSACTION_removeActivityUpdates = 4;
+	static final int TRANSACTION_removeDeviceHolding = 5;
+	static final int TRANSACTION_removeGeofence = 6;
+	static final int TRANSACTION_removeGeofences = 7;
+	static final int TRANSACTION_requestActivityChanges = 8;
+	static final int TRANSACTION_requestActivityUpdates = 9;
+	static final int TRANSACTION_requestDeviceHolding = 10;
 	static final int TRANSACTION_setListener = 11;
 	static final int TRANSACTION_removeListener = 12;
 	
@@ -123,7 +123,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				return true;
 			}
 
-			case TRANSACTION_requestUpdates:
+			case TRANSACTION_hasGeofence:
 			{
 				data.enforceInterface(DESCRIPTOR);
 
@@ -133,7 +133,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				geofenceId = data.readString();
 				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
 
-				Status status = this.requestUpdates(geofenceId, client);
+				Status status = this.hasGeofence(geofenceId, client);
 				reply.writeNoException();
 
 				if (status != null)
@@ -149,17 +149,17 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				return true;
 			}
 
-			case TRANSACTION_removeUpdates:
+			case TRANSACTION_removeGeofence:
 			{
 				data.enforceInterface(DESCRIPTOR);
 
-				String providerName;
+				String geofenceId;
 				Client client;
 
-				providerName = data.readString();
+				geofenceId = data.readString();
 				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
 
-				Status status = this.removeUpdates(providerName, client);
+				Status status = this.removeGeofence(geofenceId, client);
 				reply.writeNoException();
 
 				if (status != null)
@@ -175,7 +175,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				return true;
 			}
 
-			case TRANSACTION_connect:
+			case TRANSACTION_removeActivityChanges:
 			{
 				data.enforceInterface(DESCRIPTOR);
 
@@ -183,32 +183,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 
 				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
 
-				Status status = this.connect(client);
-
-				reply.writeNoException();
-
-				if (status != null)
-				{
-					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
-				} 
-				else
-				{
-					reply.writeInt(0);
-				}
-				
-				return true;
-			}
-
-			case TRANSACTION_disconnect:
-			{
-				data.enforceInterface(DESCRIPTOR);
-
-				Client client;
-
-				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
-
-				Status status = this.disconnect(client);
+				Status status = this.removeActivityChanges(client);
 
 				reply.writeNoException();
 
@@ -225,7 +200,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				return true;
 			}
 
-			case TRANSACTION_startTracking:
+			case TRANSACTION_removeActivityUpdates:
 			{
 				data.enforceInterface(DESCRIPTOR);
 
@@ -233,7 +208,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 
 				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
 
-				Status status = this.startTracking(client);
+				Status status = this.removeActivityUpdates(client);
 
 				reply.writeNoException();
 
@@ -250,7 +225,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				return true;
 			}
 
-			case TRANSACTION_stopTracking:
+			case TRANSACTION_removeDeviceHolding:
 			{
 				data.enforceInterface(DESCRIPTOR);
 
@@ -258,7 +233,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 
 				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
 
-				Status status = this.stopTracking(client);
+				Status status = this.removeDeviceHolding(client);
 
 				reply.writeNoException();
 
@@ -275,7 +250,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				return true;
 			}
 
-			case TRANSACTION_pauseTracking:
+			case TRANSACTION_removeGeofences:
 			{
 				data.enforceInterface(DESCRIPTOR);
 
@@ -283,7 +258,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 
 				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
 
-				Status status = this.pauseTracking(client);
+				Status status = this.removeGeofences(client);
 
 				reply.writeNoException();
 
@@ -300,7 +275,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				return true;
 			}
 
-			case TRANSACTION_getStatus:
+			case TRANSACTION_requestActivityChanges:
 			{
 				data.enforceInterface(DESCRIPTOR);
 
@@ -308,7 +283,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 
 				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
 
-				Status status = this.getStatus(client);
+				Status status = this.requestActivityChanges(client);
 
 				reply.writeNoException();
 
@@ -325,7 +300,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				return true;
 			}
 
-			case TRANSACTION_resumeTracking:
+			case TRANSACTION_requestDeviceHolding:
 			{
 				data.enforceInterface(DESCRIPTOR);
 
@@ -333,7 +308,32 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 
 				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
 
-				Status status = this.resumeTracking(client);
+				Status status = this.requestDeviceHolding(client);
+
+				reply.writeNoException();
+
+				if (status != null)
+				{
+					reply.writeInt(1);
+					status.writeToParcel(reply, 1);
+				} 
+				else
+				{
+					reply.writeInt(0);
+				}
+				
+				return true;
+			}
+
+			case TRANSACTION_requestActivityUpdates:
+			{
+				data.enforceInterface(DESCRIPTOR);
+
+				Client client;
+
+				client = data.readInt() != 0 ? Client.CREATOR.createFromParcel(data) : null;
+
+				Status status = this.requestActivityUpdates(client);
 
 				reply.writeNoException();
 

@@ -22,7 +22,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
   }
   
   @Override
-  public final Status connect(Client client) throws RemoteException
+  public final Status removeActivityChanges(Client client) throws RemoteException
   {
     // Both parcels come from the pool and go back in the finally block, even when transact or
     // readException throws. They must not be touched after recycle.
@@ -45,7 +45,8 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 3 is connect. Flags 0 make this a two-way call that blocks until the service replies.
+      // Code 3 is removeActivityChanges. Flags 0 make this a two-way call that blocks until the
+      // service replies.
       this.remote.transact(3, data, reply, 0);
       // Rethrows any exception the service wrote into the reply. It must run before the result is
       // read, or the exception header would be taken as the result flag.
@@ -119,7 +120,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
   }
   
   @Override
-  public final Status requestUpdates(String listenerId, Client client) throws RemoteException
+  public final Status hasGeofence(String geofenceId, Client client) throws RemoteException
   {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -127,7 +128,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
     try
     {
       data.writeInterfaceToken("com.draradex.locationengine.apklib.locationEngine.ILocationEngineService");
-      data.writeString(listenerId);
+      data.writeString(geofenceId);
       if(client != null)
       {
         data.writeInt(1);
@@ -137,7 +138,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 2 is requestUpdates.
+      // Code 2 is hasGeofence.
       this.remote.transact(2, data, reply, 0);
       reply.readException();
       Status result;
@@ -190,7 +191,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
   }
   
   @Override
-  public final Status disconnect(Client client) throws RemoteException
+  public final Status removeActivityUpdates(Client client) throws RemoteException
   {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -207,7 +208,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 4 is disconnect.
+      // Code 4 is removeActivityUpdates.
       this.remote.transact(4, data, reply, 0);
       reply.readException();
       Status result;
@@ -230,7 +231,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
   }
   
   @Override
-  public final Status removeUpdates(String listenerId, Client client) throws RemoteException
+  public final Status removeGeofence(String geofenceId, Client client) throws RemoteException
   {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -238,7 +239,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
     try
     {
       data.writeInterfaceToken("com.draradex.locationengine.apklib.locationEngine.ILocationEngineService");
-      data.writeString(listenerId);
+      data.writeString(geofenceId);
       if(client != null)
       {
         data.writeInt(1);
@@ -248,7 +249,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 6 is removeUpdates.
+      // Code 6 is removeGeofence.
       this.remote.transact(6, data, reply, 0);
       reply.readException();
       Status result;
@@ -293,7 +294,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
   }
   
   @Override
-  public final Status startTracking(Client client) throws RemoteException
+  public final Status removeDeviceHolding(Client client) throws RemoteException
   {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -310,8 +311,8 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 5 is startTracking. Codes 5 to 10 are not in method order, so check the code rather
-      // than the position when editing.
+      // Code 5 is removeDeviceHolding. Codes 5 to 10 are not in method order, so check the code
+      // rather than the position when editing.
       this.remote.transact(5, data, reply, 0);
       reply.readException();
       Status result;
@@ -335,7 +336,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
   }
   
   @Override
-  public final Status stopTracking(Client client) throws RemoteException
+  public final Status removeGeofences(Client client) throws RemoteException
   {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -375,7 +376,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
   }
   
   @Override
-  public final Status pauseTracking(Client client) throws RemoteException
+  public final Status requestActivityChanges(Client client) throws RemoteException
   {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -415,7 +416,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
   }
   
   @Override
-  public final Status resumeTracking(Client client) throws RemoteException
+  public final Status requestActivityUpdates(Client client) throws RemoteException
   {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -455,7 +456,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
   }
   
   @Override
-  public final Status getStatus(Client client) throws RemoteException
+  public final Status requestDeviceHolding(Client client) throws RemoteException
   {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();

@@ -16,7 +16,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	}
 	
 	@Override
-	public final Status connect(Client client)
+	public final Status removeActivityChanges(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
 		Status result = serviceController != null ? serviceController.removeActivityChange(client) : null;
@@ -32,7 +32,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	}
 
 	@Override
-	public final Status requestUpdates(String geofenceName, Client client)
+	public final Status hasGeofence(String geofenceName, Client client)
 	{
 		GeofenceServiceController locationController = service.locationController;
 		Status result = locationController != null ? locationController.hasGeofence(geofenceName, client) : null;
@@ -62,7 +62,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	}
 
 	@Override
-	public final Status disconnect(Client client)
+	public final Status removeActivityUpdates(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
 		Status result = serviceController != null ? serviceController.removeActivityUpdate(client) : null;
@@ -70,7 +70,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	}
 
 	@Override
-	public final Status removeUpdates(String geofenceName, Client client)
+	public final Status removeGeofence(String geofenceName, Client client)
 	{
 		GeofenceServiceController locationController = service.locationController;
 		Status result = locationController != null ? locationController.removeGeofence(geofenceName, client) : null;
@@ -100,7 +100,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	}
 
 	@Override
-	public final Status startTracking(Client client)
+	public final Status removeDeviceHolding(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
 		Status result = serviceController != null ? serviceController.removeDeviceHolding(client) : null;
@@ -108,7 +108,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	}
 
 	@Override
-	public final Status stopTracking(Client client)
+	public final Status removeGeofences(Client client)
 	{
 		GeofenceServiceController locationController = service.locationController;
 		Status result = locationController != null ? locationController.removeAllForPackage(client) : null;
@@ -116,7 +116,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	}
 
 	@Override
-	public final Status pauseTracking(Client client)
+	public final Status requestActivityChanges(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
 		Status result = serviceController != null ? serviceController.requestActivityChange(client) : null;
@@ -124,7 +124,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	}
 
 	@Override
-	public final Status resumeTracking(Client client)
+	public final Status requestActivityUpdates(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
 		Status result = serviceController != null ? serviceController.requestActivityUpdate(client) : null;
@@ -132,7 +132,7 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	}
 
 	@Override
-	public final Status getStatus(Client client)
+	public final Status requestDeviceHolding(Client client)
 	{
 		ActivityServiceController serviceController = service.serviceController;
 		Status result = serviceController != null ? serviceController.requestDeviceHolding(client) : null;

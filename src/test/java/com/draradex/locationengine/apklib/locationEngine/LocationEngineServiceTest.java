@@ -90,7 +90,8 @@ public class LocationEngineServiceTest {
         cell = Robolectric.buildService(CellService.class).create();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         int gpsListeners = shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
-        assertEquals(200, binder.resumeTracking(client(DraradexActivityUpdateBroadcastReceiver.class.getName())).code);
+        Client client = client(DraradexActivityUpdateBroadcastReceiver.class.getName());
+        assertEquals(200, binder.requestActivityUpdates(client).code);
         shadowOf(Looper.getMainLooper()).idle();
         // the recognizer loads its model on its own thread
         for (int i = 0; i < 100 && ActivityRecognizer.getInstance().state.get() != 1; i++)
@@ -117,13 +118,13 @@ public class LocationEngineServiceTest {
     @Test
     public void anActivityClientCanBeRemovedAgain() throws Exception {
         Client client = client(DraradexActivityUpdateBroadcastReceiver.class.getName());
-        binder.resumeTracking(client);
+        binder.requestActivityUpdates(client);
         shadowOf(Looper.getMainLooper()).idle();
         ClientKey key = new ClientKey(ClientType.ActivityUpdate, app.getPackageName());
         assertNotNull(LocationEngineDatabase.findClient(controller.get().dataSource.database, key));
         assertEquals(1, shadowOf(sensors).getListeners().size());
 
-        assertEquals(200, binder.disconnect(client).code);
+        assertEquals(200, binder.removeActivityUpdates(client).code);
         shadowOf(Looper.getMainLooper()).idle();
         // gone from the store, and with the last client gone the engine stops sampling
         assertNull(LocationEngineDatabase.findClient(controller.get().dataSource.database, key));
@@ -136,7 +137,7 @@ public class LocationEngineServiceTest {
         assertEquals(200, binder.addGeofence("home", 37.7749, -122.4194, 100, fenceClient).code);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(GeofenceManager.getInstance().findByKey(new GeofenceKey("home", app.getPackageName())));
-        assertEquals(Boolean.TRUE, binder.requestUpdates("home", fenceClient).result);
+        assertEquals(Boolean.TRUE, binder.hasGeofence("home", fenceClient).result);
         assertEquals("radius cannot be less than 50m", binder.addGeofence("away", 37.7749, -122.4194, 49, fenceClient).message);
 
         // with Wi-Fi on the geofencer asks the network provider; a fix inside the fence enters it
