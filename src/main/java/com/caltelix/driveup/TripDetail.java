@@ -418,8 +418,6 @@ public class TripDetail extends Activity {
                         conn.setReadTimeout(60000);
                         conn.setConnectTimeout(60000);
 
-                        outputWriter = null;
-
                         outputWriter = new OutputStreamWriter( conn.getOutputStream() );
 
                         // Form body, e.g. tripID 42 with choice 2 gives "t=42&choice=2".
@@ -433,8 +431,6 @@ public class TripDetail extends Activity {
                         outputWriter.flush();
 
                         int ipolicy = Policy.allowCompressionZ;
-
-                        in = null;
 
                         in = conn.getInputStream();
 
