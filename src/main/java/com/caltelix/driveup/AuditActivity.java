@@ -353,7 +353,7 @@ public class AuditActivity extends Activity {
 				public void onClick(DialogInterface arg0, int arg1) {
 					try{
 						dialog.cancel();
-						SharedPreferences pref = getSharedPreferences("dontShowSensorErrorMessage", 0);
+						SharedPreferences pref = getSharedPreferences("dontShowSensorErrorMessage", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putBoolean("dontShowSensorErrorMessage", true);
 						editor.commit();
@@ -869,7 +869,7 @@ protected void onPause() {
 			if(!AccessibilityActivity.visible && CellService.service != null){
 				CellService.service.checkPermissions(true);
 			}
-			if(android.os.Build.VERSION.SDK_INT > 20 ){
+			if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH ){
 				inTransition = true;
 			}
 			setCurrentScreen();			
@@ -886,7 +886,7 @@ protected void onPause() {
 			// Must come before any setContentView, which first happens in onStart.
 			requestWindowFeature(Window.FEATURE_NO_TITLE); 
 			
-			if(android.os.Build.VERSION.SDK_INT > 20 ){
+			if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH ){
 				 try{
 					    // setStatusBarColor is reached by reflection and only on API 21 and above.
 					    // A failure here just keeps the default bar colour.
@@ -1293,10 +1293,10 @@ protected void onPause() {
 									// the key "dontShowSensorErrorMessage". The opt-out flag lives
 									// in a separate file of that name, written by the neutral
 									// button of promptSensorErrorMessage.
-									SharedPreferences pref2 = getSharedPreferences("dontShowSensorErrorMessage", 0);
+									SharedPreferences pref2 = getSharedPreferences("dontShowSensorErrorMessage", Context.MODE_PRIVATE);
 									boolean useDontShowSensorErrorMessage = pref2.getBoolean("dontShowSensorErrorMessage", false);
 									
-									SharedPreferences pref = getSharedPreferences("sensorErrorMessage", 0);
+									SharedPreferences pref = getSharedPreferences("sensorErrorMessage", Context.MODE_PRIVATE);
 									String sensorMessage = pref.getString("dontShowSensorErrorMessage", "");
 									
 									if(!sensorMessage.equals("") && !useDontShowSensorErrorMessage){
@@ -1347,7 +1347,7 @@ protected void onPause() {
 			String fleetID = "";
 			try {
 				System.out.println("Getting The Username and password");
-				SharedPreferences pref = getSharedPreferences("cellcontrolaudit", 0);
+				SharedPreferences pref = getSharedPreferences("cellcontrolaudit", Context.MODE_PRIVATE);
 				username = pref.getString("cellcontrolauditusername", username);
 				password = pref.getString("cellcontrolauditpassword", password);
 				deviceName = pref.getString("cellcontrolauditdevicename", deviceName);
@@ -1802,7 +1802,7 @@ protected void onPause() {
 	public static void getUsernamePassword(Context context) {
 		try {
 				System.out.println("Getting The Username and password");
-				SharedPreferences pref = context.getSharedPreferences("cellcontrolaudit", 0);
+				SharedPreferences pref = context.getSharedPreferences("cellcontrolaudit", Context.MODE_PRIVATE);
 				username = pref.getString("cellcontrolauditusername", username);
 				password = pref.getString("cellcontrolauditpassword", password);
 				deviceName = pref.getString("cellcontrolauditdevicename", deviceName);
@@ -2330,7 +2330,7 @@ protected void onPause() {
 						String deviceName = "";
 						try {
 							System.out.println("Getting The Username and password");
-							SharedPreferences pref = getSharedPreferences("cellcontrolaudit", 0);
+							SharedPreferences pref = getSharedPreferences("cellcontrolaudit", Context.MODE_PRIVATE);
 							username = pref.getString("cellcontrolauditusername", username);
 							password = pref.getString("cellcontrolauditpassword", password);
 							deviceName = pref.getString("cellcontrolauditdevicename", deviceName);
@@ -2407,7 +2407,7 @@ protected void onPause() {
 						String deviceName = "";
 						try {
 							System.out.println("Getting The Username and password");
-							SharedPreferences pref = getSharedPreferences("cellcontrolaudit", 0);
+							SharedPreferences pref = getSharedPreferences("cellcontrolaudit", Context.MODE_PRIVATE);
 							username = pref.getString("cellcontrolauditusername", username);
 							password = pref.getString("cellcontrolauditpassword", password);
 							deviceName = pref.getString("cellcontrolauditdevicename", deviceName);
@@ -2521,7 +2521,7 @@ protected void onPause() {
 							String deviceName = "";
 							try {
 								System.out.println("Getting The Username and password");
-								SharedPreferences pref = getSharedPreferences("cellcontrolaudit", 0);
+								SharedPreferences pref = getSharedPreferences("cellcontrolaudit", Context.MODE_PRIVATE);
 								username = pref.getString("cellcontrolauditusername", username);
 								password = pref.getString("cellcontrolauditpassword", password);
 								deviceName = pref.getString("cellcontrolauditdevicename", deviceName);

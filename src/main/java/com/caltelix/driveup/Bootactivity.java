@@ -596,7 +596,7 @@ public class Bootactivity extends Activity {
     		        
     		       
     	    		try{
-    	    		    SharedPreferences settings = getSharedPreferences("cellcontrolaudit", 0);
+    	    		    SharedPreferences settings = getSharedPreferences("cellcontrolaudit", Context.MODE_PRIVATE);
     	    		    SharedPreferences.Editor editor = settings.edit();
     	    		    editor.putString("cellcontrolauditusername", username);
     	    		    editor.putString("cellcontrolauditpassword", password);

@@ -1912,7 +1912,7 @@ public class CellSensorListener implements SensorEventListener {
 				}
                
 				sensorErrorMessage += "\nYou will still be able to utilize DriveUp, but will not be able to participate in competitions.";    
-                SharedPreferences pref = context.getSharedPreferences("sensorErrorMessage", 0);
+                SharedPreferences pref = context.getSharedPreferences("sensorErrorMessage", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("dontShowSensorErrorMessage", sensorErrorMessage);
 				
@@ -1924,22 +1924,22 @@ public class CellSensorListener implements SensorEventListener {
 			    	List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
 			    	for(Sensor s: sensors){
 			    		switch(s.getType()){
-				    		case 1:
+				    		case Sensor.TYPE_ACCELEROMETER:
 				    			GeneralInfo.log("\tTYPE_ACCELEROMETER");
 				    			break;
-				    		case 2:
+				    		case Sensor.TYPE_MAGNETIC_FIELD:
 				    			GeneralInfo.log("\tTYPE_MAGNETIC_FIELD");
 				    			break;
-				    		case 3:
+				    		case Sensor.TYPE_ORIENTATION:
 				    			GeneralInfo.log("\tTYPE_ORIENTATION");
 				    			break;
-				    		case 4:
+				    		case Sensor.TYPE_GYROSCOPE:
 				    			GeneralInfo.log("\tTYPE_GYROSCOPE");
 				    			break;
-				    		case 5:
+				    		case Sensor.TYPE_LIGHT:
 				    			GeneralInfo.log("\tTYPE_LIGHT");
 				    			break;
-				    		case 6:
+				    		case Sensor.TYPE_PRESSURE:
 				    			GeneralInfo.log("\tTYPE_PRESSURE");
 				    			break;
 					    	default:

@@ -69,14 +69,13 @@ public class CellTTS implements TextToSpeech.OnInitListener{
 					
 					long now = System.currentTimeMillis();
 					
-					int audioStatus = 0;
+					int audioStatus = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
 					while ( waiting )
 					{
 						Thread.sleep( 1000 );
 						
-						// 0 equals AUDIOFOCUS_REQUEST_FAILED, so focus is requested again until
-						// granted.
-						if ( audioStatus == 0 )
+						// Focus is requested again until granted.
+						if ( audioStatus == AudioManager.AUDIOFOCUS_REQUEST_FAILED )
 						{
 							if ( audioManager == null )
 								audioManager = (AudioManager) context.getSystemService( Context.AUDIO_SERVICE );

@@ -125,7 +125,7 @@ public class MapActivity extends FragmentActivity{
 			
 
 			// changes the background colour of the status bar
-			if(Build.VERSION.SDK_INT > 20) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 				try{
 					// Looked up and invoked by reflection. Any failure is logged and the status
 					// bar keeps its default colour.

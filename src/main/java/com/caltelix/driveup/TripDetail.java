@@ -213,23 +213,23 @@ public class TripDetail extends Activity {
                 // numbers therefore count only the events shown.
                 for (MapEvent e : trip.getEvents()) {
                     switch (e.type) {
-                        case 1:
+                        case MapEvent.EVENT_TYPE_BRAKING:
                             // accelerometer
 
                             switch (e.specType) {
-                                case 1:
+                                case MapEvent.BRAKING_TYPE_MILD:
                                     // hard brake
                                     events.add("Mild Braking Event " + format.format(new Date(e.timestamp * 1000L)));
 
                                     break;
 
-                                case 2:
+                                case MapEvent.BRAKING_TYPE_MODERATE:
 
                                     // more severe
                                     events.add("Moderate Braking Event " + format.format(new Date(e.timestamp * 1000L)));
                                     break;
 
-                                case 3:
+                                case MapEvent.BRAKING_TYPE_SEVERE:
 
                                     // fastest deceleration
                                     events.add("Severe Braking Event " + format.format(new Date(e.timestamp * 1000L)));
@@ -239,27 +239,27 @@ public class TripDetail extends Activity {
 
                             break;
 
-                        case 11:
+                        case MapEvent.EVENT_TYPE_AGGRESSIVE_MANEUVER:
                             events.add("Aggressive Maneuver Event " + format.format(new Date(e.timestamp * 1000L)));
                             break;
-                        case 6:
+                        case MapEvent.EVENT_TYPE_OUTGOING_CALL:
                             // calling someone
                             events.add("Outgoing Call " + format.format(new Date(e.timestamp * 1000L)));
                             break;
-                        case 7:
+                        case MapEvent.EVENT_TYPE_INCOMING_CALL:
                             // being called
                             events.add("Incoming Call " + format.format(new Date(e.timestamp * 1000L)));
                             break;
-                        case 10:
+                        case MapEvent.EVENT_TYPE_RAPID_ACCELERATION:
                             // max acceleration
                             events.add("Rapid Acceleration " + format.format(new Date(e.timestamp * 1000L)));
                             break;
 
-                        case 9:
+                        case MapEvent.EVENT_TYPE_HARD_RIGHT_CORNERING:
                             // harsh turns
                             events.add("Hard Right Cornering " + format.format(new Date(e.timestamp * 1000L)));
                             break;
-                        case 8:
+                        case MapEvent.EVENT_TYPE_HARD_LEFT_CORNERING:
                             events.add("Hard Left Cornering " + format.format(new Date(e.timestamp * 1000L)));
                             break;
                     }
