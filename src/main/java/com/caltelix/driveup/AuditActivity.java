@@ -967,7 +967,6 @@ protected void onPause() {
 					});
 						
 					
-					int sdk = android.os.Build.VERSION.SDK_INT;
 					tripListLayout = (LinearLayout) findViewById(R.id.tripListLayout);
 					awardsListLayout = (LinearLayout) findViewById(R.id.awardsListLayout);
 					groupListLayout = (LinearLayout) findViewById(R.id.groupListLayout);

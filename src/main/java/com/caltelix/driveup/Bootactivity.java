@@ -751,7 +751,6 @@ public class Bootactivity extends Activity {
 	public void startAuditActivity()
 	{
 		try{
-			int audit = Policy.auditMode;
 			
 			{	
 				Log.d("devDebug", "starting audit activity from bootactivity"); 

@@ -318,7 +318,7 @@ public class CellSensorListener implements SensorEventListener {
     		if(lastTimestamp==0)lastTimestamp=ts;
     		// The timestamp is whole seconds, because the integer division happens before widening
     		// to double; for example 123456 ms becomes 123.0.
-    		SensorData sensorData = new SensorData((float)event.values[0], (float)event.values[1], (float)event.values[2], event.sensor.getType(),ts/1000);
+    		SensorData sensorData = new SensorData(event.values[0], event.values[1], event.values[2], event.sensor.getType(),ts/1000);
 			if(ts-lastTimestamp>999){
 				lastTimestamp=ts;
 				// The consumer gets its own copy and sensorEvents1 is replaced, so later events
@@ -509,7 +509,7 @@ public class CellSensorListener implements SensorEventListener {
 	    			sensorData = sensorData.add(input.get(i).scale(diff));
 	    			// Dividing by ratio turns the weighted sum into a mean, because each full box
 	    			// holds ratio units of weight.
-	    			sensorData = sensorData.scale((float)(1f/ratio));
+	    			sensorData = sensorData.scale(1f/ratio);
 	    			
 	    			retVal.add(sensorData);
 
@@ -522,7 +522,7 @@ public class CellSensorListener implements SensorEventListener {
 	    	}
 	    	
 	    	sensorData = sensorData.add(input.get(input.size() - 1));
-	    	sensorData = sensorData.scale((float)(1f/ratio));
+	    	sensorData = sensorData.scale(1f/ratio);
 	    	retVal.add(sensorData);
     	}catch(Exception e){
     		ExceptionTracker.log(e);

@@ -144,7 +144,7 @@ public class CellService extends Service
 						PixelFormat.TRANSLUCENT));
 
 			// A trip cut off by the process dying is closed so it goes up with the next heartbeat.
-			TripReport.getTrips();
+			TripReport.restoreTrip();
 
 			AlarmManager alarms = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 			PendingIntent tick = PendingIntent.getBroadcast(this, 0, new Intent(this, RepeatingAlarmReceiver.class),

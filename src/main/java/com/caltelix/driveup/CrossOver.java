@@ -233,8 +233,8 @@ public class CrossOver
     			// Up intervals go into upArray by the same rule as down intervals.
     			if (lastUp != 0)
     			{
-    				double dDown = (z - lastUp);
-    				upArray.add(dDown);
+    				double dUp = (z - lastUp);
+    				upArray.add(dUp);
     			}
     			lastUp = z;
     		}

@@ -4145,10 +4145,10 @@ public class Policy
 	 * Same result as checkActiveCal(). When the argument is true, a change is logged once, and
 	 * lastCalAction is updated only on those calls.
 	 */
-	public int checkActiveCal(boolean howManyTimes)
+	public int checkActiveCal(boolean logChange)
 	{
 		int retVal = checkActiveCal();
-		if(howManyTimes == true)
+		if(logChange)
 		{
 			if(lastCalAction != retVal)
 			{

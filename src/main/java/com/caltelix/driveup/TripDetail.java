@@ -430,8 +430,6 @@ public class TripDetail extends Activity {
                         outputWriter.write(outputString);
                         outputWriter.flush();
 
-                        int ipolicy = Policy.allowCompressionZ;
-
                         in = conn.getInputStream();
 
 
@@ -448,8 +446,6 @@ public class TripDetail extends Activity {
                             s.append(new String(buff,0,read));
                         }
 
-
-                        String temp = s.toString();
 
                         showProgress(false);
                         dialog.cancel();

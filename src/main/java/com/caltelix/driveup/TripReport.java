@@ -8,7 +8,7 @@ import java.util.Date;
 
 /**
  * Holds the one trip in progress in the static field trip. Each value is mirrored into the
- * "tripReport" preferences, so a trip cut off by process death can be restored by getTrips and
+ * "tripReport" preferences, so a trip cut off by process death can be restored by restoreTrip and
  * closed.
  */
 public class TripReport {
@@ -182,7 +182,7 @@ public class TripReport {
      * A trip found in progress is restored and then ended at once, which appends it to
      * completeTrips.
      */
-    public static void getTrips() {
+    public static void restoreTrip() {
         // restore a trip that was still in progress when it was last stored
         try {
             SharedPreferences prefs = getSharedPreferences();
@@ -329,7 +329,7 @@ public class TripReport {
 
                 trip = null;
 
-                // Clearing inTrip stops getTrips from restoring this trip again.
+                // Clearing inTrip stops restoreTrip from restoring this trip again.
                 put("inTrip", false);
 
                 saveTrips();
@@ -364,7 +364,7 @@ public class TripReport {
     }
 
     /**
-     * inTrip and the stored values are left as they are, so getTrips can still restore this trip.
+     * inTrip and the stored values are left as they are, so restoreTrip can still restore this trip.
      */
     public static void abort() {
         trip = null;
