@@ -165,7 +165,7 @@ public final class GeofenceTermination extends DetectionProcessor implements Geo
 
     /** {@inheritDoc} */
     @Override
-    public final void onGeofenceEntry(final GeofenceBreach breach) {
+    public final void onGeofenceExit(final GeofenceBreach breach) {
         // capture the fields
         final FusedPositionHandler handlerLocal = this.handler;
         final DetectionProcessor nextNodeLocal = this.nextNode;
@@ -179,7 +179,7 @@ public final class GeofenceTermination extends DetectionProcessor implements Geo
 
     /** {@inheritDoc} */
     @Override
-    public final void onGeofenceExit(final GeofenceBreach breach) {
+    public final void onGeofenceEntry(final GeofenceBreach breach) {
         // capture the fields
         final FusedPositionHandler handlerLocal = this.handler;
         final DetectionProcessor nextNodeLocal = this.nextNode;

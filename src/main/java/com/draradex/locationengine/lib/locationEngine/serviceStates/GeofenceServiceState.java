@@ -60,7 +60,7 @@ public final class GeofenceServiceState extends ServiceState implements Signific
 	public static final double MAX_WALKING_SPEED_MPS = MAX_WALKING_SPEED_MPH * 0.44704;
 	/**
 	 * NETWORK_FIX_ATTEMPTS is the number of network fixes rejected before filtering ends with the
-	 * best one seen. With NETWORK_EGRESS_ATTEMPTS at 2, an entry seen on a network fix is held
+	 * best one seen. With NETWORK_EGRESS_ATTEMPTS at 2, an exit seen on a network fix is held
 	 * back once and reported on the next such fix.
 	 */
 	public static final int NETWORK_FIX_ATTEMPTS = 3;
@@ -625,7 +625,7 @@ private void notifyMinBreachListeners() {
 					isNetwork = false;
 				}
 
-				// report the breaches, exits and entries
+				// report the breaches, entries and exits
 				while (geofenceKeyIterator.hasNext()) {
 
 					Geofence geofence = (Geofence) geofenceKeyIterator.next();
@@ -635,14 +635,14 @@ private void notifyMinBreachListeners() {
 					// notify the breach listeners
 					notifyBreachListeners(breach);
 
-					// call exit or entry listeners
+					// call entry or exit listeners
 					if (geofence.active) {
 
-						notifyExitListeners(breach);
+						notifyEntryListeners(breach);
 
 					} else if (geofence.expired) {
 
-						// An entry from a network fix is reported only when the count has reached
+						// An exit from a network fix is reported only when the count has reached
 						// NETWORK_EGRESS_ATTEMPTS - 1.
 						if (isNetwork) {
 
@@ -671,7 +671,7 @@ private void notifyMinBreachListeners() {
 							}
 						}
 
-						notifyEntryListeners(breach);
+						notifyExitListeners(breach);
 
 					} else {
 
