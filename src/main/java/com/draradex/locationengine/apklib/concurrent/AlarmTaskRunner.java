@@ -138,7 +138,7 @@ public final class AlarmTaskRunner implements DelayedTaskExecutor {
     }
 
     @Override
-    public final void cancel2(Object token) {
+    public final void cancel(Object token) {
         Queue pendingTasks = this.pendingTasks;
         AlarmManager alarmManager = this.alarmManager;
         String action = this.action;

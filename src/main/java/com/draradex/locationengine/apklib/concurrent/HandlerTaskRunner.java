@@ -45,7 +45,7 @@ public final class HandlerTaskRunner implements TaskExecutor {
 
             Message message = Message.obtain();
             // The runnable's hash code is both the message id and the returned token.
-            // cancel2(token) removes every queued message with that id.
+            // cancel(token) removes every queued message with that id.
             message.what = runnable.hashCode();
             message.obj = runnable;
             handler.sendMessage(message);
@@ -75,7 +75,7 @@ public final class HandlerTaskRunner implements TaskExecutor {
     }
 
     @Override
-    public final void cancel2(Object token) {
+    public final void cancel(Object token) {
         MessageHandler handler = this.handler;
         WakeLockDataService keyedLock = this.keyedLock;
         String name = this.name;

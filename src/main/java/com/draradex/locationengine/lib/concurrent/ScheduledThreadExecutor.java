@@ -28,7 +28,7 @@ public final class ScheduledThreadExecutor implements DelayedTaskExecutor {
      * cancel(false) does not interrupt a task that is already running. It only stops tasks that
      * have not started.
      */
-    public final void cancel2(Object paramObject) {
+    public final void cancel(Object paramObject) {
         ((Future) paramObject).cancel(false);
     }
 

@@ -10,7 +10,7 @@ import java.util.concurrent.Future;
 public final class SingleThreadExecutor implements TaskExecutor {
     ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public final void cancel2(Object paramObject) {
+    public final void cancel(Object paramObject) {
         ((Future) paramObject).cancel(false);
     }
 

@@ -3,11 +3,11 @@ package com.draradex.locationengine.lib.concurrent;
 import com.draradex.locationengine.lib.core.Releasable;
 
 /**
- * Backend that runs tasks. submit returns a token, and cancel2 takes that token to cancel the
+ * Backend that runs tasks. submit returns a token, and cancel takes that token to cancel the
  * task.
  */
 public interface TaskExecutor extends Releasable {
-    void cancel2(Object paramObject);
+    void cancel(Object paramObject);
 
     Object submit(Runnable paramRunnable);
 }

@@ -46,7 +46,7 @@ public class TaskPool implements Releasable {
                     PoolTask localPoolTask = (PoolTask) localIterator.next();
                     Object localObject2 = localPoolTask.token;
                     if (localObject2 != null) {
-                        localTaskExecutor.cancel2(localObject2);
+                        localTaskExecutor.cancel(localObject2);
                     }
                     localPoolTask.release();
                     new StringBuilder("cancelling[").append(this.name).append("]=").append(localPoolTask.key);
@@ -80,7 +80,7 @@ public class TaskPool implements Releasable {
                     if (localObject2 != null) {
                         TaskExecutor localTaskExecutor = scheduler;
                         if (localTaskExecutor != null) {
-                            localTaskExecutor.cancel2(localObject2);
+                            localTaskExecutor.cancel(localObject2);
                         }
                     }
                     localPoolTask.release();

@@ -248,7 +248,7 @@ public final class ActivityRecognizer {
 		ActivityType type;
 		ActivityData activity;
 		for (Integer label : prediction.keySet()) {
-			Double value = (Double) prediction.get(label);
+			Double value = prediction.get(label);
 			type = ActivityType.fromCode(label);
 			activity = (ActivityData) probabilities.get(type);
 			if (activity == null) {

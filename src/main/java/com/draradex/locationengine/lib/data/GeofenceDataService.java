@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Indexes the manager's geofences by quadkey and evaluates breaches for each position against the
  * 3x3 tile neighborhood at zoom 15. It also keeps the active set of entered geofences. update and
- * finish only post messages 0 and 1 to batchHandler.
+ * finish only post ON_UPDATE and ON_FINISH to batchHandler.
  */
 public final class GeofenceDataService extends MapCallback implements GeofenceListener {
 
@@ -775,7 +775,7 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
 
             batchHandler.suspend();
             batchHandler.resume();
-            batchHandler.sendMessage(0, args);
+            batchHandler.sendMessage(GeofenceDataServiceHandler.ON_UPDATE, args);
 
         }
 
@@ -790,7 +790,7 @@ public final class GeofenceDataService extends MapCallback implements GeofenceLi
 
             batchHandler.suspend();
             batchHandler.resume();
-            batchHandler.sendMessage(1, args);
+            batchHandler.sendMessage(GeofenceDataServiceHandler.ON_FINISH, args);
 
         }
 

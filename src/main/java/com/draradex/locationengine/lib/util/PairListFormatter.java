@@ -23,7 +23,7 @@ public final class PairListFormatter {
 			StringBuilder sb = new StringBuilder();
 
 			for (int i = 0; i < count; i++) {
-				GeofenceKey fk = (GeofenceKey) values.get(i);
+				GeofenceKey fk = values.get(i);
 
 				if (i > 0) {
 					sb.append(",");

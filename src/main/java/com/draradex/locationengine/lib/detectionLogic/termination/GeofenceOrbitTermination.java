@@ -10,6 +10,7 @@ import com.draradex.locationengine.lib.detectionLogic.features.GeofenceProximity
 import com.draradex.locationengine.lib.detectionLogic.features.GpsLocationFeature;
 import com.draradex.locationengine.lib.detectionLogic.features.NetworkLocationFeature;
 import com.draradex.locationengine.lib.detectionLogic.features.PassiveLocationFeature;
+import com.draradex.locationengine.lib.locationEngine.serviceStates.GeofenceServiceState;
 import com.draradex.locationengine.lib.models.data.GeofenceBreach;
 import com.draradex.locationengine.lib.models.data.LocationSource;
 import com.draradex.locationengine.lib.models.data.Position;
@@ -246,8 +247,9 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
 
                     // compute the next distance (least amount of time until exit is triggered)
                     minDistance -= 1609.34;
-                    // travel time in milliseconds at 34.7215968 meters per second
-                    final double timeDeltaForEgress = (minDistance / 34.7215968) * (1000.0);
+                    // travel time in milliseconds at the maximum driving speed
+                    final double timeDeltaForEgress =
+                            (minDistance / GeofenceServiceState.MAX_DRIVING_SPEED_MPS) * (1000.0);
                     delta = Math.min(Double.valueOf(timeDeltaForEgress).longValue(), 3600000L);
                 }
 
