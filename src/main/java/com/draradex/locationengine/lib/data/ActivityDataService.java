@@ -40,14 +40,14 @@ public final class ActivityDataService extends MapCallback implements SensorData
 	public Queue activityListeners = new ConcurrentLinkedQueue(); // activity result listener queue
 	public Queue otherListeners = new ConcurrentLinkedQueue();
 
-	Queue samplePool = new ConcurrentLinkedQueue(); // reusable recognition tasks
+	Queue taskPool = new ConcurrentLinkedQueue(); // reusable recognition tasks
 
 	TaskPool activityUpdatePool;
 	ScheduledTaskPool activityTimeoutPool; // timeout queue
 
 	Runnable timeoutTask;
 
-	ActivityRecognizer timer;
+	ActivityRecognizer recognizer;
 	SensorDataService sensorService;
 	WakeLockDataService tracker;
 
@@ -69,7 +69,7 @@ public final class ActivityDataService extends MapCallback implements SensorData
 
 		timeoutTask = new ActivityDispatcher(this);
 
-		timer = ActivityRecognizer.getInstance();
+		recognizer = ActivityRecognizer.getInstance();
 		sensorService = SensorDataService.getInstance();
 		tracker = WakeLockDataService.getInstance();
 	}
@@ -125,12 +125,12 @@ public final class ActivityDataService extends MapCallback implements SensorData
 	private void flushSamples()
 	{
 		SensorDataService sensor = sensorService;
-		ActivityRecognizer timer = this.timer;
+		ActivityRecognizer recognizer = this.recognizer;
 		SensorDataArray accelBuffer = this.accelBuffer;
-		Queue samplePool = this.samplePool;
+		Queue taskPool = this.taskPool;
 		TaskPool pool = activityUpdatePool;
 
-		if (sensor == null || timer == null || accelBuffer == null || samplePool == null || pool == null)
+		if (sensor == null || recognizer == null || accelBuffer == null || taskPool == null || pool == null)
 		{
 			return; // EXIT OPERATION HERE
 		} // end if
@@ -150,7 +150,7 @@ public final class ActivityDataService extends MapCallback implements SensorData
 
 			// The retained window ends at nextSampleTime and reaches back getSampleCount. For
 			// example, nextSampleTime 6200 with a count of 5000 drops everything before 1200.
-			long splitTime = nextSampleTime - timer.getSampleCount();
+			long splitTime = nextSampleTime - recognizer.getSampleCount();
 
 			// remove data up to this point
 			accelBuffer.removeBefore(splitTime);
@@ -159,10 +159,10 @@ public final class ActivityDataService extends MapCallback implements SensorData
 			new StringBuilder("accelSize=").append(accelBuffer.samples.size()).append((gyroBuffer != null) ? (", gyroSize=" + gyroBuffer.samples.size()) : "");
 
 			// reuse a pooled task or create a new one
-			ActivityRecognitionTask task = (samplePool.peek() != null) ? ((ActivityRecognitionTask)samplePool.remove()) : new ActivityRecognitionTask(this);
+			ActivityRecognitionTask task = (taskPool.peek() != null) ? ((ActivityRecognitionTask)taskPool.remove()) : new ActivityRecognitionTask(this);
 
-			task.request = accelBuffer.filterUpTo(nextSampleTime);
-			task.previousRequest = (gyroBuffer != null) ? gyroBuffer.filterUpTo(nextSampleTime) : null;
+			task.accelSamples = accelBuffer.filterUpTo(nextSampleTime);
+			task.gyroSamples = (gyroBuffer != null) ? gyroBuffer.filterUpTo(nextSampleTime) : null;
 
 			// execute
 			pool.submit(task);
@@ -257,16 +257,16 @@ public final class ActivityDataService extends MapCallback implements SensorData
 
 		// begin recording
 		SensorDataService service = sensorService;
-		ActivityRecognizer timer = this.timer;
+		ActivityRecognizer recognizer = this.recognizer;
 
-		if (service != null && timer != null)
+		if (service != null && recognizer != null)
 		{
 			// if the gyro is supported, set the ActivityRecognizer to use it
-			timer.gyroEnabled = service.accelSupported() && service.gyroSupported();
+			recognizer.gyroEnabled = service.accelSupported() && service.gyroSupported();
 
 			// send initial message if the recognizer state is zero
-			AtomicInteger state = timer.state;
-			ActivityRecognitionHandler handler = timer.handler;
+			AtomicInteger state = recognizer.state;
+			ActivityRecognitionHandler handler = recognizer.handler;
 
 			// The initial message goes to the recognizer only while its state is 0, so repeated
 			// updates do not resend it.
@@ -275,7 +275,7 @@ public final class ActivityDataService extends MapCallback implements SensorData
 
 			// The first flush deadline leaves one full sample span plus 200 ms. For example, now
 			// 1000 and a count of 5000 gives 6200.
-			nextSampleTime = TimeUtil.currentTime() + timer.getSampleCount() + 200L;
+			nextSampleTime = TimeUtil.currentTime() + recognizer.getSampleCount() + 200L;
 		} // end if
 
 		// attach service listeners
@@ -360,7 +360,7 @@ public final class ActivityDataService extends MapCallback implements SensorData
 	protected final void onRelease()
 	{
 		// null each service reference
-		timer = null;
+		recognizer = null;
 
 		if (activityUpdatePool != null)
 		{
@@ -371,11 +371,11 @@ public final class ActivityDataService extends MapCallback implements SensorData
 		accelBuffer = null;
 		gyroBuffer = null;
 
-		if (samplePool != null)
+		if (taskPool != null)
 		{
-			synchronized (samplePool)
+			synchronized (taskPool)
 			{
-				Iterator i = samplePool.iterator();
+				Iterator i = taskPool.iterator();
 
 				while (i.hasNext())
 				{
@@ -384,7 +384,7 @@ public final class ActivityDataService extends MapCallback implements SensorData
 				} // end while
 			} // end synchronized
 
-			samplePool = null;
+			taskPool = null;
 		} // end if
 
 		if (activityListeners != null)

@@ -9,15 +9,15 @@ import java.util.Queue;
 import java.util.TreeSet;
 
 /**
- * Pooled task. It recognizes request against previousRequest, passes any result to the service's
- * listeners, then clears both inputs and returns itself to the service's samplePool.
+ * Pooled task. It recognizes activities from accelSamples and gyroSamples, passes any result to
+ * the service's listeners, then clears both inputs and returns itself to the service's taskPool.
  */
 final class ActivityRecognitionTask implements Releasable, Runnable {
 
     ActivityDataService service;
 
-    SensorDataArray request;
-    SensorDataArray previousRequest;
+    SensorDataArray accelSamples;
+    SensorDataArray gyroSamples;
 
     ActivityRecognitionTask(final ActivityDataService service) {
         this.service = service;
@@ -31,8 +31,8 @@ final class ActivityRecognitionTask implements Releasable, Runnable {
 
         service = null;
 
-        request = null;
-        previousRequest = null;
+        accelSamples = null;
+        gyroSamples = null;
 
     }
 
@@ -40,17 +40,17 @@ final class ActivityRecognitionTask implements Releasable, Runnable {
     public final void run() {
 
         final ActivityDataService service = this.service;
-        final ActivityRecognizer recognizer = null != service ? service.timer : null;
-        final SensorDataArray request = this.request;
+        final ActivityRecognizer recognizer = null != service ? service.recognizer : null;
+        final SensorDataArray accelSamples = this.accelSamples;
 
-        // If the service, its timer or request is missing, nothing runs and the task is not
+        // If the service, its recognizer or the samples are missing, nothing runs and the task is not
         // returned to the pool.
-        if (null != service && null != recognizer && null != request) {
+        if (null != service && null != recognizer && null != accelSamples) {
 
             final long t1 = TimeUtil.currentTime();
 
             // recognize
-            TreeSet activities = recognizer.recognize(request, previousRequest);
+            TreeSet activities = recognizer.recognize(accelSamples, gyroSamples);
 
             // notify the activity listeners
             if (null != activities) {
@@ -69,15 +69,15 @@ final class ActivityRecognitionTask implements Releasable, Runnable {
             final ActivityDataService owner = this.service;
             // Re-read from the field because release() may have nulled service during recognition;
             // in that case the task is not pooled.
-            final Queue samplePool = null != owner ? owner.samplePool : null;
-            if (null != samplePool) {
+            final Queue taskPool = null != owner ? owner.taskPool : null;
+            if (null != taskPool) {
 
-                // Cleared before pooling so the pool holds no sensor data; request must be set
+                // Cleared before pooling so the pool holds no sensor data; accelSamples must be set
                 // again before the task reruns.
-                this.request = null;
-                previousRequest = null;
+                this.accelSamples = null;
+                gyroSamples = null;
 
-                samplePool.add(this);
+                taskPool.add(this);
 
             }
 

@@ -11,7 +11,7 @@ public interface SensorDataListener
 	/**
 	 * Both callbacks run while the service holds the lock on its sensor listener queue.
 	 */
-	public void onAccelData(SensorData magnetometer);
+	public void onAccelData(SensorData accel);
 
 	public void onGyroData(SensorData gyro);
 } // end SensorDataListener
