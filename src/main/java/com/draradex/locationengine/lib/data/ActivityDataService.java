@@ -49,7 +49,7 @@ public final class ActivityDataService extends MapCallback implements SensorData
 
 	ActivityRecognizer recognizer;
 	SensorDataService sensorService;
-	WakeLockDataService tracker;
+	WakeLockDataService wakeLock;
 
 	SensorDataArray accelBuffer;
 	SensorDataArray gyroBuffer;
@@ -71,7 +71,7 @@ public final class ActivityDataService extends MapCallback implements SensorData
 
 		recognizer = ActivityRecognizer.getInstance();
 		sensorService = SensorDataService.getInstance();
-		tracker = WakeLockDataService.getInstance();
+		wakeLock = WakeLockDataService.getInstance();
 	}
 
 	@Override
@@ -243,12 +243,12 @@ public final class ActivityDataService extends MapCallback implements SensorData
 	{
 		// get service reports
 		SensorDataService sensorDataService = sensorService;
-		WakeLockDataService wakeLockDataService = tracker;
+		WakeLockDataService wakeLockDataService = wakeLock;
 		TaskPool pool = activityUpdatePool;
 		ScheduledTaskPool timeoutPool = activityTimeoutPool;
 		Runnable timeoutTask = this.timeoutTask;
 
-		// if any service tracker is null or the accelerometer is not supported
+		// if any service or the wake lock is null or the accelerometer is not supported
 		if (sensorDataService == null || wakeLockDataService == null || pool == null || timeoutPool == null || timeoutTask == null || !sensorDataService.accelSupported())
 			return; // EXIT OPERATION HERE
 
@@ -316,9 +316,9 @@ public final class ActivityDataService extends MapCallback implements SensorData
 		TaskPool pool = activityUpdatePool;
 		ScheduledTaskPool timeoutPool = activityTimeoutPool;
 		Queue listeners = activityListeners;
-		WakeLockDataService wakeLockDataService = tracker;
+		WakeLockDataService wakeLockDataService = wakeLock;
 
-		// if any service tracker or listener tracker is null
+		// if any service, the wake lock or the listener is null
 		if (sensorDataService == null || pool == null || timeoutPool == null || listeners == null || wakeLockDataService == null)
 			return; // EXIT OPERATION HERE
 
@@ -408,6 +408,6 @@ public final class ActivityDataService extends MapCallback implements SensorData
 		} // end if
 
 		sensorService = null;
-		tracker = null;
+		wakeLock = null;
 	} // end onRelease
 } // end ActivityDataService

@@ -41,7 +41,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 	Runnable timeoutTask;
 
 	SensorDataService sensorService;
-	WakeLockDataService tracker;
+	WakeLockDataService wakeLock;
 
 	SensorDataArray motionBuffer;
 
@@ -60,7 +60,7 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 		motionBuffer = new SensorDataArray();
 
 		sensorService = SensorDataService.getInstance();
-		tracker = WakeLockDataService.getInstance();
+		wakeLock = WakeLockDataService.getInstance();
 	} // end constructor
 
 	static public SignificantMotionDataService getInstance()
@@ -278,11 +278,11 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 	public final void update(Map options)
 	{
 		// get service reports
-		WakeLockDataService wakeLockDataService = tracker;
+		WakeLockDataService wakeLockDataService = wakeLock;
 		ScheduledTaskPool timeout = timeoutPool;
 		Runnable task = timeoutTask;
 
-		// if any service tracker is null
+		// if any service or the wake lock is null
 		if (wakeLockDataService == null || timeout == null || task == null)
 		{
 			return; // EXIT OPERATION HERE
@@ -336,9 +336,9 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 		// get service reports
 		ScheduledTaskPool timeout = timeoutPool;
 		Queue queue = listeners;
-		WakeLockDataService wakeLockDataService = tracker;
+		WakeLockDataService wakeLockDataService = wakeLock;
 
-		// if any service tracker or listener tracker is null
+		// if any service, the wake lock or the listener is null
 		if (timeout == null || queue == null || wakeLockDataService == null)
 		{
 			return; // EXIT OPERATION HERE
@@ -420,6 +420,6 @@ public abstract class SignificantMotionDataService extends MapCallback implement
 		} // end if
 
 		sensorService = null;
-		tracker = null;
+		wakeLock = null;
 	} // end onRelease
 } // end SignificantMotionDataService

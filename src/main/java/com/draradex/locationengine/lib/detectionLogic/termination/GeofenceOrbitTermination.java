@@ -32,7 +32,7 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
     LocationDataService locationAvailability;
     ScheduledTaskPool scheduler;
     Runnable orbitTask;
-    WakeLockDataService tracer;
+    WakeLockDataService wakeLock;
 
     /** public constructor */
     public GeofenceOrbitTermination() {
@@ -47,7 +47,7 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
         this.passiveFeature = new PassiveLocationFeature();
         this.locationAvailability = LocationDataService.getInstance();
 
-        this.tracer = WakeLockDataService.getInstance();
+        this.wakeLock = WakeLockDataService.getInstance();
     }
 
     /** {@inheritDoc} */
@@ -91,7 +91,7 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
             this.scheduler = null;
         }
 
-        this.tracer = null;
+        this.wakeLock = null;
     }
 
     /** {@inheritDoc} */
@@ -100,17 +100,17 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
         switch (event) {
             case GEOFENCE_ORBIT_START: {
                 // grab the fields
-                final WakeLockDataService tracerLocal = this.tracer;
+                final WakeLockDataService wakeLockLocal = this.wakeLock;
                 final ScheduledTaskPool schedulerLocal = this.scheduler;
                 final DetectionProcessor proximityFeatureLocal = this.proximityFeature;
 
                 // only proceed if all are non-null
-                if (tracerLocal != null && schedulerLocal != null && proximityFeatureLocal != null) {
+                if (wakeLockLocal != null && schedulerLocal != null && proximityFeatureLocal != null) {
                     // start over
                     this.lastPosition = null;
 
                     // hold the wake lock
-                    tracerLocal.acquire("DetectTerminationGeofenceOrbit");
+                    wakeLockLocal.acquire("DetectTerminationGeofenceOrbit");
 
                     // fire it up
                     this.attach(sender, event);
@@ -154,9 +154,9 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
                 // without a proximity request.
                 if (accuracy <= 1350.0 && recency <= 20000L) {
                     // hold the wake lock for this cycle; the proximity reply releases it
-                    final WakeLockDataService tracerLocal = this.tracer;
-                    if (tracerLocal != null) {
-                        tracerLocal.acquire("DetectTerminationGeofenceOrbit");
+                    final WakeLockDataService wakeLockLocal = this.wakeLock;
+                    if (wakeLockLocal != null) {
+                        wakeLockLocal.acquire("DetectTerminationGeofenceOrbit");
                     }
                     // compute the proximity
                     proximityFeatureLocal.postMessage(this, DetectionEvent.GEOFENCE_PROXIMITY, position);
@@ -169,8 +169,8 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
                 final DetectionProcessor trackingFeatureLocal = this.trackingFeature;
                 final ScheduledTaskPool schedulerLocal = this.scheduler;
                 final Runnable orbitTaskLocal = this.orbitTask;
-                final WakeLockDataService tracerLocal = this.tracer;
-                if (locationAvailabilityLocal == null || trackingFeatureLocal == null || schedulerLocal == null || orbitTaskLocal == null || tracerLocal == null) {
+                final WakeLockDataService wakeLockLocal = this.wakeLock;
+                if (locationAvailabilityLocal == null || trackingFeatureLocal == null || schedulerLocal == null || orbitTaskLocal == null || wakeLockLocal == null) {
                     break;
                 }
 
@@ -182,18 +182,18 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
                     trackingFeatureLocal.postMessage(this, DetectionEvent.LOCATION_DETECTION, null);
                 } else {
                     schedulerLocal.enqueueDelayed(orbitTaskLocal, 20000L);
-                    tracerLocal.release("DetectTerminationGeofenceOrbit");
+                    wakeLockLocal.release("DetectTerminationGeofenceOrbit");
                 }
                 break;
             }
             case LOCATION_DETECTION_TIMEOUT: {
                 final ScheduledTaskPool schedulerLocal = this.scheduler;
                 final Runnable orbitTaskLocal = this.orbitTask;
-                final WakeLockDataService tracerLocal = this.tracer;
-                if (schedulerLocal != null && orbitTaskLocal != null && tracerLocal != null) {
+                final WakeLockDataService wakeLockLocal = this.wakeLock;
+                if (schedulerLocal != null && orbitTaskLocal != null && wakeLockLocal != null) {
                     // try again in a bit
                     schedulerLocal.enqueueDelayed(orbitTaskLocal, 20000L);
-                    tracerLocal.release("DetectTerminationGeofenceOrbit");
+                    wakeLockLocal.release("DetectTerminationGeofenceOrbit");
                 }
                 break;
             }
@@ -216,8 +216,8 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
                 final ScheduledTaskPool schedulerLocal = this.scheduler;
                 final Runnable orbitTaskLocal = this.orbitTask;
                 final PassiveLocationFeature passiveFeatureLocal = this.passiveFeature;
-                final WakeLockDataService tracerLocal = this.tracer;
-                if (schedulerLocal == null || orbitTaskLocal == null || passiveFeatureLocal == null || tracerLocal == null) {
+                final WakeLockDataService wakeLockLocal = this.wakeLock;
+                if (schedulerLocal == null || orbitTaskLocal == null || passiveFeatureLocal == null || wakeLockLocal == null) {
                     break;
                 }
 
@@ -258,15 +258,15 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
                 // kick off passive location
                 passiveFeatureLocal.postMessage(this, DetectionEvent.PASSIVE_LOCATION_DETECTION, true);
                 // release the wakelock
-                tracerLocal.release("DetectTerminationGeofenceOrbit");
+                wakeLockLocal.release("DetectTerminationGeofenceOrbit");
                 break;
             }
             case GEOFENCE_ORBIT_END: {
                 // grab the fields
                 final PassiveLocationFeature passiveFeatureLocal = this.passiveFeature;
                 final ScheduledTaskPool schedulerLocal = this.scheduler;
-                final WakeLockDataService tracerLocal = this.tracer;
-                if (passiveFeatureLocal == null || schedulerLocal == null || tracerLocal == null) {
+                final WakeLockDataService wakeLockLocal = this.wakeLock;
+                if (passiveFeatureLocal == null || schedulerLocal == null || wakeLockLocal == null) {
                     break;
                 }
 
@@ -277,7 +277,7 @@ public final class GeofenceOrbitTermination extends DetectionProcessor {
                 this.attach(null, null); // detach the handlers
                 sender.postMessage(sender, event, data); // event was received in base
                 // release the wakelock last
-                tracerLocal.release("DetectTerminationGeofenceOrbit");
+                wakeLockLocal.release("DetectTerminationGeofenceOrbit");
                 break;
             }
             default:

@@ -23,10 +23,10 @@ final class OrbitTimeoutTask implements Runnable {
     /** {@inheritDoc} */
     @Override
     public final void run() {
-        // release() nulls the owner fields. A null tracer stops the task before the lock is taken.
-        final WakeLockDataService tracerLocal = this.owner.tracer;
-        if (tracerLocal != null) {
-            tracerLocal.acquire("DetectTerminationGeofenceOrbit");
+        // release() nulls the owner fields. A null wake lock stops the task before it is taken.
+        final WakeLockDataService wakeLockLocal = this.owner.wakeLock;
+        if (wakeLockLocal != null) {
+            wakeLockLocal.acquire("DetectTerminationGeofenceOrbit");
 
             // fetch the local variables
             final GeofenceOrbitTermination ownerLocal = this.owner;
@@ -34,10 +34,10 @@ final class OrbitTimeoutTask implements Runnable {
             final LocationDataService locationAvailabilityLocal = ownerLocal.locationAvailability;
             final ScheduledTaskPool schedulerLocal = ownerLocal.scheduler;
             final Runnable orbitTaskLocal = ownerLocal.orbitTask;
-            final WakeLockDataService tracerLocal2 = ownerLocal.tracer;
+            final WakeLockDataService ownerWakeLock = ownerLocal.wakeLock;
             final DetectionProcessor distanceFeatureLocal = ownerLocal.distanceFeature;
             final DetectionProcessor trackingFeatureLocal = ownerLocal.trackingFeature;
-            if (passiveFeatureLocal == null || locationAvailabilityLocal == null || schedulerLocal == null || orbitTaskLocal == null || tracerLocal2 == null
+            if (passiveFeatureLocal == null || locationAvailabilityLocal == null || schedulerLocal == null || orbitTaskLocal == null || ownerWakeLock == null
                     || distanceFeatureLocal == null || trackingFeatureLocal == null) {
                 return;
             }
@@ -56,7 +56,7 @@ final class OrbitTimeoutTask implements Runnable {
             if (!networkLocationAvailable && !gpsLocationAvailable) {
                 // try again in a bit
                 schedulerLocal.enqueueDelayed(orbitTaskLocal, 20000L);
-                tracerLocal2.release("DetectTerminationGeofenceOrbit");
+                ownerWakeLock.release("DetectTerminationGeofenceOrbit");
             } else if (networkLocationAvailable) {
                 // kick off the distance calculator
                 distanceFeatureLocal.postMessage(ownerLocal, DetectionEvent.NETWORK_LOCATION_DETECTION, null);

@@ -17,15 +17,15 @@ final class StationaryCheckTask implements Runnable {
 	@Override
 	public final void run() {
 		
-		final WakeLockDataService tracer = owner.tracer;
+		final WakeLockDataService wakeLock = owner.wakeLock;
 
-		if (tracer == null) {
+		if (wakeLock == null) {
 			
 			return;
 		}
 		
 		// acquire wakelock
-		tracer.acquire(StationaryEndDetector.CONTEXT_ID);
+		wakeLock.acquire(StationaryEndDetector.CONTEXT_ID);
 
 		// Acquires the wakelock before the check, since checkLocationSources only releases it when
 		// no source is usable.

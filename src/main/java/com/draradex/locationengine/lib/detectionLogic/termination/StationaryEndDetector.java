@@ -76,7 +76,7 @@ public final class StationaryEndDetector extends DetectionProcessor {
     
     SignificantMotionDataService motionSensor = SignificantMotionDataService.getInstance();
     
-    WakeLockDataService tracer = WakeLockDataService.getInstance();
+    WakeLockDataService wakeLock = WakeLockDataService.getInstance();
     
     WifiScanDataService wifiState = WifiScanDataService.getInstance();
 
@@ -160,12 +160,12 @@ public final class StationaryEndDetector extends DetectionProcessor {
 
         this.motionSensor = null;
 
-        if (this.tracer != null) {
+        if (this.wakeLock != null) {
 
-        	this.tracer.release(CONTEXT_ID);
+        	this.wakeLock.release(CONTEXT_ID);
         }
 
-        this.tracer = null;
+        this.wakeLock = null;
         
         this.wifiState = null;
     }
@@ -186,13 +186,13 @@ public final class StationaryEndDetector extends DetectionProcessor {
         
         final Runnable timeoutTask = this.timeoutTask;
         
-        final WakeLockDataService tracer = this.tracer;
+        final WakeLockDataService wakeLock = this.wakeLock;
         
         final DetectionProcessor wifiFeature = this.wifiDetection;
         
         final DetectionProcessor locationFeature = this.locationDetection;
 
-        if (passive == null || wifiState == null || providerStatus == null || scheduler == null || timeoutTask == null || tracer == null || wifiFeature == null || locationFeature == null) {
+        if (passive == null || wifiState == null || providerStatus == null || scheduler == null || timeoutTask == null || wakeLock == null || wifiFeature == null || locationFeature == null) {
 
             return;
         }
@@ -211,7 +211,7 @@ public final class StationaryEndDetector extends DetectionProcessor {
             // the device can sleep while waiting.
             scheduler.enqueueDelayed(timeoutTask, LOCATION_QUIET_CHECK_PERIOD);
 
-            tracer.release(CONTEXT_ID);
+            wakeLock.release(CONTEXT_ID);
 
         } else {
 
@@ -238,9 +238,9 @@ public final class StationaryEndDetector extends DetectionProcessor {
         
         final PassiveLocationFeature passive = this.passiveDetection;
         
-        final WakeLockDataService tracer = this.tracer;
+        final WakeLockDataService wakeLock = this.wakeLock;
         
-        if (scheduler == null || timeoutTask == null || passive == null || tracer == null) {
+        if (scheduler == null || timeoutTask == null || passive == null || wakeLock == null) {
         	
         	return;
         }
@@ -313,7 +313,7 @@ public final class StationaryEndDetector extends DetectionProcessor {
         // turn on passive detection
     	passive.postMessage(this, PASSIVE_LOCATION_DETECTION, Boolean.TRUE);
     	
-        tracer.release(CONTEXT_ID);
+        wakeLock.release(CONTEXT_ID);
 	}
 
 	/**
@@ -335,9 +335,9 @@ public final class StationaryEndDetector extends DetectionProcessor {
             
             final ProximityChangeFeature proximityDetection = this.proximityDetection;
             
-            final WakeLockDataService tracer = this.tracer;
+            final WakeLockDataService wakeLock = this.wakeLock;
             
-            if (scheduler == null || motionSensor == null || motionWakeupDetection == null || proximityDetection == null || tracer == null) {
+            if (scheduler == null || motionSensor == null || motionWakeupDetection == null || proximityDetection == null || wakeLock == null) {
             	
             	break;
             }
@@ -362,7 +362,7 @@ public final class StationaryEndDetector extends DetectionProcessor {
             } else {
             	
                 // acquire wakelock
-            	tracer.acquire(CONTEXT_ID);
+            	wakeLock.acquire(CONTEXT_ID);
 
                 // The wakelock is acquired first because checkLocationSources may leave it held
                 // until a fix or timeout releases it.
@@ -429,9 +429,9 @@ public final class StationaryEndDetector extends DetectionProcessor {
             
             final Runnable timeoutTask = this.timeoutTask;
             
-            final WakeLockDataService tracer = this.tracer;
+            final WakeLockDataService wakeLock = this.wakeLock;
             
-    		if (scheduler == null || timeoutTask == null || tracer == null) {
+    		if (scheduler == null || timeoutTask == null || wakeLock == null) {
     			
     			break;
     		}
@@ -441,7 +441,7 @@ public final class StationaryEndDetector extends DetectionProcessor {
             
             // The wakelock is released while waiting. StationaryCheckTask acquires it again before
             // the next check.
-            tracer.release(CONTEXT_ID);
+            wakeLock.release(CONTEXT_ID);
 
 			break;
 		}
@@ -456,9 +456,9 @@ public final class StationaryEndDetector extends DetectionProcessor {
             
             final Runnable timeoutTask = this.timeoutTask;
             
-            final WakeLockDataService tracer = this.tracer;
+            final WakeLockDataService wakeLock = this.wakeLock;
 
-            if (providerStatus == null || locationFeature == null || scheduler == null || timeoutTask == null || tracer == null) {
+            if (providerStatus == null || locationFeature == null || scheduler == null || timeoutTask == null || wakeLock == null) {
 
             	break;
             }
@@ -476,7 +476,7 @@ public final class StationaryEndDetector extends DetectionProcessor {
                 // start timer that will check for network and provider adequacy once the location is quiet
                 scheduler.enqueueDelayed(timeoutTask, LOCATION_QUIET_CHECK_PERIOD);
                 
-                tracer.release(CONTEXT_ID);
+                wakeLock.release(CONTEXT_ID);
             }
     	
 			break;
@@ -561,9 +561,9 @@ public final class StationaryEndDetector extends DetectionProcessor {
             
             final ScheduledTaskPool scheduler = this.scheduler;
            
-            final WakeLockDataService tracer = this.tracer;
+            final WakeLockDataService wakeLock = this.wakeLock;
             
-            if (passive == null || scheduler == null || tracer == null) {
+            if (passive == null || scheduler == null || wakeLock == null) {
             	
             	break;
             }
@@ -582,7 +582,7 @@ public final class StationaryEndDetector extends DetectionProcessor {
 
             // Released last, after passive detection and the scheduler have stopped and the sender
             // has been notified.
-            tracer.release(CONTEXT_ID);
+            wakeLock.release(CONTEXT_ID);
 
         	break;
 		}

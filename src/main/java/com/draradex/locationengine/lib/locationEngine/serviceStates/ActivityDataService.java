@@ -26,7 +26,7 @@ public final class ActivityDataService extends ServiceState implements ActivityR
     Runnable timeoutTask = new ActivityTimeoutTask(this);
     
     com.draradex.locationengine.lib.data.ActivityDataService dataManager;
-    WakeLockDataService tracker;
+    WakeLockDataService wakeLock;
 
     /**
      * Reuses the data-layer singleton if one exists; otherwise creates one and publishes it as the
@@ -46,7 +46,7 @@ public final class ActivityDataService extends ServiceState implements ActivityR
         }
 
         this.dataManager = manager;
-        this.tracker = WakeLockDataService.getInstance();
+        this.wakeLock = WakeLockDataService.getInstance();
     }
 
     /**
@@ -59,15 +59,15 @@ public final class ActivityDataService extends ServiceState implements ActivityR
         // the null check and the use.
         ScheduledTaskPool threadPool = this.threadPool;
         Runnable timeoutTask = this.timeoutTask;
-        WakeLockDataService tracker = this.tracker;
+        WakeLockDataService wakeLock = this.wakeLock;
 
-        if (threadPool == null || timeoutTask == null || tracker == null)
+        if (threadPool == null || timeoutTask == null || wakeLock == null)
         {
             return;
         }
 
         threadPool.enqueueDelayed(timeoutTask, 5000L);
-        tracker.release("LocationEngineActivityService");
+        wakeLock.release("LocationEngineActivityService");
     }
 
     /**
@@ -137,16 +137,16 @@ public final class ActivityDataService extends ServiceState implements ActivityR
     @Override
     protected final void onUpdate(Map metaData)
     {
-        WakeLockDataService tracker = this.tracker;
+        WakeLockDataService wakeLock = this.wakeLock;
         ScheduledTaskPool threadPool = this.threadPool;
 
-        if (tracker == null || threadPool == null)
+        if (wakeLock == null || threadPool == null)
         {
             return;
         }
 
         // Uses the same tag as the releases in scheduleTimeout and stop.
-        tracker.acquire("LocationEngineActivityService");
+        wakeLock.acquire("LocationEngineActivityService");
 
         // Pairs with the suspend in stop.
         threadPool.resume();
@@ -199,10 +199,10 @@ public final class ActivityDataService extends ServiceState implements ActivityR
     {
         Queue listeners = this.listeners;
         ScheduledTaskPool threadPool = this.threadPool;
-        WakeLockDataService tracker = this.tracker;
+        WakeLockDataService wakeLock = this.wakeLock;
 
         // Also makes stop do nothing once onRelease has nulled these fields.
-        if (listeners == null || threadPool == null || tracker == null)
+        if (listeners == null || threadPool == null || wakeLock == null)
         {
             return;
         }
@@ -212,7 +212,7 @@ public final class ActivityDataService extends ServiceState implements ActivityR
         this.unregister();
 
         threadPool.suspend();
-        tracker.release("LocationEngineActivityService");
+        wakeLock.release("LocationEngineActivityService");
     }
 
     @Override
@@ -236,6 +236,6 @@ public final class ActivityDataService extends ServiceState implements ActivityR
             this.threadPool = null;
         }
 
-        this.tracker = null;
+        this.wakeLock = null;
     }
 }

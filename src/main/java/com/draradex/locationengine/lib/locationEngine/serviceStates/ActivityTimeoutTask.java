@@ -18,11 +18,11 @@ final class ActivityTimeoutTask implements Runnable
     @Override
     public final void run()
     {
-        WakeLockDataService tracker = this.owner.tracker;
-    	// tracker is null after onRelease, so a task still queued at that point does nothing.
-    	if (tracker != null)
+        WakeLockDataService wakeLock = this.owner.wakeLock;
+    	// wakeLock is null after onRelease, so a task still queued at that point does nothing.
+    	if (wakeLock != null)
     	{
-	        tracker.acquire("LocationEngineActivityService");
+	        wakeLock.acquire("LocationEngineActivityService");
 	        this.owner.pause();
     	}
     }
