@@ -45,14 +45,14 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 		// onUpdate then realigns its clock.
 		if (SimulationConfig.mockEnabled)
 		{
-			this.mockDataRecorder = MockDataSet.instance;			
+			this.mockData = MockDataSet.instance;			
 		}
 
-		dataCollector = BatteryDataService.getInstance();
-		dataSink = LocationDataService.getInstance();
-		locationSink = LocationGroundTruthDataService.instance;
-		storage = NetworkLocationDataService.getInstance();		
-		dataProvider = SensorDataService.getInstance();
+		batteryService = BatteryDataService.getInstance();
+		locationService = LocationDataService.getInstance();
+		groundTruthService = LocationGroundTruthDataService.instance;
+		networkLocationService = NetworkLocationDataService.getInstance();		
+		sensorService = SensorDataService.getInstance();
 	}
 
 	/**
@@ -75,28 +75,28 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 					{
 						// The head equals the new listener only if the queue was empty before the
 						// add, so this runs once per empty-to-non-empty change.
-						LocationDataService dataSink = this.dataSink;
-						NetworkLocationDataService storage = this.storage;
-						SensorDataService dataProvider = this.dataProvider;
-						if (dataSink != null && storage != null && dataProvider != null)
+						LocationDataService locationService = this.locationService;
+						NetworkLocationDataService networkLocationService = this.networkLocationService;
+						SensorDataService sensorService = this.sensorService;
+						if (locationService != null && networkLocationService != null && sensorService != null)
 						{
-							Queue dataConsumers = dataSink.dataConsumers;
+							Queue dataConsumers = locationService.dataConsumers;
 							if (dataConsumers != null)
 								synchronized (dataConsumers) {IdentityCollections.addIfAbsent(dataConsumers, this);}
 
-							Queue stateListeners = dataSink.stateListeners;
+							Queue stateListeners = locationService.stateListeners;
 							if (stateListeners != null)
 								synchronized (stateListeners) {IdentityCollections.addIfAbsent(stateListeners, this);}
 
-							dataConsumers = storage.dataConsumers;
+							dataConsumers = networkLocationService.dataConsumers;
 							if (dataConsumers != null)
 								synchronized (dataConsumers) {IdentityCollections.addIfAbsent(dataConsumers, this);}
 
-							stateListeners = storage.stateListeners;
+							stateListeners = networkLocationService.stateListeners;
 							if (stateListeners != null)
 								synchronized (stateListeners) {IdentityCollections.addIfAbsent(stateListeners, this);}
 
-							Queue activityListeners = dataProvider.activityListeners;
+							Queue activityListeners = sensorService.activityListeners;
 							if (activityListeners != null)
 								synchronized (activityListeners) {IdentityCollections.addIfAbsent(activityListeners, this);}
 						}
@@ -122,27 +122,27 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 					// if no listeners remain, unregister from receiving notifications
 					if (listeners.peek() == null)
 					{
-						LocationDataService dataSink = this.dataSink;
-						NetworkLocationDataService storage = this.storage;
-						SensorDataService dataProvider = this.dataProvider;
-						if (dataSink != null && storage != null && dataProvider != null)
+						LocationDataService locationService = this.locationService;
+						NetworkLocationDataService networkLocationService = this.networkLocationService;
+						SensorDataService sensorService = this.sensorService;
+						if (locationService != null && networkLocationService != null && sensorService != null)
 						{
-							Queue dataConsumers = dataSink.dataConsumers;
+							Queue dataConsumers = locationService.dataConsumers;
 							if (dataConsumers != null)
 								synchronized (dataConsumers) {IdentityCollections.removeByIdentity(dataConsumers, this);}
 
-							Queue stateListeners = dataSink.stateListeners;
+							Queue stateListeners = locationService.stateListeners;
 							if (stateListeners != null)
 								synchronized (stateListeners) {IdentityCollections.removeByIdentity(stateListeners, this);}
 
-							dataConsumers = storage.dataConsumers;
+							dataConsumers = networkLocationService.dataConsumers;
 							if (dataConsumers != null)
 								synchronized (dataConsumers) {IdentityCollections.removeByIdentity(dataConsumers, this);}
 
-							stateListeners = storage.stateListeners;
+							stateListeners = networkLocationService.stateListeners;
 							if (stateListeners != null)
 								synchronized (stateListeners) {IdentityCollections.removeByIdentity(stateListeners, this);}
-							Queue activityListeners = dataProvider.activityListeners;
+							Queue activityListeners = sensorService.activityListeners;
 							if (activityListeners != null)
 								synchronized (activityListeners) {IdentityCollections.removeByIdentity(activityListeners, this);}
 						}
@@ -172,17 +172,17 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 	@Override
 	protected void onFinish(final Map data)
 	{
-		final MapCallback dataCollector = this.dataCollector;
+		final MapCallback batteryService = this.batteryService;
 		final LocationEngineHandler handler = this.handler;
-		if (dataCollector != null && handler != null)
+		if (batteryService != null && handler != null)
 		{
 			// instruct the data collector to finish
-			dataCollector.finish(null);
+			batteryService.finish(null);
 
-			if (locationSink != null)
+			if (groundTruthService != null)
 			{
-				LocationGroundTruthDataService dataSink = locationSink;
-				Queue listeners = dataSink.listeners;
+				LocationGroundTruthDataService groundTruthService = this.groundTruthService;
+				Queue listeners = groundTruthService.listeners;
 				if (listeners != null)
 				{
 					synchronized (listeners)
@@ -191,7 +191,7 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 						// listener.
 						if (IdentityCollections.removeByIdentity(listeners, this))
 							if (listeners.peek() == null)
-								dataSink.finish(null);
+								groundTruthService.finish(null);
 					}
 				}
 			}
@@ -496,12 +496,12 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 	@Override
 	protected void onUpdate(Map data)
 	{
-		final BatteryDataService dataCollector = this.dataCollector;
-		if (dataCollector != null)
+		final BatteryDataService batteryService = this.batteryService;
+		if (batteryService != null)
 		{
-			if (this.mockDataRecorder != null)
+			if (this.mockData != null)
 			{
-				MockDataSet mockData = this.mockDataRecorder;
+				MockDataSet mockData = this.mockData;
 				
 				// Replay timing is tied to this moment and to SimulationConfig.startTime.
 				final long baseTime = TimeUtil.currentTime();
@@ -555,11 +555,11 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 			}
 			
 			// instruct the data collector to refresh itself
-			dataCollector.refresh();
+			batteryService.refresh();
 			
 			// Paired with the removal in onFinish.
-			if (locationSink != null)
-				locationSink.addListener(this);
+			if (groundTruthService != null)
+				groundTruthService.addListener(this);
 
 			// create a new sensor core if there isn't one
 			createSensorCore();
@@ -575,16 +575,16 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 	{
 		sensorCoreFactory = null;
 		properties = null;
-		dataCollector = null;
+		batteryService = null;
 		if (handler != null)
 		{
 			handler.release();
 			handler = null;
 		}
-		dataSink = null;
-		locationSink = null;
-		mockDataRecorder = null;
-		storage = null;
+		locationService = null;
+		groundTruthService = null;
+		mockData = null;
+		networkLocationService = null;
 
 		if (activityListeners != null)
 		{
@@ -607,7 +607,7 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 			sensorCore.release();
 			sensorCore = null;
 		}
-		dataProvider = null;
+		sensorService = null;
 	}
 
 	/**
@@ -634,12 +634,12 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 	public Queue<LocationListener2> locationListeners = new ConcurrentLinkedQueue<LocationListener2>();
 	SensorCoreFactory sensorCoreFactory;
 	public EngineProperties properties;
-	BatteryDataService dataCollector;
-	LocationDataService dataSink;
-	LocationGroundTruthDataService locationSink;
-	MockDataSet mockDataRecorder;
-	NetworkLocationDataService storage;
+	BatteryDataService batteryService;
+	LocationDataService locationService;
+	LocationGroundTruthDataService groundTruthService;
+	MockDataSet mockData;
+	NetworkLocationDataService networkLocationService;
 	SensorCore sensorCore;
-	SensorDataService dataProvider;
+	SensorDataService sensorService;
 	Queue<LocationEngineListener> listeners = new ConcurrentLinkedQueue<LocationEngineListener>();
 }
