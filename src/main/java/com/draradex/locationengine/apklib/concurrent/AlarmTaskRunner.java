@@ -70,11 +70,11 @@ public final class AlarmTaskRunner implements DelayedTaskExecutor {
 
             // From API 19, set may be deferred by the system, so setExact is used to keep the
             // requested time.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 long delayMillisFinal = delayMillis;
 
                 // geofencer updates on API 21/22 are capped at 15 seconds
-                if ((Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) && "com.draradex.locationengine.apklib.concurrent.DefaultDurableThreadPoolFactory.intent.action.geofencerUpdateThreadPoolRunnerService".equals(action)) {
+                if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) && "com.draradex.locationengine.apklib.concurrent.DefaultDurableThreadPoolFactory.intent.action.geofencerUpdateThreadPoolRunnerService".equals(action)) {
                     // A 60000 ms request on API 21 or 22 fires after 15000 ms.
                     if (delayMillisFinal > 15000) {
                         delayMillisFinal = 15000;

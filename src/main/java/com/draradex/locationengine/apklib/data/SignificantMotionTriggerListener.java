@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-@TargetApi(18)
+@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class SignificantMotionTriggerListener extends TriggerEventListener {
 
     SignificantMotionTriggerListener(SignificantMotionDataService owner) {

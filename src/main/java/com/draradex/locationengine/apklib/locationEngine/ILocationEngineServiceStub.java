@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.draradex.locationengine.apklib.models.Client;
@@ -112,8 +113,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					// Flag value 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{
@@ -139,7 +139,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{
@@ -165,7 +165,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{
@@ -190,7 +190,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{
@@ -215,7 +215,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{
@@ -240,7 +240,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{
@@ -265,7 +265,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{
@@ -290,7 +290,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{
@@ -315,7 +315,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{
@@ -340,7 +340,7 @@ public abstract class ILocationEngineServiceStub extends Binder implements ILoca
 				if (status != null)
 				{
 					reply.writeInt(1);
-					status.writeToParcel(reply, 1);
+					status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} 
 				else
 				{

@@ -155,7 +155,7 @@ public final class LocationEngineDatabase
                                 null,
                                 null,
                                 null);
-        clients = (List)readClients(cursor);
+        clients = readClients(cursor);
       }
       finally
       {

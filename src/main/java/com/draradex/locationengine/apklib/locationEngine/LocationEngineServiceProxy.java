@@ -45,9 +45,8 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 3 is removeActivityChanges. Flags 0 make this a two-way call that blocks until the
-      // service replies.
-      this.remote.transact(3, data, reply, 0);
+      // Flags 0 make this a two-way call that blocks until the service replies.
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_removeActivityChanges, data, reply, 0);
       // Rethrows any exception the service wrote into the reply. It must run before the result is
       // read, or the exception header would be taken as the result flag.
       reply.readException();
@@ -96,8 +95,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 1 is addGeofence.
-      this.remote.transact(1, data, reply, 0);
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_addGeofence, data, reply, 0);
       reply.readException();
       Status result;
       
@@ -138,8 +136,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 2 is hasGeofence.
-      this.remote.transact(2, data, reply, 0);
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_hasGeofence, data, reply, 0);
       reply.readException();
       Status result;
       
@@ -172,8 +169,8 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       data.writeInterfaceToken("com.draradex.locationengine.apklib.locationEngine.ILocationEngineService");
       // A null listener is sent as a null binder instead of failing here.
       data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-      // Code 11 is setListener. It returns nothing, so only an exception is read back.
-      this.remote.transact(11, data, reply, 0);
+      // setListener returns nothing, so only an exception is read back.
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_setListener, data, reply, 0);
       reply.readException();
     }
     finally
@@ -208,8 +205,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 4 is removeActivityUpdates.
-      this.remote.transact(4, data, reply, 0);
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_removeActivityUpdates, data, reply, 0);
       reply.readException();
       Status result;
       
@@ -249,8 +245,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 6 is removeGeofence.
-      this.remote.transact(6, data, reply, 0);
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_removeGeofence, data, reply, 0);
       reply.readException();
       Status result;
       
@@ -282,8 +277,8 @@ final class LocationEngineServiceProxy implements ILocationEngineService
     {
       data.writeInterfaceToken("com.draradex.locationengine.apklib.locationEngine.ILocationEngineService");
       data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-      // Code 12 is removeListener. The listener is identified by the binder it passes.
-      this.remote.transact(12, data, reply, 0);
+      // The listener is identified by the binder it passes.
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_removeListener, data, reply, 0);
       reply.readException();
     }
     finally
@@ -311,9 +306,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      // Code 5 is removeDeviceHolding. Codes 5 to 10 are not in method order, so check the code
-      // rather than the position when editing.
-      this.remote.transact(5, data, reply, 0);
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_removeDeviceHolding, data, reply, 0);
       reply.readException();
       Status result;
       
@@ -353,7 +346,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      this.remote.transact(7, data, reply, 0);
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_removeGeofences, data, reply, 0);
       reply.readException();
       Status result;
       
@@ -393,7 +386,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      this.remote.transact(8, data, reply, 0);
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_requestActivityChanges, data, reply, 0);
       reply.readException();
       Status result;
       
@@ -433,7 +426,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      this.remote.transact(9, data, reply, 0);
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_requestActivityUpdates, data, reply, 0);
       reply.readException();
       Status result;
       
@@ -473,7 +466,7 @@ final class LocationEngineServiceProxy implements ILocationEngineService
       {
         data.writeInt(0);
       }
-      this.remote.transact(10, data, reply, 0);
+      this.remote.transact(ILocationEngineServiceStub.TRANSACTION_requestDeviceHolding, data, reply, 0);
       reply.readException();
       Status result;
       
