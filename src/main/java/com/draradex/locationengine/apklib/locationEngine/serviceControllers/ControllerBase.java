@@ -41,8 +41,8 @@ public abstract class ControllerBase implements Releasable,
 	 */
 	AtomicInteger idleState = new AtomicInteger(0);
 
-	private static final int Msg_Flush = 0;
-	private static final int Msg_SetAsIdle = 1;
+	private static final int MSG_START_ENGINE = 0;
+	private static final int MSG_STOP_ENGINE = 1;
 
 	public ControllerBase(LocationEngineService service, LocationEngineCore coreEngine, LocationEngineDatabase store, ClientLookup clientSource) {
 		this.service = service;
@@ -73,7 +73,7 @@ public abstract class ControllerBase implements Releasable,
 
 		// Persisted clients mean the engine must be running straight after construction.
 		if (clientsByType.size() > 0) {
-			scheduleFlush();
+			scheduleEngineStart();
 		}
 	}
 
@@ -89,12 +89,12 @@ public abstract class ControllerBase implements Releasable,
 	boolean running = false;
 
 	//-----------------------------------------------------------------------------------------------------------------
-	private void scheduleFlush() {
+	private void scheduleEngineStart() {
 
 		final ControllerHandler controllerHandler = handler;
 		if (controllerHandler != null) {
 
-			controllerHandler.sendEmptyMessage(Msg_Flush);
+			controllerHandler.sendEmptyMessage(MSG_START_ENGINE);
 		}
 	}
 
@@ -158,14 +158,14 @@ public abstract class ControllerBase implements Releasable,
 
 			switch (msg.what) {
 
-				case Msg_Flush:
+				case MSG_START_ENGINE:
 
 					final LocationEngineCore coreEngine = engine;
 					final AtomicInteger idleState = this.idleState;
 					final ControllerHandler controllerHandlerLocal = handler;
 
-					// If the engine is already running, a flush does nothing, so scheduling extra
-					// flushes does no harm.
+					// If the engine is already running, a start does nothing, so scheduling extra
+					// starts does no harm.
 					if ((coreEngine != null) && (idleState != null) && (controllerHandlerLocal != null) && !running) {
 
 						if (idleState.get() == 0) {
@@ -190,15 +190,15 @@ public abstract class ControllerBase implements Releasable,
 							running = true;
 
 						} else {
-							// A stop is still in progress, so the flush is posted again. This
+							// A stop is still in progress, so the start is posted again. This
 							// repeats until onShutdown sets the state back to 0.
-							controllerHandlerLocal.sendEmptyMessage(Msg_Flush);
+							controllerHandlerLocal.sendEmptyMessage(MSG_START_ENGINE);
 						}
 					}
 
 					break;
 
-				case Msg_SetAsIdle:
+				case MSG_STOP_ENGINE:
 
 					final LocationEngineCore coreEngine1 = engine;
 					final AtomicInteger idleState1 = this.idleState;
@@ -321,7 +321,7 @@ public abstract class ControllerBase implements Releasable,
 
 			if (wasEmpty) {
 				//First registered client: start the engine.
-				scheduleFlush();
+				scheduleEngineStart();
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public abstract class ControllerBase implements Releasable,
 
 					final ControllerHandler handler = this.handler;
 					if (handler != null) {
-						handler.sendEmptyMessage(Msg_SetAsIdle);
+						handler.sendEmptyMessage(MSG_STOP_ENGINE);
 					}
 				}
 			}

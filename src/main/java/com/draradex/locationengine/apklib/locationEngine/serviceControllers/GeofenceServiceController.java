@@ -32,8 +32,8 @@ public final class GeofenceServiceController extends ControllerBase {
 	private static final String LOG_TAG = "LocationEngineGeofenceServiceController";
 
 	/**
-	 * ControllerBase already uses 0 (Msg_Flush) and 1 (Msg_SetAsIdle), so ids here must stay clear
-	 * of those values.
+	 * ControllerBase already uses 0 (MSG_START_ENGINE) and 1 (MSG_STOP_ENGINE), so ids here must stay
+	 * clear of those values.
 	 */
 	private static final int Msg_AddGeofence = 2;
 	private static final int Msg_RemoveGeofence = 3;
@@ -49,7 +49,7 @@ public final class GeofenceServiceController extends ControllerBase {
 	 * The shared GeofenceManager instance holds the geofences, not the PersistentLocationEngine
 	 * passed to super.
 	 */
-	GeofenceManager coreEngine = GeofenceManager.getInstance();
+	GeofenceManager geofenceManager = GeofenceManager.getInstance();
 
 	//-----------------------------------------------------------------------------------------------------------------
 	@Override
@@ -59,7 +59,7 @@ public final class GeofenceServiceController extends ControllerBase {
 
 		// The shared manager is not released here; this controller only drops its reference, and
 		// the message cases and hasGeofence then do nothing.
-		coreEngine = null;
+		geofenceManager = null;
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------
@@ -82,9 +82,9 @@ public final class GeofenceServiceController extends ControllerBase {
 
 				// Read the field once into a local, because release() can set it to null between
 				// the check and the use.
-				final GeofenceManager coreEngine = this.coreEngine;
+				final GeofenceManager geofenceManager = this.geofenceManager;
 
-				if (coreEngine != null) {
+				if (geofenceManager != null) {
 
 					try {
 
@@ -94,16 +94,16 @@ public final class GeofenceServiceController extends ControllerBase {
 						// The owning package name is part of the geofence key, so equal ids from
 						// different packages do not collide.
 						tmpGeofence.owner = packageName;
-						final Geofence actualGeofence = coreEngine.findByKey(tmpGeofence.getKey());
+						final Geofence actualGeofence = geofenceManager.findByKey(tmpGeofence.getKey());
 
 						if (actualGeofence != null) {
 							// The stored geofence is passed to updateGeofence only when copyTo
 							// returns true.
 							if (tmpGeofence.copyTo(actualGeofence)) {
-								coreEngine.updateGeofence(actualGeofence);
+								geofenceManager.updateGeofence(actualGeofence);
 							}
 						} else {
-							coreEngine.addGeofence(tmpGeofence);
+							geofenceManager.addGeofence(tmpGeofence);
 						}
 
 						// The client is saved on every add, even when the geofence already
@@ -130,22 +130,22 @@ public final class GeofenceServiceController extends ControllerBase {
 				final String id = (String) args[0];
 				final Client client = (Client) args[1];
 
-				final GeofenceManager coreEngine = this.coreEngine;
-				if (coreEngine != null) {
+				final GeofenceManager geofenceManager = this.geofenceManager;
+				if (geofenceManager != null) {
 
 					try {
 						final String packageName = client.packageName;
 
 						// Removing an unknown id does nothing to the geofences, but the client
 						// check below still runs.
-						final Geofence actualGeofence = coreEngine.findByKey(new GeofenceKey(id, packageName));
+						final Geofence actualGeofence = geofenceManager.findByKey(new GeofenceKey(id, packageName));
 						if (actualGeofence != null) {
-							coreEngine.removeGeofence(actualGeofence);
+							geofenceManager.removeGeofence(actualGeofence);
 						}
 
 						// The client record is dropped only once its package owns no geofences.
 						// For example, with 3 geofences, 2 removals leave the client in place.
-						final int count = coreEngine.countByTag(packageName);
+						final int count = geofenceManager.countByTag(packageName);
 						if (count == 0) {
 							removeClient(ClientTypeAssigner.setGeofenceType(client).getKey());
 						}
@@ -163,19 +163,19 @@ public final class GeofenceServiceController extends ControllerBase {
 			case Msg_ReleaseGeofenceClient: {
 
 				final Client client = (Client) msg.obj;
-				final GeofenceManager coreEngine = this.coreEngine;
+				final GeofenceManager geofenceManager = this.geofenceManager;
 
-				if (coreEngine != null) {
+				if (geofenceManager != null) {
 
 					try {
 
 						// findByTag may return null, and null counts as no geofences.
-						final List geofences = coreEngine.findByTag(client.packageName);
+						final List geofences = geofenceManager.findByTag(client.packageName);
 						final int geofenceCount = geofences != null ? geofences.size() : 0;
 						if (geofenceCount > 0) {
 
 							for (int i = 0; i < geofenceCount; i++) {
-								coreEngine.removeGeofence((Geofence) geofences.get(i));
+								geofenceManager.removeGeofence((Geofence) geofences.get(i));
 							}
 						}
 
@@ -403,10 +403,10 @@ public final class GeofenceServiceController extends ControllerBase {
 	//-----------------------------------------------------------------------------------------------------------------
 	public final Status hasGeofence(String id, Client client) {
 
-		final GeofenceManager coreEngine = this.coreEngine;
+		final GeofenceManager geofenceManager = this.geofenceManager;
 		final Status status = new Status();
 
-		if (coreEngine != null) {
+		if (geofenceManager != null) {
 
 			try {
 
@@ -426,7 +426,7 @@ public final class GeofenceServiceController extends ControllerBase {
 					} else {
 
 						status.code = 200;
-						status.result = coreEngine.findByKey(new GeofenceKey(id, packageName)) != null;
+						status.result = geofenceManager.findByKey(new GeofenceKey(id, packageName)) != null;
 					}
 				}
 
