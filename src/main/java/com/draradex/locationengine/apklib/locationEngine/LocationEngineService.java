@@ -47,8 +47,8 @@ public class LocationEngineService extends Service implements LocationEngineList
 {
 	LocationEngineServiceMonitor callback;
 	LocationEngineServiceMonitor locationListener;
-	ActivityServiceController serviceController;
-	GeofenceServiceController locationController;
+	ActivityServiceController activityController;
+	GeofenceServiceController geofenceController;
 	LocationEngineDatabase dataSource;
 	SharedPreferencesStore store;
 	LocationEngineService serviceInstance;
@@ -331,18 +331,18 @@ public class LocationEngineService extends Service implements LocationEngineList
 		this.locationListener = null;
 		this.callback = null;
 
-		if (this.serviceController != null)
+		if (this.activityController != null)
 		{
-			this.serviceController.release();
-			this.serviceController = null;
+			this.activityController.release();
+			this.activityController = null;
 		}
 		
 		this.dataSource = null;
 
-		if (this.locationController != null)
+		if (this.geofenceController != null)
 		{
-			this.locationController.release();
-			this.locationController = null;
+			this.geofenceController.release();
+			this.geofenceController = null;
 		}
 
 		// Clearing this lets a later onCreate on this object run full setup again.
@@ -357,7 +357,7 @@ public class LocationEngineService extends Service implements LocationEngineList
 		// The store and controllers are created once per service life. This happens only after
 		// onCreate has set dataSource and while none of them exist, so repeated start commands
 		// reuse them.
-		if (this.dataSource != null && this.store == null && this.serviceController == null && this.locationController == null)
+		if (this.dataSource != null && this.store == null && this.activityController == null && this.geofenceController == null)
 		{
 			// stored as "1" when the service was restarted without an intent, else "0"
 			int processKilled = intent == null ? 1 : 0;
@@ -369,8 +369,8 @@ public class LocationEngineService extends Service implements LocationEngineList
 			this.store = new SharedPreferencesStore(context);
 			this.store.setProperty("processKilled", String.valueOf(processKilled));
 
-			this.serviceController = new ActivityServiceController(this, this.store, this.dataSource);
-			this.locationController = new GeofenceServiceController(this, this.store, this.dataSource);
+			this.activityController = new ActivityServiceController(this, this.store, this.dataSource);
+			this.geofenceController = new GeofenceServiceController(this, this.store, this.dataSource);
 		}
 
 		// START_STICKY asks the system to restart the service after its process is killed. The

@@ -18,24 +18,24 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	@Override
 	public final Status removeActivityChanges(Client client)
 	{
-		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.removeActivityChange(client) : null;
+		ActivityServiceController activityController = service.activityController;
+		Status result = activityController != null ? activityController.removeActivityChange(client) : null;
 		return result;
 	}
 
 	@Override
 	public final Status addGeofence(String geofenceName, double latitude, double longitude, int radius, Client client)
 	{
-		GeofenceServiceController locationController = service.locationController;
-		Status result = locationController != null ? locationController.addGeofence(geofenceName, latitude, longitude, radius, client) : null;
+		GeofenceServiceController geofenceController = service.geofenceController;
+		Status result = geofenceController != null ? geofenceController.addGeofence(geofenceName, latitude, longitude, radius, client) : null;
 		return result;
 	}
 
 	@Override
 	public final Status hasGeofence(String geofenceName, Client client)
 	{
-		GeofenceServiceController locationController = service.locationController;
-		Status result = locationController != null ? locationController.hasGeofence(geofenceName, client) : null;
+		GeofenceServiceController geofenceController = service.geofenceController;
+		Status result = geofenceController != null ? geofenceController.hasGeofence(geofenceName, client) : null;
 		return result;
 	}
 
@@ -43,18 +43,18 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	public final void setListener(LocationEngineServiceMonitor listener)
 	{
 		LocationEngineService service = this.service;
-		ControllerBase serviceController = service.serviceController;
+		ControllerBase activityController = service.activityController;
 
-		if (serviceController != null)
+		if (activityController != null)
 		{
 			if (listener != null)
 			{
 				if (service.locationListener == null)
-					serviceController.engine.addListener(service);
+					activityController.engine.addListener(service);
 			}
 			else if (service.locationListener != null)
 			{
-				serviceController.engine.removeListener(service);
+				activityController.engine.removeListener(service);
 			}
 
 			service.locationListener = listener;
@@ -64,16 +64,16 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	@Override
 	public final Status removeActivityUpdates(Client client)
 	{
-		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.removeActivityUpdate(client) : null;
+		ActivityServiceController activityController = service.activityController;
+		Status result = activityController != null ? activityController.removeActivityUpdate(client) : null;
 		return result;
 	}
 
 	@Override
 	public final Status removeGeofence(String geofenceName, Client client)
 	{
-		GeofenceServiceController locationController = service.locationController;
-		Status result = locationController != null ? locationController.removeGeofence(geofenceName, client) : null;
+		GeofenceServiceController geofenceController = service.geofenceController;
+		Status result = geofenceController != null ? geofenceController.removeGeofence(geofenceName, client) : null;
 		return result;
 	}
 
@@ -81,18 +81,18 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	public final void removeListener(LocationEngineServiceMonitor listener)
 	{
 		LocationEngineService service = this.service;
-		ControllerBase locationController = service.locationController;
+		ControllerBase geofenceController = service.geofenceController;
 		
-		if (locationController != null)
+		if (geofenceController != null)
 		{
 			if (listener != null)
 			{
 				if (service.callback == null)
-					locationController.engine.addListener(service);
+					geofenceController.engine.addListener(service);
 			}
 			else if (service.callback != null)
 			{
-				locationController.engine.removeListener(service);
+				geofenceController.engine.removeListener(service);
 			}
 			
 			service.callback = listener;
@@ -102,40 +102,40 @@ final class ServiceControllerForwarder extends ILocationEngineServiceStub
 	@Override
 	public final Status removeDeviceHolding(Client client)
 	{
-		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.removeDeviceHolding(client) : null;
+		ActivityServiceController activityController = service.activityController;
+		Status result = activityController != null ? activityController.removeDeviceHolding(client) : null;
 		return result;
 	}
 
 	@Override
 	public final Status removeGeofences(Client client)
 	{
-		GeofenceServiceController locationController = service.locationController;
-		Status result = locationController != null ? locationController.removeAllForPackage(client) : null;
+		GeofenceServiceController geofenceController = service.geofenceController;
+		Status result = geofenceController != null ? geofenceController.removeAllForPackage(client) : null;
 		return result;
 	}
 
 	@Override
 	public final Status requestActivityChanges(Client client)
 	{
-		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.requestActivityChange(client) : null;
+		ActivityServiceController activityController = service.activityController;
+		Status result = activityController != null ? activityController.requestActivityChange(client) : null;
 		return result;
 	}
 
 	@Override
 	public final Status requestActivityUpdates(Client client)
 	{
-		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.requestActivityUpdate(client) : null;
+		ActivityServiceController activityController = service.activityController;
+		Status result = activityController != null ? activityController.requestActivityUpdate(client) : null;
 		return result;
 	}
 
 	@Override
 	public final Status requestDeviceHolding(Client client)
 	{
-		ActivityServiceController serviceController = service.serviceController;
-		Status result = serviceController != null ? serviceController.requestDeviceHolding(client) : null;
+		ActivityServiceController activityController = service.activityController;
+		Status result = activityController != null ? activityController.requestDeviceHolding(client) : null;
 		return result;
 	}
 }
