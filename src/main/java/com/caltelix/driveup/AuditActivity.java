@@ -132,8 +132,7 @@ public class AuditActivity extends Activity {
 	Drawable getDrawable(String uri){
 		Drawable out = null;
 		try{
-			int imageResource=0;
-			imageResource = getResources().getIdentifier(uri, null, getPackageName());
+			int imageResource = getResources().getIdentifier(uri, null, getPackageName());
 			out = getResources().getDrawable(imageResource);
 		}catch(Exception e){
 			ExceptionTracker.log(e);

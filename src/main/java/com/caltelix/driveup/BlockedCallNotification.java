@@ -209,9 +209,8 @@ public class BlockedCallNotification {
 
 	private View getNotificationView() {
 		try {
-			LinearLayout alertLayout = null;
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			alertLayout = (LinearLayout) inflater.inflate(R.layout.blocked_call_notification, null);
+			LinearLayout alertLayout = (LinearLayout) inflater.inflate(R.layout.blocked_call_notification, null);
 			TextView textView = (TextView) alertLayout.findViewById(R.id.blockedCallNotificationText);
 
 			// With 1 call the heading reads "1 Blocked Call"; with 3 it reads "3 Blocked Calls".

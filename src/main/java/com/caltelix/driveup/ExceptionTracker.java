@@ -38,11 +38,10 @@ public class ExceptionTracker
 	{
 		try
 		{
-			StackTraceElement el = null;
 			StackTraceElement[] elements = e.getStackTrace();
 			// An empty stack trace throws here and is caught below, so that exception is only
 			// printed.
-			el = elements[0];
+			StackTraceElement el = elements[0];
 			// Prefer the first frame that belongs to this app
 			for (StackTraceElement element : elements) 
 		    { 

@@ -14,11 +14,11 @@ public final class BoundingBox implements Serializable {
     public BoundingBox() {
     }
 
-    public BoundingBox(final BoundingBox media) {
-        this.minX = media.minX;
-        this.maxX = media.maxX;
-        this.minY = media.minY;
-        this.maxY = media.maxY;
+    public BoundingBox(final BoundingBox other) {
+        this.minX = other.minX;
+        this.maxX = other.maxX;
+        this.minY = other.minY;
+        this.maxY = other.maxY;
     }
 
     public final Center getCenter() {

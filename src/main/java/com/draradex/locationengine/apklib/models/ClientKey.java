@@ -13,15 +13,15 @@ public ClientKey(ClientType type, String packageName) {
 
 @Override
 public final boolean equals(Object obj) {
-    boolean z = false;
+    boolean equal = false;
     if ((obj instanceof ClientKey)) {
         ClientKey clientKey = (ClientKey)obj;
         if (toString().equals(clientKey.toString())) {
-            z = true;
+            equal = true;
         }
-        return z;
+        return equal;
     } else {
-        return z;
+        return equal;
     }
 }
 

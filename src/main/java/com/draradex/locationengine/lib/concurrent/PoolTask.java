@@ -15,10 +15,10 @@ final class PoolTask implements Releasable, Runnable {
     Runnable runnable;
     Object token;
     /**
-     * submitTime and deadline are set only by ScheduledTaskPool.enqueueDelayed.
+     * submitTime and delay are set only by ScheduledTaskPool.enqueueDelayed.
      */
     long submitTime;
-    long deadline;
+    long delay;
     TaskPool pool;
 
     PoolTask(TaskPool paramTaskPool) {

@@ -42,9 +42,9 @@ public final class ScheduledTaskPool extends TaskPool {
                 localPoolTask.key = i;
                 localPoolTask.runnable = paramRunnable;
                 localPoolTask.submitTime = TimeUtil.currentTime();
-                // deadline holds the delay after TimeUtil.convertTime, the same value the executor
-                // uses as milliseconds.
-                localPoolTask.deadline = TimeUtil.convertTime(paramLong);
+                // The delay after TimeUtil.convertTime, the same value the executor uses as
+                // milliseconds.
+                localPoolTask.delay = TimeUtil.convertTime(paramLong);
                 localPoolTask.token = ((DelayedTaskExecutor) localTaskExecutor).schedule((Runnable) localObject1, paramLong);
             } else {
                 new StringBuilder("[").append(this.name).append("]suspended!!!");

@@ -21,16 +21,16 @@ public final class Position implements Serializable {
     }
 
     // Copy constructor
-    public Position(final Position media) {
+    public Position(final Position other) {
         // Attributes and lastUpdate are not copied.
-        this.timestamp = media.timestamp;
-        this.sensorType = media.sensorType;
-        this.x = media.x;
-        this.y = media.y;
-        this.altitude = media.altitude;
-        this.speed = media.speed;
-        this.heading = media.heading;
-        this.accuracy = media.accuracy;
+        this.timestamp = other.timestamp;
+        this.sensorType = other.sensorType;
+        this.x = other.x;
+        this.y = other.y;
+        this.altitude = other.altitude;
+        this.speed = other.speed;
+        this.heading = other.heading;
+        this.accuracy = other.accuracy;
     }
 
     public final int getSource() {

@@ -23,8 +23,8 @@ public final class SensorData implements Serializable {
     }
 
     // Copy constructor
-    public SensorData(final SensorData media) {
-        this(media.timestamp, media.x, media.y, media.z);
+    public SensorData(final SensorData other) {
+        this(other.timestamp, other.x, other.y, other.z);
     }
 
     @Override

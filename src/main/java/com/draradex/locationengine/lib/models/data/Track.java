@@ -15,11 +15,11 @@ public final class Track implements Serializable {
     /**
      * Track copy constructor
      */
-    public Track(final Track media) {
+    public Track(final Track other) {
         // Only timestamp and position are copied. Points, minValue, maxValue and length keep their
         // field defaults.
-        this.timestamp = media.timestamp;
-        this.position = new BoundingBox(media.position);
+        this.timestamp = other.timestamp;
+        this.position = new BoundingBox(other.position);
     }
 
 
