@@ -126,7 +126,7 @@ public final class GeofenceServiceState extends ServiceState implements Signific
 	 * Copies made in onMotion(). evaluateMovement gives up when gpsClusters still equal these
 	 * copies.
 	 */
-	Track[] networkClusters; // Snapshot of the GPS clusters taken on significant motion.
+	Track[] gpsClusterSnapshot; // Snapshot of the GPS clusters taken on significant motion.
 	/**
 	 * Maps a GeofenceKey to a one-element int[] counting deferred network entries. minBreaches
 	 * holds the breaches tied for the smallest distance in the last update.
@@ -328,12 +328,12 @@ private void notifyMinBreachListeners() {
 		// Needs both GPS cluster slots filled. A true return means the motion listeners now own
 		// scheduling the next update.
 		Track[] gpsClusters = this.gpsClusters;
-		Track[] networkClusters = this.networkClusters;
+		Track[] gpsClusterSnapshot = this.gpsClusterSnapshot;
 		GeofenceDataService store = this.geofenceStore;
 		SignificantMotionDataService monitor = this.activityMonitor;
 
 		// validate the clusters and the data services
-		if (gpsClusters != null && networkClusters != null && store != null && monitor != null) {
+		if (gpsClusters != null && gpsClusterSnapshot != null && store != null && monitor != null) {
 
 			// validate the GPS clusters
 			Track oldTrack = gpsClusters[0];
@@ -342,12 +342,12 @@ private void notifyMinBreachListeners() {
 			if (oldTrack != null && newTrack != null) {
 
 				// the snapshot taken on the last significant motion
-				Track oldNetwork = networkClusters[0];
-				Track newNetwork = networkClusters[1];
+				Track oldSnapshot = gpsClusterSnapshot[0];
+				Track newSnapshot = gpsClusterSnapshot[1];
 
 				// check for stale client location
-				if (oldNetwork != null && oldNetwork.timestamp == oldTrack.timestamp && oldNetwork.getX() == oldTrack.getX() && oldNetwork.getY() == oldTrack.getY()
-					&& newNetwork != null && newNetwork.timestamp == newTrack.timestamp && newNetwork.getX() == newTrack.getX() && newNetwork.getY() == newTrack.getY()) {
+				if (oldSnapshot != null && oldSnapshot.timestamp == oldTrack.timestamp && oldSnapshot.getX() == oldTrack.getX() && oldSnapshot.getY() == oldTrack.getY()
+					&& newSnapshot != null && newSnapshot.timestamp == newTrack.timestamp && newSnapshot.getX() == newTrack.getX() && newSnapshot.getY() == newTrack.getY()) {
 
 					// the gps clusters have not changed since the last significant motion
 					return false;
@@ -361,16 +361,16 @@ private void notifyMinBreachListeners() {
 				double p1Y = newTrack.getY();
 				// This is the distance between the two cluster positions. Divided by their
 				// timestamp gap it gives a speed.
-				double speedMeters = GeoUtils.distance(p0X, p0Y, p1X, p1Y);
+				double distanceMeters = GeoUtils.distance(p0X, p0Y, p1X, p1Y);
 
 				String logMsg = "p0=" + p0X + "," + p0Y;
 				logMsg = "p1=" + p1X + "," + p1Y;
 
-				if (speedMeters > 0.0) {
+				if (distanceMeters > 0.0) {
 
 					// Example: 200 m over 20000 ms is 0.01 m/ms, times 1000 gives 10 m/s, and 10 *
 					// 2.23693629 ≈ 22.4 mph, which counts as driving.
-					float speedMetersPerSecond = (float) (speedMeters / (newTime - oldTime)) * 1000.0F; // seconds
+					float speedMetersPerSecond = (float) (distanceMeters / (newTime - oldTime)) * 1000.0F; // seconds
 					final double speedMph = speedMetersPerSecond * 2.23693629;
 					boolean hasDrivingMove = speedMph >= DRIVING_SPEED_THRESHOLD_MPH;
 					double updateDelayAllowance;
@@ -478,10 +478,10 @@ private void notifyMinBreachListeners() {
 			Queue geofencesEvaluatedByDistance = store.updateBreaches(currentLocation);
 			Position location = this.currentLocation;
 			Track[] gpsClusters = this.gpsClusters;
-			Track[] networkClusters = this.networkClusters;
+			Track[] gpsClusterSnapshot = this.gpsClusterSnapshot;
 
 			// validate the current location, the gps clusters and network clusters
-			if (location != null && gpsClusters != null && networkClusters != null) {
+			if (location != null && gpsClusters != null && gpsClusterSnapshot != null) {
 
 				// get the most recent gps cluster
 				int size = 0;
@@ -966,10 +966,10 @@ private void notifyMinBreachListeners() {
 
 		SignificantMotionDataService activityMonitor = this.activityMonitor;
 		Track[] gpsClusters = this.gpsClusters;
-		Track[] networkClusters = this.networkClusters;
+		Track[] gpsClusterSnapshot = this.gpsClusterSnapshot;
 
 		// detach the significant motion listeners
-		if (activityMonitor != null && gpsClusters != null && networkClusters != null) {
+		if (activityMonitor != null && gpsClusters != null && gpsClusterSnapshot != null) {
 
 			activityMonitor.removeMotionListener(this);
 			activityMonitor.removeTimeoutListener(this);
@@ -986,8 +986,8 @@ private void notifyMinBreachListeners() {
 				if (gpsCluster1 != null && gpsCluster2 != null) {
 
 					clusterHint = 1;
-					networkClusters[0] = new Track(gpsCluster1);
-					networkClusters[1] = new Track(gpsCluster2);
+					gpsClusterSnapshot[0] = new Track(gpsCluster1);
+					gpsClusterSnapshot[1] = new Track(gpsCluster2);
 				}
 			}
 
@@ -1015,7 +1015,7 @@ private void notifyMinBreachListeners() {
 
 			// initialize the current cluster and movement hints
 			gpsClusters = new Track[2];
-			networkClusters = new Track[2];
+			gpsClusterSnapshot = new Track[2];
 			networkHint = 0;
 			clusterHint = 0;
 			networkCluster = 0;
@@ -1183,21 +1183,21 @@ private void notifyMinBreachListeners() {
 			this.gpsClusters = null;
 		}
 
-		Track[] networkClusters = this.networkClusters;
+		Track[] gpsClusterSnapshot = this.gpsClusterSnapshot;
 
-		if (networkClusters != null) {
+		if (gpsClusterSnapshot != null) {
 
-			if (networkClusters[0] != null) {
+			if (gpsClusterSnapshot[0] != null) {
 
-				networkClusters[0] = null;
+				gpsClusterSnapshot[0] = null;
 			}
 
-			if (networkClusters[1] != null) {
+			if (gpsClusterSnapshot[1] != null) {
 
-				networkClusters[1] = null;
+				gpsClusterSnapshot[1] = null;
 			}
 
-			this.networkClusters = null;
+			this.gpsClusterSnapshot = null;
 		}
 
 		bestGpsLocation = null;
