@@ -187,8 +187,8 @@ public final class ActivityRecognizer {
 	/**
 	 * 0 until a classifier is loaded.
 	 */
-	public final int getSampleCount() {
-		return (classifier != null) ? classifier.featuresClass : 0;
+	public final int getSampleWindowMs() {
+		return (classifier != null) ? classifier.sampleWindowMs : 0;
 	}
 
 	// recognize activities from acceleration & gyroscope sensor data

@@ -148,9 +148,9 @@ public final class ActivityDataService extends MapCallback implements SensorData
 			// get gyro buffer
 			SensorDataArray gyroBuffer = this.gyroBuffer;
 
-			// The retained window ends at nextSampleTime and reaches back getSampleCount. For
+			// The retained window ends at nextSampleTime and reaches back getSampleWindowMs. For
 			// example, nextSampleTime 6200 with a count of 5000 drops everything before 1200.
-			long splitTime = nextSampleTime - recognizer.getSampleCount();
+			long splitTime = nextSampleTime - recognizer.getSampleWindowMs();
 
 			// remove data up to this point
 			accelBuffer.removeBefore(splitTime);
@@ -275,7 +275,7 @@ public final class ActivityDataService extends MapCallback implements SensorData
 
 			// The first flush deadline leaves one full sample span plus 200 ms. For example, now
 			// 1000 and a count of 5000 gives 6200.
-			nextSampleTime = TimeUtil.currentTime() + recognizer.getSampleCount() + 200L;
+			nextSampleTime = TimeUtil.currentTime() + recognizer.getSampleWindowMs() + 200L;
 		} // end if
 
 		// attach service listeners

@@ -20,7 +20,7 @@ public abstract class JsonModelParser
 
 		// Every LogisticModel built below gets this root class and subclass.
 		int rootClass = rootObject.getInt("r");
-		int subClass = rootObject.getInt("s");
+		int sampleWindowMs = rootObject.getInt("s");
 		JsonArray models = rootObject.getArray("m");
 
 		List<LogisticModel> logisticModels = new ArrayList<LogisticModel>();
@@ -38,10 +38,10 @@ public abstract class JsonModelParser
 			int[] featureIndices = JsonArrayConverter.toIntArray(modelObject.getArray("f"));
 			double[] coefficients = JsonArrayConverter.toDoubleArray(modelObject.getArray("c"));
 
-			logisticModels.add(new LogisticModel(rootClass, subClass, negativeClass, positiveClass, intercept, featureIndices, coefficients));
+			logisticModels.add(new LogisticModel(rootClass, sampleWindowMs, negativeClass, positiveClass, intercept, featureIndices, coefficients));
 		}
 
-		return new PairwiseClassifier(rootClass, subClass, logisticModels);
+		return new PairwiseClassifier(rootClass, sampleWindowMs, logisticModels);
 	}
 
 	/**

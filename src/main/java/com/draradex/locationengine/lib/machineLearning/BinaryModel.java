@@ -17,12 +17,12 @@ class BinaryModel
     public
     BinaryModel(
         int baseClass, 
-        int featuresClass,
+        int sampleWindowMs,
         int labelZero, 
         int labelOne
         )
         {
-        super(baseClass, featuresClass);
+        super(baseClass, sampleWindowMs);
 
         this.labelZero = labelZero;
         this.labelOne = labelOne;

@@ -22,7 +22,7 @@ class LogisticModel
     public 
     LogisticModel(
         int baseClass,
-        int featuresClass,
+        int sampleWindowMs,
         int labelNegative,
         int labelPositive,
         double intercept,
@@ -30,7 +30,7 @@ class LogisticModel
         double[] coefficients
         )
         {
-        super(baseClass, featuresClass, labelNegative, labelPositive);
+        super(baseClass, sampleWindowMs, labelNegative, labelPositive);
 
         this.intercept = intercept;
 

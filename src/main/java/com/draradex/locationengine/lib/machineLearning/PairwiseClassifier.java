@@ -25,11 +25,11 @@ class PairwiseClassifier
     public 
     PairwiseClassifier(
         int baseClass, 
-        int featuresClass,
+        int sampleWindowMs,
         List pairs
         )
         {
-        super(baseClass, featuresClass);
+        super(baseClass, sampleWindowMs);
 
         this.pairs = pairs;
 

@@ -12,16 +12,16 @@ class ProbabilityModel
     final int baseClass;
 
     public
-    final int featuresClass;
+    final int sampleWindowMs;
 
     public
     ProbabilityModel(
         int baseClass,
-        int featuresClass
+        int sampleWindowMs
         )
         {
         this.baseClass = baseClass;
-        this.featuresClass = featuresClass;
+        this.sampleWindowMs = sampleWindowMs;
         }
 
     /**

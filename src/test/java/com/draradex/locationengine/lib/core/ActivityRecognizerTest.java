@@ -39,7 +39,7 @@ public class ActivityRecognizerTest {
         recognizer.handler.sendMessage(0, null);
         for (int i = 0; i < 100 && recognizer.state.get() != 1; i++)
             Thread.sleep(50);
-        assertEquals(5000, recognizer.getSampleCount());
+        assertEquals(5000, recognizer.getSampleWindowMs());
 
         Map<ActivityType, Double> still = recognize(recognizer, accel(1000, 0));
         assertTrue(still.toString(), still.get(ActivityType.STILL) > 0.9);
