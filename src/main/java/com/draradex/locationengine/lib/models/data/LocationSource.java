@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.models.data;
 
 /**
  * Location source codes. 0 means no source, so every code is non-zero. The sensor types of
- * Position map to them: network to TYPE_ZERO, gps to DEFAULT, passive to TYPE_TWO.
+ * Position map to them: network to NETWORK, gps to GPS (also the DEFAULT), passive to PASSIVE.
  */
 public final class LocationSource {
     public static final int GPS = 1;
@@ -10,6 +10,4 @@ public final class LocationSource {
     public static final int PASSIVE = 3;
 
     public static final int DEFAULT = GPS;
-    public static final int TYPE_ZERO = NETWORK;
-    public static final int TYPE_TWO = PASSIVE;
 }

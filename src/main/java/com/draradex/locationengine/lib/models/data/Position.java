@@ -41,7 +41,7 @@ public final class Position implements Serializable {
         switch (sensorType) {
 
             case 0:
-                source = LocationSource.TYPE_ZERO;
+                source = LocationSource.NETWORK;
                 break;
 
             case 1:
@@ -49,7 +49,7 @@ public final class Position implements Serializable {
                 break;
 
             case 2:
-                source = LocationSource.TYPE_TWO;
+                source = LocationSource.PASSIVE;
                 break;
         }
 
