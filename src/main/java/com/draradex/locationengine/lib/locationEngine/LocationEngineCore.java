@@ -269,7 +269,7 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 					{
 						try
 						{
-							((LocationListener2)listenerIterator.next()).onLocation(position);
+							((EngineLocationListener)listenerIterator.next()).onLocation(position);
 						}
 						catch (Exception ex)
 						{
@@ -631,7 +631,7 @@ public class LocationEngineCore extends MapCallback implements com.draradex.loca
 	 * Concurrent queues, yet membership changes and notifications still lock the queue itself.
 	 */
 	public Queue<ActivityListener> activityListeners = new ConcurrentLinkedQueue<ActivityListener>();
-	public Queue<LocationListener2> locationListeners = new ConcurrentLinkedQueue<LocationListener2>();
+	public Queue<EngineLocationListener> locationListeners = new ConcurrentLinkedQueue<EngineLocationListener>();
 	SensorCoreFactory sensorCoreFactory;
 	public EngineProperties properties;
 	BatteryDataService batteryService;

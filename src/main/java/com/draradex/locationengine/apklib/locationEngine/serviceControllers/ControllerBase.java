@@ -12,7 +12,7 @@ import com.draradex.locationengine.apklib.models.ClientType;
 import com.draradex.locationengine.lib.core.Releasable;
 import com.draradex.locationengine.lib.locationEngine.ActivityListener;
 import com.draradex.locationengine.lib.locationEngine.LocationEngineCore;
-import com.draradex.locationengine.lib.locationEngine.LocationListener2;
+import com.draradex.locationengine.lib.locationEngine.EngineLocationListener;
 import com.draradex.locationengine.lib.locationEngine.ShutdownListener;
 import com.draradex.locationengine.lib.models.data.Position;
 import com.draradex.locationengine.lib.util.IdentityCollections;
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Every start and stop runs on the handler thread.
  */
 public abstract class ControllerBase implements Releasable,
-		ActivityListener, LocationListener2,
+		ActivityListener, EngineLocationListener,
 		ShutdownListener {
 
 	/**

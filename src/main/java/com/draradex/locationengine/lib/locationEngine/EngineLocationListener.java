@@ -5,7 +5,7 @@ import com.draradex.locationengine.lib.models.data.Position;
 /**
  * Receives engine positions, called under the locationListeners lock.
  */
-public interface LocationListener2
+public interface EngineLocationListener
 {
 	public void onLocation(Position position);
 }
