@@ -1466,7 +1466,7 @@ protected void onPause() {
 					String ecoScore = "";
 					String talkTime = "";
 					String phoneTime = "";
-					int driver = -1;
+					int driverIcon = -1;
 					String validated = "0";
 					String tripID = "";
 					String events = "";
@@ -1538,7 +1538,7 @@ protected void onPause() {
 							ecoScore 		= "";
 							talkTime 		= "";
 							phoneTime 		= "";
-							driver 			= -1;
+							driverIcon 		= -1;
 							validated 		= "0";
 							tripID 			= "";
 							events 			= "";
@@ -1567,12 +1567,12 @@ protected void onPause() {
 									
 								}
 								// Any positive code picks the driver icon and any negative code
-								// the passenger icon. Code 0 leaves driver at -1, which the trip
+								// the passenger icon. Code 0 leaves driverIcon at -1, which the trip
 								// adapter takes as "hide the icon".
 								if(trueDriver > 0)
-									driver = R.drawable.driver;
+									driverIcon = R.drawable.driver;
 								else if (trueDriver < 0)
-									driver = R.drawable.passenger;
+									driverIcon = R.drawable.passenger;
 								try {
 									// Fields 12 to 22 are optional and trail in this order. Each
 									// keeps its default ("" or "0") when the trip is shorter.
@@ -1654,7 +1654,7 @@ protected void onPause() {
 								temp.talkTime = talkTime;
 								temp.phoneTime = phoneTime;
 								temp.ecoScore = ecoScore;
-								temp.driver = driver;
+								temp.driverIcon = driverIcon;
 								temp.events = MyEventList;
 								// The per-category scores may arrive with decimals and are
 								// truncated toward zero, so "72.9" becomes 72.
@@ -1968,12 +1968,12 @@ protected void onPause() {
 				holder.time.setText(trip.getTripTime());
 				holder.phone.setText(trip.getPhoneScore());
 				holder.drive.setText(trip.getDrivingScore());
-				Log.d("auditDebug","trip.getDriver: " + trip.getDriver());
+				Log.d("auditDebug","trip.getDriverIcon: " + trip.getDriverIcon());
 				// The icon shows only when driver display is on and the trip has a driver or
 				// passenger code.
-				if(Policy.showDriverPass >= 1 && trip.getDriver() != -1){
+				if(Policy.showDriverPass >= 1 && trip.getDriverIcon() != -1){
 					holder.driver.setVisibility(View.VISIBLE);
-					holder.driver.setImageDrawable(getResources().getDrawable(trip.getDriver()));
+					holder.driver.setImageDrawable(getResources().getDrawable(trip.getDriverIcon()));
 				} else {
 					holder.driver.setVisibility(View.INVISIBLE);
 				}

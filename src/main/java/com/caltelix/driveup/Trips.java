@@ -45,9 +45,9 @@ public class Trips
     }
 
     /**
-     * Returns -1 when the driver is unknown, the field's default.
+     * The driver or passenger icon, or -1 when it is unknown, the field's default.
      */
-    public int getDriver() { return driver; }
+    public int getDriverIcon() { return driverIcon; }
 
     /**
      * Returns the live list rather than a copy, so caller changes show up in this trip.
@@ -66,7 +66,7 @@ public class Trips
     int count = 0;
     String tripName;
     String tripTime;
-    int driver = -1;//id of driver if known, -1 if unknown
+    int driverIcon = -1;//drawable of the driver or passenger icon if known, -1 if unknown
     int showUK = 0;
 
     //stats

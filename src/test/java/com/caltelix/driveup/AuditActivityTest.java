@@ -209,7 +209,7 @@ public class AuditActivityTest
 
 		FleetServer.shared().trip(5003).driver = 1;
 		pull(a, R.id.tripSwipeRefresh);
-		await(() -> AuditActivity.listTrips.get(0).getDriver() == R.drawable.driver);
+		await(() -> AuditActivity.listTrips.get(0).getDriverIcon() == R.drawable.driver);
 		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.tripListDriverIcon).getVisibility());
 		assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.tripSwipeRefresh)).isRefreshing());
 	}
