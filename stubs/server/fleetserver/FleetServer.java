@@ -3,13 +3,13 @@
  * It keeps accounts, devices, fleet activation codes, per-account policies, trips, groups and awards
  * as records read from a data file (stubs/server/fleet-data.txt by default), changes them as the app's
  * requests ask, and answers in the formats the app parses:
- *   http://registration.fleet-service.example/vehicles8.php   register, log in, fleet sign-up
+ *   https://registration.fleet-service.example/vehicles8.php  register, log in, fleet sign-up
  *   https://phones.example/vehicles8.php                      trips and dashboard totals
  *   https://phones.example/competition.php                    groups and awards
  *   https://phones.example/competitionaction.php              leave, join, create, invite
  *   https://phones.vendor.example/dselect.php                 driver / passenger / other for a trip
  *   https://phones.example/policy.php                         the policy heartbeat (CellService.DoPolicyNow)
- * It listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, keystore from -Dfleetserver.keystore);
+ * It listens on 127.0.0.1:443 (https, keystore from -Dfleetserver.keystore);
  * the host names reach it through the hosts file given as -Djdk.net.hosts.file.
  * Run alone (as root, from the project folder, after the build made target/tls/server.p12):
  *   java stubs/server/fleetserver/FleetServer.java [data file]
@@ -19,9 +19,7 @@ package fleetserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -105,7 +103,7 @@ public class FleetServer {
 		reset();
 	}
 
-	/** The one server of this JVM on 127.0.0.1:80 and :443, with the default data file. */
+	/** The one server of this JVM on 127.0.0.1:443, with the default data file. */
 	public static synchronized FleetServer shared() {
 		if (shared == null) {
 			try {
@@ -121,11 +119,11 @@ public class FleetServer {
 
 	public static void main(String[] args) throws Exception {
 		new FleetServer(Paths.get(args.length > 0 ? args[0] : "stubs/server/fleet-data.txt")).listen();
-		System.out.println("fleet server listening on 127.0.0.1:80 and 127.0.0.1:443");
+		System.out.println("fleet server listening on 127.0.0.1:443");
 	}
 
 	/**
-	 * Binds the two ports once per JVM and makes this server answer them. Robolectric loads this
+	 * Binds the port once per JVM and makes this server answer it. Robolectric loads this
 	 * class again in each sandbox, so the sockets are kept in the system properties (a JDK object
 	 * every class loader sees) and the server that started last takes the requests.
 	 */
@@ -149,10 +147,7 @@ public class FleetServer {
 				HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 				https.createContext("/", handler);
-				HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-				http.createContext("/", handler);
 				https.start();
-				http.start();
 				props.put("fleetserver.active", current);
 			} else {
 				active.set(this::handle);
@@ -276,20 +271,17 @@ public class FleetServer {
 	synchronized void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			// competitionaction.php values go through PHPSafeEncoder and the heartbeat's through
-			// URLEncoder; the other requests send their values as typed.
-			boolean encoded = path.equals("/competitionaction.php") || path.equals("/policy.php");
 			Map<String, String> form = new HashMap<String, String>();
 			for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 				if (pair.isEmpty())
 					continue;
 				int eq = pair.indexOf('=');
 				String value = eq < 0 ? "" : pair.substring(eq + 1);
-				form.put(eq < 0 ? pair : pair.substring(0, eq), encoded ? URLDecoder.decode(value, "UTF-8") : value);
+				form.put(eq < 0 ? pair : pair.substring(0, eq), URLDecoder.decode(value, "UTF-8"));
 			}
 			String reply = null;
-			if (!(ex instanceof HttpsExchange))
-				reply = path.equals("/vehicles8.php") ? register(form) : null;
+			if (path.equals("/vehicles8.php") && "registration.fleet-service.example".equals(ex.getRequestHeaders().getFirst("Host")))
+				reply = register(form);
 			else if (path.equals("/vehicles8.php"))
 				reply = trips(form);
 			else if (path.equals("/competition.php"))

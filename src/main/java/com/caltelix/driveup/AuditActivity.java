@@ -1362,10 +1362,10 @@ protected void onPause() {
 			} else {
 				name = deviceName;
 			}
-			post_string += name;
-			post_string += "&username=" + username;
-			post_string += "&password=" + password;
-			post_string += "&entityID=" + fleetID;
+			post_string += PHPSafeEncoder.encode(name);
+			post_string += "&username=" + PHPSafeEncoder.encode(username);
+			post_string += "&password=" + PHPSafeEncoder.encode(password);
+			post_string += "&entityID=" + PHPSafeEncoder.encode(fleetID);
 			post_string += "&imei=" + imeiAudit;
 			post_string += "&cachedVehicles=" + cachedVehicles;
 			wr.write(post_string);

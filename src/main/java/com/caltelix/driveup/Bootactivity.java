@@ -467,7 +467,7 @@ public class Bootactivity extends Activity {
 				if(CellService.service != null)
 					CellService.GeneralInfo("user inputted phone Number: " + phonenumber);
 				CellService.phoneNumber = phonenumber;
-				SharedPreferences settings = getSharedPreferences("Preferencepx", Context.MODE_WORLD_READABLE);
+				SharedPreferences settings = getSharedPreferences("Preferencepx", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("tempPhone", phonenumber);
 				
@@ -494,7 +494,7 @@ public class Bootactivity extends Activity {
 	public void ProcessAlreadyRegister(String deviceName, String username, String password, String email, String fleetID)
 	{
 		try {
-			URL url = new URL("http://registration.fleet-service.example/vehicles8.php?");
+			URL url = new URL("https://registration.fleet-service.example/vehicles8.php?");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	        conn.setDoOutput(true);
 	        conn.setRequestMethod("POST");
@@ -504,22 +504,22 @@ public class Bootactivity extends Activity {
 	        // Set body of this POST.
 	        OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
 	        
-	        String postCmd = "phone="+deviceName;
+	        String postCmd = "phone="+PHPSafeEncoder.encode(deviceName);
 	        
 	        if(!fleetID.equals(""))
 	        {
-	        	postCmd =postCmd + "&entityID="+fleetID;
+	        	postCmd =postCmd + "&entityID="+PHPSafeEncoder.encode(fleetID);
 	        	postCmd =postCmd + "&confirm=1";
 	        	
 	        }
 	        else
 	        {
 	        	
-	        	postCmd =postCmd + "&username="+username; 
-	        	postCmd =postCmd + "&password="+password; 
+	        	postCmd =postCmd + "&username="+PHPSafeEncoder.encode(username); 
+	        	postCmd =postCmd + "&password="+PHPSafeEncoder.encode(password); 
 	        	if(!email.equals(""))
 	        	{
-	        		postCmd =postCmd + "&email=" +email;
+	        		postCmd =postCmd + "&email=" +PHPSafeEncoder.encode(email);
 	        		postCmd =postCmd + "&confirm=3";
 	        	}
 	        	else
@@ -530,7 +530,7 @@ public class Bootactivity extends Activity {
 	        	
 	        }
 	        
-	        nickDebug("post string: "+postCmd.replace("&password=" + password, "&password=***")); 
+	        nickDebug("post string: "+postCmd.replace("&password=" + PHPSafeEncoder.encode(password), "&password=***")); 
 	        
 	        writer.write(postCmd);
 	        writer.flush();

@@ -257,6 +257,16 @@ public class AuditActivityTest
 	}
 
 	@Test
+	public void passwordWithFormCharactersFetchesTheTrips() throws Exception
+	{
+		FleetServer.shared().account("alice").password = "s&c=1 +%";
+		AuditActivity a = openAs("alice", "s&c=1 +%", "old-phone");
+
+		assertEquals(AuditActivity.Loading.LOADED, a.loading);
+		assertEquals(3, AuditActivity.listTrips.size());
+	}
+
+	@Test
 	public void tooShortTripsReplyLeavesTheListEmpty() throws Exception
 	{
 		AuditActivity a = openAlice();

@@ -73,11 +73,15 @@ public class BootactivityTest
 		return null;
 	}
 
-	/** Waits until a success has stored the account and its heartbeat has brought the phone's id. */
+	/**
+	 * Waits until a success has stored the account and its heartbeat has brought the phone's id (a
+	 * late heartbeat of an earlier phone may bring another id first).
+	 */
 	SharedPreferences success(String device) throws InterruptedException
 	{
 		SharedPreferences p = Host.context().getSharedPreferences("cellcontrolaudit", 0);
-		for (int i = 0; i < 200 && (!p.contains("cellcontrolauditdevicename") || Policy.phoneUniqueId == 0); i++) {
+		for (int i = 0; i < 200 && (!p.contains("cellcontrolauditdevicename") || server.device(device) == null
+				|| Policy.phoneUniqueId != server.device(device).phoneUniqueId); i++) {
 			Host.idle();
 			Thread.sleep(50);
 		}
@@ -93,13 +97,14 @@ public class BootactivityTest
 	{
 		boot.findViewById(R.id.buttonRegister).performClick();
 		type(R.id.register_username, "carol");
-		type(R.id.register_password, "pw3");
-		type(R.id.register_password_verify, "pw3");
+		type(R.id.register_password, "p&w=3 +%");
+		type(R.id.register_password_verify, "p&w=3 +%");
 		type(R.id.register_email, "carol@example.com");
 		submit(R.id.registerScreen);
 
 		SharedPreferences account = success("555-0100");
 		assertEquals("carol", account.getString("cellcontrolauditusername", ""));
+		assertEquals("p&w=3 +%", server.account("carol").password);
 		assertEquals("555-0100", account.getString("cellcontrolauditdevicename", ""));
 
 		// A new install logs in with a device name other than the phone's own number.
