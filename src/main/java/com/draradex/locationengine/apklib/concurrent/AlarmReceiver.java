@@ -37,16 +37,15 @@ final class AlarmReceiver extends BroadcastReceiver {
                 synchronized (pendingTasks) {
                     Iterator iterator = pendingTasks.iterator();
 
-                    // runs the first queued task that was not canceled
-                    while (iterator.hasNext()) {
+                    // runs every task queued when the alarm fired that was not canceled
+                    for (int n = pendingTasks.size(); n > 0 && iterator.hasNext(); n--) {
                         QueuedTask queuedTask = (QueuedTask) iterator.next();
-                        // Each broadcast removes entries up to and including one runnable task,
-                        // discarding canceled ones before it. At most one task runs per alarm.
+                        // Each broadcast removes the entries queued before it, discarding canceled
+                        // ones. A task that a running task queues waits for the alarm it sets.
                         iterator.remove();
 
                         if (queuedTask.state != QueuedTask.CANCELED) {
                             queuedTask.runnable.run();
-                            break;
                         }
                     }
                 }

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs tasks from one exact alarm per action. Tasks queue in order, and each alarm broadcast runs
- * the first one not canceled.
+ * those queued before it that were not canceled.
  */
 public final class AlarmTaskRunner implements DelayedTaskExecutor {
 
@@ -65,7 +65,7 @@ public final class AlarmTaskRunner implements DelayedTaskExecutor {
             pendingTasks.add(queuedTask);
 
             // Only one alarm exists per action. Scheduling A at 1000 ms and then B at 5000 ms
-            // leaves one alarm at 5000 ms, and that alarm runs A.
+            // leaves one alarm at 5000 ms, and that alarm runs A and B.
             alarmManager.cancel(alarmIntent);
 
             // From API 19, set may be deferred by the system, so setExact is used to keep the

@@ -7,6 +7,8 @@ import android.os.Message;
 import com.draradex.locationengine.lib.concurrent.TaskExecutor;
 import com.draradex.locationengine.lib.data.WakeLockDataService;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Runs tasks on a Handler looper and holds a lock keyed by the runner name from submit until the
  * task has run or is canceled.
@@ -18,6 +20,9 @@ public final class HandlerTaskRunner implements TaskExecutor {
     MessageHandler handler;
 
     WakeLockDataService keyedLock;
+
+    /** Tasks submitted and not yet run or canceled; release gives back the lock each one holds. */
+    AtomicInteger queued = new AtomicInteger();
 
     public HandlerTaskRunner(Context context, String name) {
         this(context, Looper.myLooper(), name);
@@ -39,9 +44,10 @@ public final class HandlerTaskRunner implements TaskExecutor {
         MessageHandler handler = this.handler;
 
         if (keyedLock != null && name != null && handler != null) {
-            // One acquire per task. MessageHandler or cancel releases it, so each submit is paired
-            // with one of them.
+            // One acquire per task. MessageHandler, cancel or release gives it back, so each submit
+            // is paired with one of them.
             keyedLock.acquire(name);
+            queued.incrementAndGet();
 
             Message message = Message.obtain();
             // The runnable's hash code is both the message id and the returned token.
@@ -58,15 +64,19 @@ public final class HandlerTaskRunner implements TaskExecutor {
 
     @Override
     public final void release() {
+        String name = this.name;
+        WakeLockDataService keyedLock = this.keyedLock;
         this.context = null;
 
         this.name = null;
 
         MessageHandler h = this.handler;
         if (h != null) {
-            // Queued messages are discarded and the owner link is cut, so a message dispatched
-            // afterwards runs nothing.
+            // Queued messages are discarded, each giving back its lock, and the owner link is
+            // cut, so a message dispatched afterwards runs nothing.
             h.removeCallbacksAndMessages(null);
+            for (int i = queued.getAndSet(0); i > 0 && keyedLock != null; i--)
+                keyedLock.release(name);
             h.owner = null;
             this.handler = null;
         }
@@ -87,6 +97,7 @@ public final class HandlerTaskRunner implements TaskExecutor {
 
             if (handler.hasMessages(what)) {
                 handler.removeMessages(what);
+                queued.decrementAndGet();
                 keyedLock.release(name);
             }
         }

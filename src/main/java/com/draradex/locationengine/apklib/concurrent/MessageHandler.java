@@ -24,6 +24,7 @@ final class MessageHandler extends Handler {
         String name = (owner != null) ? owner.name : null;
 
         if (owner != null && keyedLock != null && name != null) {
+            owner.queued.decrementAndGet();
             try {
                 Runnable runnable = (Runnable) message.obj;
                 runnable.run();

@@ -21,15 +21,20 @@ import com.caltelix.driveup.DraradexActivityUpdateBroadcastReceiver;
 import com.draradex.android.sdk.location.DraradexDetectedActivities;
 import com.draradex.android.sdk.location.DraradexDetectedActivityEnum;
 import com.draradex.android.sdk.location.DraradexGeofenceEvent;
+import com.draradex.locationengine.apklib.concurrent.AlarmTaskRunner;
+import com.draradex.locationengine.apklib.concurrent.HandlerTaskRunner;
 import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.apklib.models.ClientKey;
 import com.draradex.locationengine.apklib.models.ClientType;
 import com.draradex.locationengine.lib.core.ActivityRecognizer;
 import com.draradex.locationengine.lib.core.GeofenceManager;
+import com.draradex.locationengine.lib.data.WakeLockDataService;
 import com.draradex.locationengine.lib.models.data.GeofenceKey;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +118,26 @@ public class LocationEngineServiceTest {
         // the running engine takes GPS fixes as ground truth, and the manifest receiver got the
         // report and began a trip: the app asks for GPS fixes too
         assertEquals(gpsListeners + 2, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void theEnginesTaskRunnersRunEveryQueuedTaskAndGiveBackTheirLocks() throws Exception {
+        AtomicInteger ran = new AtomicInteger();
+        AlarmTaskRunner alarms = new AlarmTaskRunner(app, "test.alarmRunner");
+        alarms.schedule(ran::incrementAndGet, 1000);
+        alarms.schedule(ran::incrementAndGet, 5000);
+        app.sendBroadcast(new Intent("test.alarmRunner"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ran.get());
+
+        // a task still queued when its runner is released gives back the lock its submit took
+        HandlerTaskRunner handler = new HandlerTaskRunner(app, "test.handlerRunner");
+        handler.submit(ran::incrementAndGet);
+        handler.release();
+        Field holds = WakeLockDataService.class.getDeclaredField("holdCounts");
+        holds.setAccessible(true);
+        assertTrue(!((Map) holds.get(WakeLockDataService.getInstance())).containsKey("test.handlerRunner"));
+        assertEquals(2, ran.get());
     }
 
     @Test
