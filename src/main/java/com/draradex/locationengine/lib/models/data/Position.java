@@ -95,30 +95,13 @@ public final class Position implements Serializable {
     @Override
     public final int hashCode() {
 
-        // Timestamp, sensorType and the six doubles are folded into a 31-multiplier hash using
-        // their exact bits.
+        // Only timestamp and sensorType, which equals compares exactly, are folded into a
+        // 31-multiplier hash; the six doubles match within a tolerance, so equal positions may
+        // differ in their bits.
         long temp = timestamp;
 
         int result = (int) (temp ^ (temp >>> 32));
         result = 31 * result + sensorType;
-
-        temp = Double.doubleToLongBits(x);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(y);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(altitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(speed);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(heading);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(accuracy);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
 
         return result;
     }
